@@ -1,0 +1,152 @@
+package analytics;
+
+import autotrack.AutoTrack;
+import autotrack.AutoTrackManager;
+
+import model.PageInfo;
+
+import views.ViewUtils;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+
+import java.util.concurrent.Executors;
+
+import analytics.util.Logger;
+import analytics.util.NullUtils;
+
+public class AutoTrackLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
+
+    public ViewLayoutListener layoutListener;
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle bundle) {
+    }
+
+    /**
+     * A layout listener is created only when view-click tracking is on and the activity has no
+     * AutoTrack annotation.
+     */
+    @Override
+    public void onActivityStarted(Activity activity) {
+        Logger.debug("AutoTrackManager", "onActivityStarted: name = " + activity.getClass().getSimpleName());
+        if (!AutoTrackManager.getInstance().isEnabled()) return;
+        if (!AutoTrackManager.getInstance().isViewClickEnabled()) return;
+        AutoTrack autoTrack = activity.getClass().getAnnotation(AutoTrack.class);
+        if (NullUtils.isNull(autoTrack)) {
+            layoutListener = new ViewLayoutListener(activity);
+        }
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        Logger.debug("AutoTrackManager", "onActivityResumed: name = " + activity.getClass().getSimpleName());
+        if (NullUtils.isNotNull(layoutListener)) {
+            layoutListener.attachListener();
+        }
+        // Page tracking runs on its own thread so it does not hold up the resume.
+        Executors.newSingleThreadExecutor().execute(() -> {
+            trackActivity(activity);
+        });
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityPostResumed(Activity activity) {
+        Application.ActivityLifecycleCallbacks.super.onActivityPostResumed(activity);
+        Logger.debug("AutoTrackManager", "onActivityPostResumed: name = " + activity.getClass().getSimpleName());
+    }
+
+    @Override
+    public void onActivityPostStarted(Activity activity) {
+        Application.ActivityLifecycleCallbacks.super.onActivityPostStarted(activity);
+        Logger.debug("AutoTrackManager", "onActivityPostStarted: name = " + activity.getClass().getSimpleName());
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        Logger.debug("AutoTrackManager", "onActivityStopped: name = " + activity.getClass().getSimpleName());
+        if (NullUtils.isNotNull(layoutListener)) {
+            layoutListener.attachListener();
+        }
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        Logger.debug("AutoTrackManager", "onActivityDestroyed: name = " + activity.getClass().getSimpleName());
+    }
+
+
+    private void trackActivity(Activity activity) {
+        autoTrackActivity(activity);
+    }
+
+
+    /**
+     * Annotated and ignored activities produce no automatic page event; both global and page
+     * switches must be on.
+     */
+    private void autoTrackActivity(Activity activity) {
+        if (NullUtils.isNull(activity)) return;
+        if (!AutoTrackManager.getInstance().isEnabled()) return;
+        if (!AutoTrackManager.getInstance().isPageTrackEnabled()) return;
+        if (AutoTrackManager.getInstance().isIgnoredActivity(activity)) return;
+        AutoTrack annotation = activity.getClass().getAnnotation(AutoTrack.class);
+        if (!NullUtils.isNull(annotation)) {
+            return;
+        }
+        PageInfo pageInfo = new PageInfo();
+        pageInfo.setActivity(activity);
+        SolarEngineEvent event = EventFactory.createPageEvent(pageInfo, true);
+        SdkCore.getInstance().trackEvent(event);
+    }
+
+
+    public static class ViewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+        public final Activity activity;
+        public ViewGroup rootView;
+
+        public ViewLayoutListener(Activity activity) {
+            this.activity = activity;
+            if (NullUtils.isNotNull(activity)) {
+                rootView = ViewUtils.getRootView(activity, true);
+            }
+        }
+
+        /**
+         * The root view is looked up again on every attach.
+         */
+        public void attachListener() {
+            if (NullUtils.isNotNull(activity)) {
+                rootView = ViewUtils.getRootView(activity, true);
+            }
+            if (NullUtils.isNotNull(rootView)) {
+                rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+            }
+        }
+
+        /**
+         * Runs on every layout pass of the root view, so trackViews is called again each time.
+         */
+        @Override
+        public void onGlobalLayout() {
+            if (NullUtils.isNotNull(rootView) && NullUtils.isNotNull(activity)) {
+                ViewUtils.trackViews(activity, rootView);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,22 @@
+package analytics;
+
+import android.text.TextUtils;
+
+/**
+ * Adds the deferred-deeplink outcome to install events.
+ */
+public class DeferredDeeplinkDependency extends DependencyItem {
+    public DeferredDeeplinkDependency(String str, boolean z) {
+        super(str, "", z);
+    }
+
+    @Override // analytics.DependencyItem
+    public void apply(SolarEngineEvent solarEngineEvent) {
+        // _turl_id is added only when non-empty. The result code is always added.
+        String turlId = DeferredDeepLinkManager.getInstance().getTurlId();
+        if (!TextUtils.isEmpty(turlId)) {
+            solarEngineEvent.putEventProperty("_turl_id", turlId);
+        }
+        solarEngineEvent.putCustomProperty("getDeferredDeeplinkDuration", DeferredDeepLinkManager.getInstance().getResultCode());
+    }
+}

@@ -1,0 +1,40 @@
+package analytics;
+
+import com.reyun.solar.engine.network.Response;
+import com.reyun.solar.engine.utils.SolarEngineUtils;
+
+import netcore.DefaultRetryPolicy;
+import netcore.RetryPolicy;
+import nettools.RequestConfig;
+
+import org.json.JSONObject;
+
+public class DeferredDeeplinkRequest extends TrackRequest {
+
+  public RequestConfig requestConfig;
+  public RetryPolicy retryPolicy;
+
+  public DeferredDeeplinkRequest(JSONObject obj, Response.ErrorListener errorListener, Response.Listener listener) {
+    super(obj, errorListener, listener);
+  }
+
+  @Override
+  public RequestConfig getRequestConfig() {
+    // The config is built lazily on first use and then reused for this request.
+    if (requestConfig == null) requestConfig = new RequestConfig.Builder().url(
+            SolarEngineUtils.getRequestUrl(6, 1000),
+            true)
+            .build();
+    return requestConfig;
+  }
+
+  @Override
+  public RetryPolicy getRetryPolicy() {
+    // 1000 ms per attempt, one retry and a backoff multiplier of 1, against the manager's own 1000
+    // ms timeout.
+    if (retryPolicy == null) retryPolicy =
+            new DefaultRetryPolicy(1000, 1, 1f);
+    return retryPolicy;
+  }
+
+}

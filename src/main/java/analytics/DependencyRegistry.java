@@ -1,0 +1,499 @@
+package analytics;
+
+import app.oaid.OaidManager;
+
+import appset.AdvertisingIdProvider;
+
+import analytics.util.Logger;
+
+import android.text.TextUtils;
+
+import com.reyun.solar.engine.tracker.EventType;
+import com.reyun.solar.engine.utils.SharedPreferenceManager;
+import com.reyun.solar.engine.utils.SolarEngineUtils;
+
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Shared registry of dependency items plus, per event name, which items must be ready before that
+ * event is sent. An item is created once and reused, so every event that lists a name holds the
+ * same instance and sees the same ready state.
+ */
+public class DependencyRegistry {
+
+    /**
+     * Dependency name to DependencyItem; the single owner of each shared instance.
+     */
+    public final ConcurrentHashMap dependencies = new ConcurrentHashMap();
+
+    /**
+     * Event name to report type. Only entries whose config "type" is "event" are added here.
+     */
+    public final ConcurrentHashMap reportTypes = new ConcurrentHashMap();
+
+    /**
+     * Event name to its own map of dependency name to DependencyItem, built from the config array
+     * for the chosen region key.
+     */
+    public final ConcurrentHashMap eventDependencies = new ConcurrentHashMap();
+
+    /**
+     * Runs only when SolarEngineUtils.s() is true and OAID is supported. It then swaps the
+     * GAID-based items for OAID ones on the install, deferred_deeplink and sdk_init events. It
+     * runs after the config array is parsed, so the swap wins over whatever the array listed.
+     */
+    private void addIdDependencies(String str, ConcurrentHashMap concurrentHashMap) {
+        boolean zIsSupported = OaidManager.getInstance().isSupported();
+        boolean zS = SolarEngineUtils.s();
+        if (!zS || !zIsSupported) {
+            return;
+        }
+        if (EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL.getEventName().equals(str) || "deferred_deeplink".equals(str)) {
+            concurrentHashMap.remove("gaid");
+            if (!concurrentHashMap.containsKey("oaid")) {
+                // Reuse the shared "oaid" item if it exists. Otherwise it starts ready only when
+                // an OAID is already stored, so a missing OAID holds the event back.
+                DependencyItem dependencyItem = (DependencyItem) this.dependencies.get("oaid");
+                if (dependencyItem == null) {
+                    String strU = SharedPreferenceManager.p().u("oaid", "");
+                    GaidDependency gaidDependency = new GaidDependency("oaid", "_oaid", !TextUtils.isEmpty(strU));
+                    this.dependencies.put("oaid", gaidDependency);
+                    dependencyItem = gaidDependency;
+                }
+                concurrentHashMap.put("oaid", dependencyItem);
+            }
+        }
+        if ("sdk_init".equals(str)) {
+            concurrentHashMap.remove("gaid_first_call");
+            if (!concurrentHashMap.containsKey("oaid_first_call")) {
+                // Same rule for the first-call item, which is keyed on the stored "oaid" value as
+                // well.
+                DependencyItem dependencyItem2 = (DependencyItem) this.dependencies.get("oaid_first_call");
+                if (dependencyItem2 == null) {
+                    String strU2 = SharedPreferenceManager.p().u("oaid", "");
+                    EmptyDependency emptyDependency = new EmptyDependency("oaid_first_call", !TextUtils.isEmpty(strU2));
+                    this.dependencies.put("oaid_first_call", emptyDependency);
+                    dependencyItem2 = emptyDependency;
+                }
+                concurrentHashMap.put("oaid_first_call", dependencyItem2);
+            }
+        }
+    }
+
+    /**
+     * The callback value is ignored; only the name is used to mark readiness.
+     */
+    private void onDependencyCallback(String str, String str2) {
+        noticeDependencyReady(str);
+    }
+
+    /**
+     * Maps a configured name to its shared item and adds it to the event map. Names not listed
+     * here are logged and left out, so such an event does not wait on them.
+     */
+    private void addDependency(String str, ConcurrentHashMap concurrentHashMap) {
+        DependencyItem dependencyItem = (DependencyItem) this.dependencies.get(str);
+        if (TextUtils.equals(str, "gaid")) {
+            bindGaid(str, concurrentHashMap, dependencyItem);
+            return;
+        }
+        if (TextUtils.equals(str, "oaid")) {
+            bindOaid(str, concurrentHashMap, dependencyItem);
+            return;
+        }
+        if (TextUtils.equals(str, "ipv6")) {
+            bindIpv6(str, concurrentHashMap, dependencyItem);
+            return;
+        }
+        if (TextUtils.equals(str, "deferred_deeplink")) {
+            bindDeferredDeeplink(str, concurrentHashMap, dependencyItem);
+            return;
+        }
+        if (TextUtils.equals(str, "install_track")) {
+            bindInstallTrack(str, concurrentHashMap, dependencyItem);
+            return;
+        }
+        if (TextUtils.equals(str, "gaid_first_call")) {
+            bindGaidFirstCall(str, concurrentHashMap, dependencyItem);
+            return;
+        }
+        if (TextUtils.equals(str, "oaid_first_call")) {
+            bindOaidFirstCall(str, concurrentHashMap, dependencyItem);
+            return;
+        }
+        if (TextUtils.equals(str, "install_report")) {
+            bindInstallReport(str, concurrentHashMap, dependencyItem);
+            return;
+        }
+        if (TextUtils.equals(str, "google_install_referrer")) {
+            bindGoogleReferrer(str, concurrentHashMap, dependencyItem);
+            return;
+        }
+        if (TextUtils.equals(str, "remote_config_init")) {
+            bindRemoteConfigInit(str, concurrentHashMap, dependencyItem);
+            return;
+        }
+        if (TextUtils.equals(str, "meta_install_referrer")) {
+            bindMetaReferrer(str, concurrentHashMap, dependencyItem);
+            return;
+        }
+        if (TextUtils.equals(str, "user_agent")) {
+            bindUserAgent(str, concurrentHashMap, dependencyItem);
+        } else if (TextUtils.equals(str, "appset_id")) {
+            bindAppSetId(str, concurrentHashMap, dependencyItem);
+        } else {
+            // An unknown name is dropped rather than added as an item that is never ready.
+            Logger.d("DependConfigManager", "Unknown dependency: " + str);
+        }
+    }
+
+    /**
+     * The bind methods below make a not-ready default only when initDependencies has not
+     * registered the name. For example, "ipv6" is never pre-registered, so its item waits until
+     * noticeDependencyReady("ipv6") is called.
+     */
+    private void bindMetaReferrer(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+        if (dependencyItem == null) {
+            dependencyItem = new MetaInstallReferrerDependency(str, "", false);
+            this.dependencies.put(str, dependencyItem);
+        }
+        concurrentHashMap.put(str, dependencyItem);
+    }
+
+    private void bindAppSetId(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+        if (dependencyItem == null) {
+            dependencyItem = new DependencyValueSetter(str, "_appset_id", false);
+            this.dependencies.put(str, dependencyItem);
+        }
+        concurrentHashMap.put(str, dependencyItem);
+    }
+
+    private void bindDeferredDeeplink(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+        if (dependencyItem == null) {
+            dependencyItem = new DeferredDeeplinkDependency(str, false);
+            this.dependencies.put(str, dependencyItem);
+        }
+        concurrentHashMap.put(str, dependencyItem);
+    }
+
+    private void bindGaid(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+        if (dependencyItem == null) {
+            dependencyItem = new GaidDependency2(str, "_gaid", false);
+            this.dependencies.put(str, dependencyItem);
+        }
+        concurrentHashMap.put(str, dependencyItem);
+    }
+
+    private void bindGaidFirstCall(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+        if (dependencyItem == null) {
+            dependencyItem = new GaidFirstCallDependency(str, false);
+            this.dependencies.put(str, dependencyItem);
+        }
+        concurrentHashMap.put(str, dependencyItem);
+    }
+
+    private void bindGoogleReferrer(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+        if (dependencyItem == null) {
+            dependencyItem = new InstallReferrerDependency(str, "", false);
+            this.dependencies.put(str, dependencyItem);
+        }
+        concurrentHashMap.put(str, dependencyItem);
+    }
+
+    private void bindIpv6(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+        if (dependencyItem == null) {
+            dependencyItem = new Ipv6Dependency(str, false);
+            this.dependencies.put(str, dependencyItem);
+        }
+        concurrentHashMap.put(str, dependencyItem);
+    }
+
+    private void bindInstallReport(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+        if (dependencyItem == null) {
+            dependencyItem = new InstallSendDependency(str, "", false);
+            this.dependencies.put(str, dependencyItem);
+        }
+        concurrentHashMap.put(str, dependencyItem);
+    }
+
+    private void bindInstallTrack(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+        if (dependencyItem == null) {
+            dependencyItem = new InstallTrackDependency(str, false);
+            this.dependencies.put(str, dependencyItem);
+        }
+        concurrentHashMap.put(str, dependencyItem);
+    }
+
+    private void bindOaid(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+        if (dependencyItem == null) {
+            dependencyItem = new GaidDependency(str, "_oaid", false);
+            this.dependencies.put(str, dependencyItem);
+        }
+        concurrentHashMap.put(str, dependencyItem);
+    }
+
+    private void bindOaidFirstCall(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+        if (dependencyItem == null) {
+            dependencyItem = new EmptyDependency(str, false);
+            this.dependencies.put(str, dependencyItem);
+        }
+        concurrentHashMap.put(str, dependencyItem);
+    }
+
+    private void bindRemoteConfigInit(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+        if (dependencyItem == null) {
+            dependencyItem = new NoopDependency(str, "", false);
+            this.dependencies.put(str, dependencyItem);
+        }
+        concurrentHashMap.put(str, dependencyItem);
+    }
+
+    private void bindUserAgent(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+        if (dependencyItem == null) {
+            dependencyItem = new UserAgentDependency(str, "_ua", false);
+            this.dependencies.put(str, dependencyItem);
+        }
+        concurrentHashMap.put(str, dependencyItem);
+    }
+
+    /**
+     * Registers each item with a ready flag computed from current state, so anything already known
+     * does not block events. It must run before parseConfig, or the bind methods would create
+     * not-ready defaults instead.
+     */
+    private void initDependencies() {
+        if (!TextUtils.isEmpty("gaid")) {
+            // GAID counts as ready when an "adid" value is stored or SolarEngineUtils.o() is true.
+            boolean z = !TextUtils.isEmpty(SharedPreferenceManager.p().u("adid", "")) || SolarEngineUtils.o();
+            GaidDependency2 gaidDependency2 = new GaidDependency2("gaid", "_gaid", z);
+            this.dependencies.put("gaid", gaidDependency2);
+        }
+        if (!TextUtils.isEmpty("oaid")) {
+            String strU = SharedPreferenceManager.p().u("oaid", "");
+            boolean zIsSupported = OaidManager.getInstance().isSupported();
+            // OAID counts as ready when a value is stored, or when OAID is unsupported so that
+            // nothing will ever arrive.
+            boolean z2 = !TextUtils.isEmpty(strU) || !zIsSupported;
+            GaidDependency gaidDependency = new GaidDependency("oaid", "_oaid", z2);
+            this.dependencies.put("oaid", gaidDependency);
+        }
+        if (!TextUtils.isEmpty("install_track")) {
+            boolean zN = SharedPreferenceManager.p().n("install_track", false);
+            boolean z3 = InternalLoader.getInstance().isFirstSdkStart();
+            boolean zIsMainProcess = InternalLoader.getInstance().isMainProcess();
+            // Install tracking blocks only on the first SDK start in the main process when it is
+            // not yet flagged as done. A later start or another process is ready at once.
+            boolean z4 = zN || !z3 || !zIsMainProcess;
+            InstallTrackDependency installTrackDependency = new InstallTrackDependency("install_track", z4);
+            this.dependencies.put("install_track", installTrackDependency);
+        }
+        if (!TextUtils.isEmpty("install_report")) {
+            boolean zN2 = SharedPreferenceManager.p().n("install_send", false);
+            boolean z5 = InternalLoader.getInstance().isFirstSdkStart();
+            boolean zIsMainProcess2 = InternalLoader.getInstance().isMainProcess();
+            // Same rule as install_track, read from the "install_send" flag.
+            boolean z6 = zN2 || !z5 || !zIsMainProcess2;
+            InstallSendDependency installSendDependency = new InstallSendDependency("install_report", z6);
+            this.dependencies.put("install_report", installSendDependency);
+        }
+        if (!TextUtils.isEmpty("google_install_referrer")) {
+            String strU2 = SharedPreferenceManager.p().u("install_referrer", "");
+            boolean z7 = InternalLoader.getInstance().isFirstSdkStart();
+            boolean zIsMainProcess3 = InternalLoader.getInstance().isMainProcess();
+            // The referrer blocks only when all four hold: no stored referrer,
+            // SolarEngineUtils.o() false, first start, and main process. Any one of them failing
+            // makes it ready.
+            boolean z8 = (TextUtils.isEmpty(strU2) && !SolarEngineUtils.o() && z7 && zIsMainProcess3) ? false : true;
+            InstallReferrerDependency installReferrerDependency = new InstallReferrerDependency("google_install_referrer", z8);
+            this.dependencies.put("google_install_referrer", installReferrerDependency);
+        }
+        if (!TextUtils.isEmpty("meta_install_referrer")) {
+            String strU3 = SharedPreferenceManager.p().u("meta_install_referrer", "");
+            boolean z9 = InternalLoader.getInstance().isFirstSdkStart();
+            boolean zIsMainProcess4 = InternalLoader.getInstance().isMainProcess();
+            // Same four-way rule for the Meta referrer, using its own stored key.
+            boolean z10 = (TextUtils.isEmpty(strU3) && !SolarEngineUtils.o() && z9 && zIsMainProcess4) ? false : true;
+            MetaInstallReferrerDependency metaInstallReferrerDependency = new MetaInstallReferrerDependency("meta_install_referrer", z10);
+            this.dependencies.put("meta_install_referrer", metaInstallReferrerDependency);
+        }
+        if (!TextUtils.isEmpty("remote_config_init")) {
+            // Ready at once if either the remote config or its fetcher settings are disabled,
+            // because no init result will come.
+            boolean z11 = !InternalLoader.getInstance().getRemoteConfig().isEnabled() || !InternalLoader.getInstance().getRemoteConfigFetcher().getSettings().isEnabled();
+            NoopDependency noopDependency = new NoopDependency("remote_config_init", z11);
+            this.dependencies.put("remote_config_init", noopDependency);
+        }
+        if (!TextUtils.isEmpty("deferred_deeplink")) {
+            boolean zN3 = InternalLoader.getInstance().getConfig().isDeferredDeeplinkEnabled();
+            boolean z12 = InternalLoader.getInstance().isFirstSdkStart();
+            boolean zIsMainProcess5 = InternalLoader.getInstance().isMainProcess();
+            // Waits only when deferred deeplinks are enabled and this is the first start in the
+            // main process.
+            boolean z13 = !zN3 || !z12 || !zIsMainProcess5;
+            DeferredDeeplinkDependency deferredDeeplinkDependency = new DeferredDeeplinkDependency("deferred_deeplink", z13);
+            this.dependencies.put("deferred_deeplink", deferredDeeplinkDependency);
+        }
+        if (!TextUtils.isEmpty("gaid_first_call")) {
+            // Same readiness rule as "gaid".
+            boolean z14 = !TextUtils.isEmpty(SharedPreferenceManager.p().u("adid", "")) || SolarEngineUtils.o();
+            GaidFirstCallDependency gaidFirstCallDependency = new GaidFirstCallDependency("gaid_first_call", z14);
+            this.dependencies.put("gaid_first_call", gaidFirstCallDependency);
+        }
+        if (!TextUtils.isEmpty("oaid_first_call")) {
+            String strU4 = SharedPreferenceManager.p().u("oaid", "");
+            boolean zIsSupported2 = OaidManager.getInstance().isSupported();
+            // Same readiness rule as "oaid".
+            boolean z15 = !TextUtils.isEmpty(strU4) || !zIsSupported2;
+            EmptyDependency emptyDependency = new EmptyDependency("oaid_first_call", z15);
+            this.dependencies.put("oaid_first_call", emptyDependency);
+        }
+        if (!TextUtils.isEmpty("user_agent")) {
+            // Ready when a user agent is already known. Outside the first start it never waits,
+            // even if the user agent is empty.
+            boolean z16 = !TextUtils.isEmpty(InternalLoader.getInstance().getDeviceInfoManager().getUserAgent()) || !InternalLoader.getInstance().isFirstSdkStart();
+            UserAgentDependency userAgentDependency = new UserAgentDependency("user_agent", "_ua", z16);
+            this.dependencies.put("user_agent", userAgentDependency);
+        }
+        if (!TextUtils.isEmpty("appset_id")) {
+            // Same rule as user_agent, applied to the App Set ID.
+            boolean z17 = !TextUtils.isEmpty(AdvertisingIdProvider.getInstance().getAppSetId()) || !InternalLoader.getInstance().isFirstSdkStart();
+            DependencyValueSetter dependencyValueSetter = new DependencyValueSetter("appset_id", "_appset_id", z17);
+            this.dependencies.put("appset_id", dependencyValueSetter);
+        }
+    }
+
+    /**
+     * Top-level keys are event names, and str picks the region array inside each event's
+     * "dependencies". An event with no array for str gets no eventDependencies entry. An event
+     * that does have one replaces any earlier map under the same name.
+     */
+    private void parseConfig(JSONObject jSONObject, String str) {
+        if (jSONObject == null) {
+            Logger.error("DependencyManager", "DependencyManager parseConfig error, config is null");
+            return;
+        }
+        Logger.d("DependencyManager", "DependencyManager parseConfig start: key = " + str);
+        Iterator<String> itKeys = jSONObject.keys();
+        while (itKeys.hasNext()) {
+            String next = itKeys.next();
+            JSONObject jSONObjectOptJSONObject = jSONObject.optJSONObject(next);
+            if (jSONObjectOptJSONObject != null) {
+                JSONObject jSONObjectOptJSONObject2 = jSONObjectOptJSONObject.optJSONObject("dependencies");
+                if (jSONObjectOptJSONObject2 != null) {
+                    JSONArray jSONArrayOptJSONArray = jSONObjectOptJSONObject2.optJSONArray(str);
+                    if (jSONArrayOptJSONArray != null) {
+                        ConcurrentHashMap concurrentHashMap = new ConcurrentHashMap();
+                        parseDependencyArray(jSONArrayOptJSONArray, concurrentHashMap);
+                        // Runs after the array is parsed so the OAID swap can remove the "gaid"
+                        // entries the array added.
+                        addIdDependencies(next, concurrentHashMap);
+                        this.eventDependencies.put(next, concurrentHashMap);
+                    }
+                }
+                if ("event".equals(jSONObjectOptJSONObject.optString("type"))) {
+                    // A missing "report_type" falls back to 2, the same default getReportType
+                    // uses.
+                    this.reportTypes.put(next, Integer.valueOf(jSONObjectOptJSONObject.optInt("report_type", 2)));
+                }
+            }
+        }
+        Logger.d("DependencyManager", "DependencyManager parseConfig end");
+    }
+
+    /**
+     * Empty names are skipped. An exception ends the loop early; items added before it stay in the
+     * map.
+     */
+    private void parseDependencyArray(JSONArray jSONArray, ConcurrentHashMap concurrentHashMap) {
+        if (jSONArray == null) {
+            return;
+        }
+        try {
+            for (int i = 0; i < jSONArray.length(); i++) {
+                String string = jSONArray.getString(i);
+                if (!TextUtils.isEmpty(string)) {
+                    addDependency(string, concurrentHashMap);
+                }
+            }
+        } catch (Exception e) {
+            Logger.error("DependConfigManager", "parseEveryEventDependencyConfig exception : ", e);
+        }
+    }
+
+    public DependencyItem getDependency(String str) {
+        return (DependencyItem) this.dependencies.get(str);
+    }
+
+    public DependencyProxy getEventDependencies(SolarEngineEvent solarEngineEvent) {
+        // Gets null when the event has no configured map. The null is passed on as is.
+        return new DependencyProxy((ConcurrentHashMap) this.eventDependencies.get(solarEngineEvent.getEventType().getEventName()));
+    }
+
+    public DependencyProxy getEventDependenciesByName(String str) {
+        return new DependencyProxy((ConcurrentHashMap) this.eventDependencies.get(str));
+    }
+
+    /**
+     * Events absent from reportTypes report as type 2.
+     */
+    public int getReportType(SolarEngineEvent solarEngineEvent) {
+        Integer num = (Integer) this.reportTypes.get(solarEngineEvent.getEventType().getEventName());
+        if (num == null) {
+            return 2;
+        }
+        return num.intValue();
+    }
+
+    /**
+     * Any exception is logged and leaves the registries partly filled. If initDependencies throws,
+     * parseConfig does not run.
+     */
+    public void initialize(boolean isDebugConfig) {
+        try {
+            initDependencies();
+            // Built-in per-event dependency configuration, keyed by region and build type
+            parseConfig(new JSONObject("{\"_appInstall\":{\"report_type\":1,\"type\":\"event\",\"dependencies\":{\"cn\":[\"deferred_deeplink\",\"oaid\",\"ipv6\",\"user_agent\"],\"vg\":[\"deferred_deeplink\",\"google_install_referrer\",\"meta_install_referrer\",\"gaid\",\"user_agent\",\"appset_id\"],\"cn_debug\":[\"deferred_deeplink\",\"oaid\",\"ipv6\",\"user_agent\"],\"vg_debug\":[\"deferred_deeplink\",\"google_install_referrer\",\"meta_install_referrer\",\"gaid\",\"user_agent\",\"appset_id\"]}},\"_appStart\":{\"report_type\":1,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\",\"ipv6\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\",\"ipv6\"],\"vg_debug\":[\"install_report\"]}},\"_appEnd\":{\"report_type\":1,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appReEngagement\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appImp\":{\"report_type\":1,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appPur\":{\"report_type\":1,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appReg\":{\"report_type\":1,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appLogin\":{\"report_type\":1,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appOrder\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appAttr\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appClick\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appViewScreen\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_applicationClick\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appCrash\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appAdButtonClick\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appAdShowStart\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appAdShowEnd\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appUpdateLevel\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appStartPlay\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appEndPlay\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appGetCoins\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appGameInitInfo\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_appCostCoins\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"_abtesting_shunt\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"custom_event\":{\"report_type\":2,\"type\":\"event\",\"dependencies\":{\"cn\":[\"install_report\"],\"vg\":[\"install_report\"],\"cn_debug\":[\"install_report\"],\"vg_debug\":[\"install_report\"]}},\"deferred_deeplink\":{\"type\":\"deferred_deeplink\",\"dependencies\":{\"cn\":[\"oaid\"],\"vg\":[\"gaid\"],\"cn_debug\":[\"oaid\"],\"vg_debug\":[\"gaid\"]}},\"sdk_init\":{\"type\":\"init\",\"dependencies\":{\"cn\":[\"oaid_first_call\",\"remote_config_init\"],\"vg\":[\"gaid_first_call\",\"remote_config_init\"],\"cn_debug\":[\"oaid_first_call\",\"remote_config_init\"],\"vg_debug\":[\"gaid_first_call\",\"remote_config_init\"]}}}"), "vg" + (isDebugConfig ? "_debug" : ""));
+        } catch (Exception e) {
+            Logger.error("DependencyManager", "DependencyManager init error", e);
+        }
+    }
+
+    /**
+     * Names absent from the registry are ignored. Listeners are cleared after notifying, so a
+     * repeat call only reaches listeners added since; the ready flag stays true.
+     */
+    public void noticeDependencyReady(String str) {
+        if (TextUtils.isEmpty(str)) {
+            return;
+        }
+        Logger.d("DependConfigManager", "noticeDependencyReady: " + str);
+        if (!this.dependencies.containsKey(str)) {
+            return;
+        }
+        DependencyItem dependencyItem = (DependencyItem) this.dependencies.get(str);
+        if (dependencyItem == null) {
+            Logger.d("DependConfigManager", "Dependency is null for name: " + str);
+        } else {
+            dependencyItem.setReady(true);
+            dependencyItem.notifyListeners();
+            dependencyItem.clearListeners();
+        }
+    }
+
+    /**
+     * Marks the item ready after delay j on the device init task. Empty names are ignored before
+     * anything is scheduled.
+     */
+    public void noticeDependencyReadyDelayed(String str, long j) {
+        if (TextUtils.isEmpty(str)) {
+            return;
+        }
+        InternalLoader.getInstance().getDeviceInitTask().postDelayed(j, callbackValue -> {
+            onDependencyCallback(str, callbackValue);
+        });
+    }
+}

@@ -1,0 +1,35 @@
+package analytics;
+
+import android.text.TextUtils;
+
+import analytics.util.Logger;
+
+public class GaidDependency2 extends DependencyItem {
+    public GaidDependency2(String str, String str2, boolean z) {
+        super(str, str2, z);
+    }
+
+    /**
+     * Writes the GAID under the configured target key, even when empty, plus fetch duration and
+     * retry count. A put failure is logged, and later fields are skipped.
+     */
+    @Override // analytics.DependencyItem
+    public void apply(SolarEngineEvent solarEngineEvent) {
+        try {
+            String gaid = getGaid();
+            solarEngineEvent.putProperty(getDependencyTarget(), gaid);
+            if (!TextUtils.isEmpty("get_gaid_duration")) {
+                solarEngineEvent.putCustomProperty("get_gaid_duration", InternalLoader.getInstance().getPushManager().getGaidDuration());
+            }
+            if (!TextUtils.isEmpty("gaid_retry_times")) {
+                solarEngineEvent.putCustomProperty("gaid_retry_times", InternalLoader.getInstance().getPushManager().getGaidRetryTimes());
+            }
+        } catch (Exception e) {
+            Logger.error("DependencyGaid", "onDependencyChange json put error", e);
+        }
+    }
+
+    public String getGaid() {
+        return InternalLoader.getInstance().getPushManager().getGaid();
+    }
+}

@@ -1,0 +1,33 @@
+package analytics;
+
+import android.content.Context;
+
+import com.reyun.solar.engine.config.RemoteConfig;
+
+/**
+ * Remote configuration holder class. Manages remote configuration data.
+ */
+public class RemoteConfigHolder {
+    public RemoteConfig remoteConfig;
+
+    /**
+     * Only remoteConfig is kept. Context and configKey are not stored.
+     */
+    public RemoteConfigHolder(Context context, String configKey, RemoteConfig remoteConfig) {
+        this.remoteConfig = remoteConfig;
+    }
+
+    /**
+     * Gets the remote configuration instance.
+     * If no remote configuration is set, creates a default one.
+     *
+     * @return The remote configuration instance.
+     */
+    public RemoteConfig getRemoteConfig() {
+        // A null config is replaced once by a default and then reused.
+        if (this.remoteConfig == null) {
+            this.remoteConfig = new RemoteConfig();
+        }
+        return this.remoteConfig;
+    }
+}

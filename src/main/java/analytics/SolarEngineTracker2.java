@@ -1,0 +1,64 @@
+package analytics;
+
+import analytics.util.Logger;
+import app.database.LogSender;
+
+import com.reyun.solar.engine.utils.TrackerUtils;
+
+/**
+ * 普通事件处理器
+ */
+public class SolarEngineTracker2 extends EventHandler {
+
+    private static final String TAG = "SolarEngineTracker";
+
+    /**
+     * Type 2 marks ordinary events. UserSetTracker uses 3.
+     */
+    @Override
+    public int getType() {
+        return 2;
+    }
+
+    @Override
+    public void onPrepare(SolarEngineEvent event) {
+
+    }
+
+    @Override
+    public void report(SolarEngineEvent event) {
+        // handle passes the result of track straight here, and track returns null when log
+        // recording is off, so null has to be accepted.
+        if (event == null) {
+            return;
+        }
+        LogSender logSender = SolarEngineSdk.getInstance().getLogSender();
+        if (logSender == null) {
+            return;
+        }
+        logSender.trackEvent(event);
+    }
+
+    @Override
+    public SolarEngineEvent track(SolarEngineEvent event) {
+        // Returning null stops the event: report then receives null and sends nothing.
+        if (!SolarEngineSdk.getInstance().isRecordLogEnabled()) {
+            Logger.d(TAG, "Log report is disabled");
+            return null;
+        }
+        try {
+            // A failure while filling properties is only logged. The event is still returned and
+            // reported, possibly without _event_name.
+            TrackerUtils.setTrackProperties(SolarEngineSdk.getInstance().getAppContext(), event);
+            // 赋值事件名
+            event.updateProperty("_event_name", event.getEventName2());
+        } catch (Exception e) {
+            Logger.e(TAG, "trackEvent error", e);
+        }
+        return event;
+    }
+
+    @Override
+    public void onFinish(SolarEngineEvent event) {
+    }
+}

@@ -1,0 +1,12 @@
+package analytics.sdk.api;
+
+import org.json.JSONObject;
+
+/**
+ * Registered through setDelayDeepLinkCallback, which passes it to setPluginCallback.
+ */
+public interface DelayDeepLinkCallback {
+    void onSuccess(JSONObject customProperties);
+
+    void onFailed(int errorCode);
+}

@@ -1,0 +1,10 @@
+package analytics.sdk.api;
+
+/**
+ * The initialize overloads without this callback pass null.
+ */
+public interface InitCallback {
+
+    void onInitialization(int i);
+
+}

@@ -1,0 +1,11 @@
+package analytics.sdk.api;
+
+import analytics.model.DeeplinkResult;
+
+/**
+ * Receives the result of deep links handled after setDeepLinkCallback.
+ */
+public interface ResultCallback {
+
+    void onResult(int i, DeeplinkResult deeplinkResult);
+}

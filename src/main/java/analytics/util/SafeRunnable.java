@@ -1,0 +1,28 @@
+package analytics.util;
+
+public class SafeRunnable implements Runnable {
+    public final Runnable task;
+    public final String tag;
+
+    /**
+     * A null tag becomes "unKnown".
+     */
+    public SafeRunnable(Runnable r, String src) {
+        task = r;
+        tag = (src != null) ? src : "unKnown";
+    }
+
+    @Override
+    public void run() {
+        // A null task does nothing.
+        if (task == null) {
+            return;
+        }
+        // Only Exception is caught; an Error still reaches the executor thread.
+        try {
+            task.run();
+        } catch (Exception e) {
+            Logger.logException("Runnable", String.format("Runnable %s run exception", tag), e);
+        }
+    }
+}

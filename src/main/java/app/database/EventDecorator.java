@@ -1,0 +1,17 @@
+package app.database;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+
+/**
+ * Supplies the parameters and JSON body for one report of a batch of events; copy returns a new
+ * instance with the same settings.
+ */
+public interface EventDecorator {
+    Map getExtraParams(List events);
+    Map getCommonParams(List events);
+    JSONArray buildRequestBody(List events);
+    EventDecorator copy();
+}

@@ -1,0 +1,132 @@
+package app.database;
+
+import analytics.SolarEngineSdk;
+
+import network.DefaultRetryPolicy;
+import network.NetworkResponse;
+import network.RetryPolicy;
+
+import toolbox.HeaderParser;
+import toolbox.RequestConfig;
+
+import com.reyun.solar.engine.network.ParseError;
+import com.reyun.solar.engine.network.Request;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Sends the JSON array body and expects a JSON object reply.
+ */
+public class EventRequest extends Request {
+
+    private final com.reyun.solar.engine.network.b_2.b_3 listener;
+
+    private Map params;
+
+    private final JSONArray body;
+
+    private Map headers;
+
+    private Request.Priority priority = Request.Priority.NORMAL;
+
+    private byte[] bodyBytes;
+
+    private volatile RetryPolicy retryPolicy;
+
+    public EventRequest(JSONArray body, com.reyun.solar.engine.network.b_2.a_2 listener, com.reyun.solar.engine.network.b_2.b_3 resListener) {
+        super(listener);
+        this.body = body;
+        this.listener = resListener;
+    }
+
+    @Override
+    public com.reyun.solar.engine.network.b_2 H(NetworkResponse response) {
+        try {
+            byte[] bytes = response.data;
+            if (bytes == null) {
+                return com.reyun.solar.engine.network.b_2.a(new ParseError(new IOException("The server returns empty data")));
+            }
+            String jsonString =
+                    new String(bytes, HeaderParser.parseCharset(response.headers, "utf-8"));
+
+            return com.reyun.solar.engine.network.b_2.c(
+                    new JSONObject(jsonString), HeaderParser.parseCacheHeaders(response));
+        } catch (Exception e) {
+            return com.reyun.solar.engine.network.b_2.a(new ParseError(e));
+        }
+    }
+
+    @Override
+    public void i(Object response) {
+        // Assumes the JSONObject that H produced.
+        JSONObject json = (JSONObject) response;
+        deliverResponse(json);
+    }
+
+    public void deliverResponse(JSONObject response) {
+        // With no result listener the reply is dropped.
+        if (listener != null) {
+            listener.a(response, this);
+        }
+    }
+
+    @Override
+    public RequestConfig p() {
+        return SolarEngineSdk.getInstance().getSdkConfig();
+    }
+
+    public void setHeaders(Map headers) {
+        this.headers = headers;
+    }
+
+    @Override
+    public Map o() {
+        return headers;
+    }
+
+    public void setParams(Map params) {
+        this.params = params;
+    }
+
+    @Override
+    public Map q() {
+        return params;
+    }
+
+    @Override
+    public Request.Priority v() {
+        return priority;
+    }
+
+    @Override
+    public RetryPolicy w() {
+        // Built once per request; the lock is on the class, so all requests share it.
+        if (retryPolicy == null) {
+            synchronized (EventRequest.class) {
+                if (retryPolicy == null) {
+                    retryPolicy =
+                            new DefaultRetryPolicy(
+                                    2500,
+                                    4,
+                                    1.0F);
+                }
+            }
+        }
+
+        return retryPolicy;
+    }
+
+    @Override
+    public byte[] l() {
+        // Cached after the first call, encoded with the platform default charset; a null body is
+        // rechecked each call and yields null.
+        if (bodyBytes == null) {
+            bodyBytes = (body == null) ? null : body.toString().getBytes();
+        }
+        return bodyBytes;
+    }
+}

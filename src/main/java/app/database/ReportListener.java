@@ -1,0 +1,10 @@
+package app.database;
+
+/**
+ * Outcome of one report batch. ReportManager2 passes 0 as code on every failure path.
+ */
+public interface ReportListener {
+    void onSuccess(ReportBatch reportData);
+
+    void onFailure(ReportBatch reportData, int code, String message);
+}

@@ -1,0 +1,20 @@
+package app.oaid;
+
+/**
+ * Called from worker threads. fetchByLibrary can also return without calling either method.
+ */
+public interface OaidCallback {
+    /**
+     * 获取oaid成功
+     *
+     * @param oaidInfo oaid
+     */
+    void onSuccess(OaidInfo oaidInfo);
+
+    /**
+     * 获取oaid失败
+     *
+     * @param errMsg 失败信息
+     */
+    void onFailed(String errMsg);
+}

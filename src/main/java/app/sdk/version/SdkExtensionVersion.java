@@ -1,0 +1,28 @@
+package app.sdk.version;
+
+import android.os.Build;
+import android.os.ext.SdkExtensions;
+
+import androidx.annotation.RequiresApi;
+
+/**
+ * Keeps SdkExtensions calls inside a nested class used only when SDK_INT is 30 or higher. Older
+ * devices get 0 and never touch that API.
+ */
+public final class SdkExtensionVersion {
+    public static final SdkExtensionVersion instance = new SdkExtensionVersion();
+
+    private SdkExtensionVersion() {}
+
+    public final int getExtensionVersion() {
+        return Build.VERSION.SDK_INT >= 30 ? ExtensionVersionHolder.instance.getExtensionVersion() : 0;
+    }
+    @RequiresApi(30)
+    private static final class ExtensionVersionHolder {
+        public static final ExtensionVersionHolder instance = new ExtensionVersionHolder();
+        @RequiresApi(30)
+        public final int getExtensionVersion() {
+            return SdkExtensions.getExtensionVersion(1000000);
+        }
+    }
+}
