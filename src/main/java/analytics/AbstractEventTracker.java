@@ -14,7 +14,7 @@ public abstract class AbstractEventTracker extends EventHandler {
      * @param params
      */
     @Override
-    public void onPrepare(EventParams params) {
+    public void onPrepare(SolarEngineEvent params) {
         app.database.TrackManager report = SolarEngineSdk.getInstance().getEventSender();
         if (params == null || report == null) return;
         report.notice(params.getEventId());
@@ -26,7 +26,7 @@ public abstract class AbstractEventTracker extends EventHandler {
      * @param params 事件参数
      */
     @Override
-    public void report(EventParams params) {
+    public void report(SolarEngineEvent params) {
         app.database.TrackManager report = SolarEngineSdk.getInstance().getEventSender();
         if (params == null || report == null) return;
         report.trackEvent(params);
@@ -38,7 +38,7 @@ public abstract class AbstractEventTracker extends EventHandler {
      * @param params
      */
     @Override
-    public void onFinish(EventParams params) {
+    public void onFinish(SolarEngineEvent params) {
         if (params == null) return;
         try {
             TrackerUtils.v(params);

@@ -1,12 +1,12 @@
 package analytics;
 
-import transport.RequestConfig;
-import transport.TrackerCore;
+import analytics.network.RequestConfig;
+import analytics.network.RequestQueue;
 
 import android.text.TextUtils;
 import android.util.Pair;
 
-import config.ConfigSettings;
+import analytics.config.ConfigSettings;
 
 import com.reyun.solar.engine.network.Request;
 import com.reyun.solar.engine.network.VolleyError;
@@ -16,7 +16,7 @@ import com.reyun.solar.engine.utils.SolarEngineUtils;
 import analytics.util.Logger;
 import analytics.util.NullUtils;
 
-import permission.PermissionUtils;
+import analytics.permission.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,8 +68,8 @@ public class AttributionManager {
         try {
             String request_type = "http";
             if (!NullUtils.isNull(request)) {
-                if (!NullUtils.isNull(request.p()) && !NullUtils.isNull(request.p().getTimeoutConfig())) {
-                    if (request.p().getTimeoutConfig().getRequestType() != 2) {
+                if (!NullUtils.isNull(request.getRequestConfig()) && !NullUtils.isNull(request.getRequestConfig().getTimeoutConfig())) {
+                    if (request.getRequestConfig().getTimeoutConfig().getRequestType() != 2) {
                         request_type = "socket";
                     }
                 }
@@ -91,9 +91,9 @@ public class AttributionManager {
         if(request == null) return;
         try {
             LogReporter.create(20023)
-                    .putString("request_type", request.p().getTimeoutConfig().getRequestType() == 2 ? "http" : "socket")
-                    .putString("user_domain", request.p().getTimeoutConfig().getDomain())
-                    .putLong("api_request_duration", cache ? -1L : request.n())
+                    .putString("request_type", request.getRequestConfig().getTimeoutConfig().getRequestType() == 2 ? "http" : "socket")
+                    .putString("user_domain", request.getRequestConfig().getTimeoutConfig().getDomain())
+                    .putLong("api_request_duration", cache ? -1L : request.getDuration())
                     .putString("function_name", "requestAttribution()")
                     .report();
         } catch (Exception e) {
@@ -118,7 +118,7 @@ public class AttributionManager {
     private void notifySuccess(JSONObject attribution) {
         // The cache and field are written before the notified check, so a late success is kept
         // even after a failure was reported.
-        SharedPreferenceManager.p().G("attribution_cache", attribution.toString());
+        SharedPreferenceManager.getInstance().putString("attribution_cache", attribution.toString());
         this.attribution = attribution;
         if (notified) return;
         for (AttributionListener listener : listeners) {
@@ -216,13 +216,13 @@ public class AttributionManager {
         }
         // Requests with retryCount 1 to 6 are followed by a 2000 ms wait, later ones by 10000 ms.
         int delay = retryCount < 7 ? 2000 : 10000;
-        SdkCore.getInstance().getDeviceInitTask().schedule(requestId, delay, s -> retryRequest(polling, s));
+        SolarEngineSdk.getInstance().getDeviceInitTask().scheduleTimeout(requestId, delay, s -> retryRequest(polling, s));
     }
 
     public void stop() {
         inBackground = true;
         if (requestId != null) {
-            SdkCore.getInstance().getDeviceInitTask().cancel(requestId);
+            SolarEngineSdk.getInstance().getDeviceInitTask().cancelTimeout(requestId);
             requestId = null;
         }
     }
@@ -233,13 +233,23 @@ public class AttributionManager {
      */
     public void initialize(AttributionListener listener) {
         listeners.add(listener);
-        String cache = SharedPreferenceManager.p().u("attribution_cache", "");
+        String cache = SharedPreferenceManager.getInstance().getString("attribution_cache", "");
         if (!TextUtils.isEmpty(cache)) {
             try {
                 attribution = new JSONObject(cache);
             } catch (Exception e) {
                 Logger.error("AttributionManager", "AttributionManager init error", e);
             }
+        }
+    }
+
+    /**
+     * After the install event is loaded (isEnd false: one try) or reported (true: polling); a
+     * held attribution was already given to the listeners, so nothing is asked again.
+     */
+    public void onInstallReport(boolean isEnd) {
+        if (attribution == null) {
+            requestAttribution2(isEnd);
         }
     }
 
@@ -259,7 +269,7 @@ public class AttributionManager {
         // The window runs from the first request ever made: 15 days is 15 * 86400000 = 1296000000
         // ms.
         int attValidity = ConfigSettings.getInstance().getInt("attValidity", 15);
-        long firstRequestTime = SharedPreferenceManager.p().s("first_request_attr_time", 0L);
+        long firstRequestTime = SharedPreferenceManager.getInstance().getLong("first_request_attr_time", 0L);
         if (firstRequestTime > 0) {
             long l = System.currentTimeMillis() - firstRequestTime;
             if (l > ((long) attValidity) * 86400000L) {
@@ -279,10 +289,10 @@ public class AttributionManager {
             Logger.debug("AttributionManager", "requestAttribution body: " + (this.requestBody == null ? "null" : this.requestBody.toString()) + " si: " + this.sign);
             AttributionRequest request = buildRequest();
             request.setRequestConfig(buildRequestConfig(false));
-            TrackerCore.getInstance().enqueue(request);
+            RequestQueue.getInstance().add(request);
             // Written only once, so later calls never move the start of the validity window.
             if (firstRequestTime <= 0) {
-                SharedPreferenceManager.p().E("first_request_attr_time", System.currentTimeMillis());
+                SharedPreferenceManager.getInstance().putLong("first_request_attr_time", System.currentTimeMillis());
             }
         } catch (Exception e) {
             Logger.error("AttributionManager", "AttributionManager requestAttribution error", e);
@@ -293,23 +303,23 @@ public class AttributionManager {
      * When cache is true the socket branch is never taken.
      */
     private RequestConfig buildRequestConfig(boolean cache) {
-        boolean isTcp = SolarEngineUtils.q();
+        boolean isTcp = SolarEngineUtils.isHttpsPreferred();
         isTcp = cache ? false : isTcp;
         RequestConfig.TimeoutConfig timeoutConfig;
         RequestConfig.Builder builder;
-        if (!NullUtils.isEmpty(DomainNameManager.getInstance().getDomainConfig(4).getSocketDomain()) && isTcp) {
+        if (!NullUtils.isEmpty(DomainNameManager.getInstance().getDomainConfig(4).getTcpHost()) && isTcp) {
             builder = new RequestConfig.Builder();
             // Settings are in seconds; 30 gives 30000 ms, and a non-positive result falls back to
             // 30000.
             int tcpTimeout = ConfigSettings.getInstance().getInt("tcpTimeout", 30) * 1000;
-            timeoutConfig = SolarEngineUtils.h(4, tcpTimeout > 0 ? tcpTimeout : 30000);
+            timeoutConfig = SolarEngineUtils.createTcpTimeoutConfig(4, tcpTimeout > 0 ? tcpTimeout : 30000);
         } else {
             builder = new RequestConfig.Builder();
             // 60 gives 60000 ms; a non-positive result falls back to 60000.
             int attTimeout = ConfigSettings.getInstance().getInt("attTimeout", 60) * 1000;
-            timeoutConfig = SolarEngineUtils.f(4, attTimeout > 0 ? attTimeout : 60000);
+            timeoutConfig = SolarEngineUtils.createHttpsTimeoutConfig(4, attTimeout > 0 ? attTimeout : 60000);
         }
-        return builder.setTimeoutConfig(timeoutConfig, true).setMethod(1).build();
+        return builder.addTimeoutConfig(timeoutConfig, true).setMethod(1).build();
     }
 
     private AttributionRequest buildRequest() {
@@ -317,14 +327,14 @@ public class AttributionManager {
                 requestBody, (error, request) -> handleError(error, request), (response, request) -> handleResponse(response, request));
         // The Sig header carries the signature made with the current requestBody, so both must
         // come from the same composeBody call.
-        Map<String, String> header = SolarEngineUtils.l();
+        Map<String, String> header = SolarEngineUtils.getRequestHeaders();
         header.put("Sig", sign);
-        attributionRequest.U(header);
+        attributionRequest.setHeaders(header);
         Map<String, String> map = new HashMap<>();
-        attributionRequest.V(map);
-        attributionRequest.L(true);
-        attributionRequest.M(true);
-        attributionRequest.N(true);
+        attributionRequest.setParams(map);
+        attributionRequest.setShouldCache(true);
+        attributionRequest.setShouldRetryServerErrors(true);
+        attributionRequest.setShouldRetryConnectionErrors(true);
         return attributionRequest;
     }
 
@@ -336,7 +346,7 @@ public class AttributionManager {
             retryCount++;
             AttributionRequest request = buildRequest();
             request.setRequestConfig(buildRequestConfig(polling));
-            TrackerCore.getInstance().enqueue(request);
+            RequestQueue.getInstance().add(request);
         }
     }
 

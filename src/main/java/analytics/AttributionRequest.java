@@ -1,11 +1,11 @@
 package analytics;
 
-import transport.RequestConfig;
+import analytics.network.RequestConfig;
 
-import com.reyun.solar.engine.network.b_2;
+import com.reyun.solar.engine.network.Response;
 
-import volley.DefaultRetryPolicy;
-import volley.RetryPolicy;
+import network.DefaultRetryPolicy;
+import network.RetryPolicy;
 
 import org.json.JSONObject;
 
@@ -16,8 +16,8 @@ public class AttributionRequest extends TrackRequest {
     public RequestConfig requestConfig;
     public RetryPolicy retryPolicy;
 
-    public AttributionRequest(JSONObject _body, b_2.a_2 volleyErrorListener,
-                              b_2.b_3<JSONObject> listener) {
+    public AttributionRequest(JSONObject _body, Response.ErrorListener volleyErrorListener,
+                              Response.Listener<JSONObject> listener) {
         super(_body, volleyErrorListener, listener);
     }
 
@@ -26,7 +26,7 @@ public class AttributionRequest extends TrackRequest {
     }
 
     @Override
-    public RequestConfig p() {
+    public RequestConfig getRequestConfig() {
         return requestConfig;
     }
 
@@ -34,7 +34,7 @@ public class AttributionRequest extends TrackRequest {
      * Built once and reused; zero retries here, since AttributionManager schedules its own.
      */
     @Override
-    public RetryPolicy w() {
+    public RetryPolicy getRetryPolicy() {
         if (null == retryPolicy) {
             retryPolicy = new DefaultRetryPolicy(2500, 0, 1.0f);
         }

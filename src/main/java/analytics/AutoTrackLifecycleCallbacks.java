@@ -1,11 +1,11 @@
 package analytics;
 
 import autotrack.AutoTrack;
-import autotrack.AutoTrackManager;
+import analytics.autotrack.AutoTrackManager;
 
-import model.PageInfo;
+import analytics.model.PageInfo;
 
-import views.ViewUtils;
+import analytics.ui.ViewUtils;
 
 import android.app.Activity;
 import android.app.Application;
@@ -33,8 +33,8 @@ public class AutoTrackLifecycleCallbacks implements Application.ActivityLifecycl
     @Override
     public void onActivityStarted(Activity activity) {
         Logger.debug("AutoTrackManager", "onActivityStarted: name = " + activity.getClass().getSimpleName());
-        if (!AutoTrackManager.getInstance().isEnabled()) return;
-        if (!AutoTrackManager.getInstance().isViewClickEnabled()) return;
+        if (!AutoTrackManager.getInstance().isAutoTrackEnabled()) return;
+        if (!AutoTrackManager.getInstance().isAutoTrackAppClick()) return;
         AutoTrack autoTrack = activity.getClass().getAnnotation(AutoTrack.class);
         if (NullUtils.isNull(autoTrack)) {
             layoutListener = new ViewLayoutListener(activity);
@@ -100,7 +100,7 @@ public class AutoTrackLifecycleCallbacks implements Application.ActivityLifecycl
      */
     private void autoTrackActivity(Activity activity) {
         if (NullUtils.isNull(activity)) return;
-        if (!AutoTrackManager.getInstance().isEnabled()) return;
+        if (!AutoTrackManager.getInstance().isAutoTrackEnabled()) return;
         if (!AutoTrackManager.getInstance().isPageTrackEnabled()) return;
         if (AutoTrackManager.getInstance().isIgnoredActivity(activity)) return;
         AutoTrack annotation = activity.getClass().getAnnotation(AutoTrack.class);
@@ -109,8 +109,8 @@ public class AutoTrackLifecycleCallbacks implements Application.ActivityLifecycl
         }
         PageInfo pageInfo = new PageInfo();
         pageInfo.setActivity(activity);
-        SolarEngineEvent event = EventFactory.createPageEvent(pageInfo, true);
-        SdkCore.getInstance().trackEvent(event);
+        SolarEngineEvent event = EventFactory.createViewScreenEvent(pageInfo, true);
+        SolarEngineSdk.getInstance().dispatchEvent(event);
     }
 
 

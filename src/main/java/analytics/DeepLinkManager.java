@@ -12,8 +12,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import model.AppReEngagementEventModel;
-import model.DeeplinkResult;
+import analytics.model.AppReEngagementEventModel;
+import analytics.model.DeeplinkResult;
 
 /**
  * 深层次链接管理类
@@ -43,7 +43,7 @@ public class DeepLinkManager {
       return;
     }
     // regex:[se_from] 正则校验uri是否包含[se_from]
-    Logger.d("DeepLinkManager", "analysisUriAndReport: uri = " + uri);
+    Logger.debug("DeepLinkManager", "analysisUriAndReport: uri = " + uri);
     String urI = uri.toString();
     if (TextUtils.isEmpty(urI)) {
       if (NullUtils.isNotNull(resultCallback)) {
@@ -169,7 +169,7 @@ public class DeepLinkManager {
       }
       newUrl = newUrl + "?" + queryBuilder;
     }
-    Logger.d("DeepLinkManager",
+    Logger.debug("DeepLinkManager",
         "analysisUriAndReport: seDplink = " + seDplink + ", turlId = " + turlId + ", seFrom = "
             + fromStr + ", customParams = " + customParams + ", baseURL = " + baseURL + " , url = "
             + newUrl);
@@ -184,8 +184,8 @@ public class DeepLinkManager {
     reEngagementEventModel.sedpLink = seDplink;
     reEngagementEventModel.turlId = turlId;
     reEngagementEventModel.seFrom = fromStr;
-    reEngagementEventModel.url = urI;
-    SolarEngineSdk.getInstance().trackEvent(EventFactory.createAppReEngagementEvent(reEngagementEventModel));
+    reEngagementEventModel.deeplinkUrl = urI;
+    SolarEngineSdk.getInstance().dispatchEvent(EventFactory.createAppReEngagementEvent(reEngagementEventModel));
   }
 
   public abstract static class InstanceHolder {

@@ -13,10 +13,10 @@ public class DeferredDeeplinkDependency extends DependencyItem {
     @Override // analytics.DependencyItem
     public void apply(SolarEngineEvent solarEngineEvent) {
         // _turl_id is added only when non-empty. The result code is always added.
-        String turlId = DeferredDeepLinkManager.getInstance().getTurlId();
+        String turlId = DeferredDeeplinkManager.getInstance().getTurlId();
         if (!TextUtils.isEmpty(turlId)) {
             solarEngineEvent.putEventProperty("_turl_id", turlId);
         }
-        solarEngineEvent.putCustomProperty("getDeferredDeeplinkDuration", DeferredDeepLinkManager.getInstance().getResultCode());
+        solarEngineEvent.putCustomProperty("getDeferredDeeplinkDuration", DeferredDeeplinkManager.getInstance().getResultCode());
     }
 }

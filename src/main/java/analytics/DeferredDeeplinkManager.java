@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import nettools.RequestQueue;
+import analytics.network.RequestQueue;
 
 import org.json.JSONObject;
 
@@ -54,22 +54,22 @@ public class DeferredDeeplinkManager {
       // error is ignored.
       SolarEngineSdk.getInstance().getDeviceInitTask().cancelTimeout(requestId);
       if (timedOut.get()) {
-        Logger.d("DeferredDeeplinkManager", "handlerError break: timeout");
+        Logger.debug("DeferredDeeplinkManager", "handlerError break: timeout");
         return;
       }
       if (request.isCanceled()) {
-        Logger.d("DeferredDeeplinkManager", "handlerError break: canceled");
+        Logger.debug("DeferredDeeplinkManager", "handlerError break: canceled");
         return;
       }
-      Logger.w("DeferredDeeplinkManager",
+      Logger.warn("DeferredDeeplinkManager",
           "deferredDeeplink error: msg = " + (volleyError.networkResponse == null ? volleyError
               : Arrays.toString(volleyError.networkResponse.data)));
       if (volleyError.networkResponse != null) {
         int code = volleyError.networkResponse.statusCode;
         byte[] data = volleyError.networkResponse.data;
         String dataStr = Arrays.toString(data);
-        Logger.w("DeferredDeeplinkManager", "deferredDeeplink error: data = " + dataStr);
-        Logger.w("DeferredDeeplinkManager", "deferredDeeplink error: code = " + code);
+        Logger.warn("DeferredDeeplinkManager", "deferredDeeplink error: data = " + dataStr);
+        Logger.warn("DeferredDeeplinkManager", "deferredDeeplink error: code = " + code);
       }
       // resultCode -1 marks a failure instead of a duration. 1101 means a parse or unexpected
       // error, and 1104 any other network error.
@@ -82,7 +82,7 @@ public class DeferredDeeplinkManager {
     } catch (Exception e) {
       resultCode = -1;
       callback.onFailure(resultCode, 1101);
-      Logger.w("DeferredDeeplinkManager", "onErrorResponse Exception: " + e);
+      Logger.warn("DeferredDeeplinkManager", "onErrorResponse Exception: " + e);
     }
   }
 
@@ -90,7 +90,7 @@ public class DeferredDeeplinkManager {
       String name) {
     // This is set before cancelling, so a late response or error returns early.
     timedOut.set(true);
-    Logger.w("DeferredDeeplinkManager", "deferredDeeplink error: timeout");
+    Logger.warn("DeferredDeeplinkManager", "deferredDeeplink error: timeout");
     // Cancels every queued request tagged with this manager's requestId.
     RequestQueue.getInstance().cancelAll(request -> TextUtils.equals(name, String.valueOf(request.getTag())));
     // -2 with 1102 is reported only if the cancel took effect on this request.
@@ -106,17 +106,17 @@ public class DeferredDeeplinkManager {
       // here.
       SolarEngineSdk.getInstance().getDeviceInitTask().cancelTimeout(requestId);
       if (timedOut.get()) {
-        Logger.d("DeferredDeeplinkManager", "handlerResponse break: timeout");
+        Logger.debug("DeferredDeeplinkManager", "handlerResponse break: timeout");
         return;
       }
       if (request.isCanceled()) {
-        Logger.d("DeferredDeeplinkManager", "handlerResponse break: canceled");
+        Logger.debug("DeferredDeeplinkManager", "handlerResponse break: canceled");
         return;
       }
       // On success resultCode carries the request duration from getDuration rather than a status.
       resultCode = (int) request.getDuration();
-      Logger.d("DeferredDeeplinkManager", "handlerResponse duration: " + resultCode);
-      Logger.d("DeferredDeeplinkManager", "handlerResponse success: " + response.toString());
+      Logger.debug("DeferredDeeplinkManager", "handlerResponse duration: " + resultCode);
+      Logger.debug("DeferredDeeplinkManager", "handlerResponse success: " + response.toString());
       // A missing status reads as 0. Status 0 with sedp_status true and non-null data is the only
       // success. Otherwise 0 gives 1106, 100 gives 1105 and any other value gives 1104.
       int status = response.optInt("status");
@@ -167,7 +167,7 @@ public class DeferredDeeplinkManager {
     } catch (Exception e) {
       resultCode = -1;
       callback.onFailure(resultCode, 1101);
-      Logger.w("DeferredDeeplinkManager", "onResponse Exception: " + e);
+      Logger.warn("DeferredDeeplinkManager", "onResponse Exception: " + e);
     }
   }
 
@@ -177,7 +177,7 @@ public class DeferredDeeplinkManager {
         (VolleyError error, Request request1) -> handleError(error, callback, request1),
         (response, request2) -> handleResponse((JSONObject) response, callback, request2));
     request.setShouldCache(true);
-    request.setRetryOnServerError(true);
+    request.setShouldRetryServerErrors(true);
     request.setHeaders(headers);
     request.setParams(Collections.emptyMap());
     return request;
@@ -192,13 +192,13 @@ public class DeferredDeeplinkManager {
   }
 
   public void requestDeferredDeeplink(DeferredCallback callback) {
-    Logger.d("DeferredDeeplinkManager", "request deferred deeplink");
+    Logger.debug("DeferredDeeplinkManager", "request deferred deeplink");
     Map headers = SolarEngineUtils.getRequestHeaders();
-    Pair<JSONObject, String> data = SolarEngineUtils.getDeferredDeeplinkParams();
+    Pair<JSONObject, String> data = RequestBodyBuilder.composeBody();
     // data.second goes out as the Sig header next to the body in data.first.
     headers.put("Sig", data.second);
-    Logger.d("DeferredDeeplinkManager", "start request: body = " + data.first.toString());
-    Logger.d("DeferredDeeplinkManager", "start request: si = " + data.second);
+    Logger.debug("DeferredDeeplinkManager", "start request: body = " + data.first.toString());
+    Logger.debug("DeferredDeeplinkManager", "start request: si = " + data.second);
     DeferredDeeplinkRequest request;
     // Cleared per request, because the singleton keeps this flag across calls.
     timedOut.set(false);

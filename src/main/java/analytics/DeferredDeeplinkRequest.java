@@ -3,9 +3,9 @@ package analytics;
 import com.reyun.solar.engine.network.Response;
 import com.reyun.solar.engine.utils.SolarEngineUtils;
 
-import netcore.DefaultRetryPolicy;
-import netcore.RetryPolicy;
-import nettools.RequestConfig;
+import network.DefaultRetryPolicy;
+import network.RetryPolicy;
+import analytics.network.RequestConfig;
 
 import org.json.JSONObject;
 
@@ -21,8 +21,8 @@ public class DeferredDeeplinkRequest extends TrackRequest {
   @Override
   public RequestConfig getRequestConfig() {
     // The config is built lazily on first use and then reused for this request.
-    if (requestConfig == null) requestConfig = new RequestConfig.Builder().url(
-            SolarEngineUtils.getRequestUrl(6, 1000),
+    if (requestConfig == null) requestConfig = new RequestConfig.Builder().addTimeoutConfig(
+            SolarEngineUtils.createHttpsTimeoutConfig(6, 1000),
             true)
             .build();
     return requestConfig;

@@ -2,7 +2,7 @@ package analytics;
 
 import app.oaid.OaidManager;
 
-import appset.AdvertisingIdProvider;
+import analytics.appset.AdvertisingIdProvider;
 
 import analytics.util.Logger;
 
@@ -59,7 +59,7 @@ public class DependencyRegistry {
                 // an OAID is already stored, so a missing OAID holds the event back.
                 DependencyItem dependencyItem = (DependencyItem) this.dependencies.get("oaid");
                 if (dependencyItem == null) {
-                    String strU = SharedPreferenceManager.p().u("oaid", "");
+                    String strU = SharedPreferenceManager.getInstance().getString("oaid", "");
                     GaidDependency gaidDependency = new GaidDependency("oaid", "_oaid", !TextUtils.isEmpty(strU));
                     this.dependencies.put("oaid", gaidDependency);
                     dependencyItem = gaidDependency;
@@ -74,7 +74,7 @@ public class DependencyRegistry {
                 // well.
                 DependencyItem dependencyItem2 = (DependencyItem) this.dependencies.get("oaid_first_call");
                 if (dependencyItem2 == null) {
-                    String strU2 = SharedPreferenceManager.p().u("oaid", "");
+                    String strU2 = SharedPreferenceManager.getInstance().getString("oaid", "");
                     EmptyDependency emptyDependency = new EmptyDependency("oaid_first_call", !TextUtils.isEmpty(strU2));
                     this.dependencies.put("oaid_first_call", emptyDependency);
                     dependencyItem2 = emptyDependency;
@@ -147,7 +147,7 @@ public class DependencyRegistry {
             bindAppSetId(str, concurrentHashMap, dependencyItem);
         } else {
             // An unknown name is dropped rather than added as an item that is never ready.
-            Logger.d("DependConfigManager", "Unknown dependency: " + str);
+            Logger.debug("DependConfigManager", "Unknown dependency: " + str);
         }
     }
 
@@ -268,12 +268,12 @@ public class DependencyRegistry {
     private void initDependencies() {
         if (!TextUtils.isEmpty("gaid")) {
             // GAID counts as ready when an "adid" value is stored or SolarEngineUtils.o() is true.
-            boolean z = !TextUtils.isEmpty(SharedPreferenceManager.p().u("adid", "")) || SolarEngineUtils.o();
+            boolean z = !TextUtils.isEmpty(SharedPreferenceManager.getInstance().getString("adid", "")) || SolarEngineUtils.o();
             GaidDependency2 gaidDependency2 = new GaidDependency2("gaid", "_gaid", z);
             this.dependencies.put("gaid", gaidDependency2);
         }
         if (!TextUtils.isEmpty("oaid")) {
-            String strU = SharedPreferenceManager.p().u("oaid", "");
+            String strU = SharedPreferenceManager.getInstance().getString("oaid", "");
             boolean zIsSupported = OaidManager.getInstance().isSupported();
             // OAID counts as ready when a value is stored, or when OAID is unsupported so that
             // nothing will ever arrive.
@@ -282,9 +282,9 @@ public class DependencyRegistry {
             this.dependencies.put("oaid", gaidDependency);
         }
         if (!TextUtils.isEmpty("install_track")) {
-            boolean zN = SharedPreferenceManager.p().n("install_track", false);
-            boolean z3 = InternalLoader.getInstance().isFirstSdkStart();
-            boolean zIsMainProcess = InternalLoader.getInstance().isMainProcess();
+            boolean zN = SharedPreferenceManager.getInstance().getBoolean("install_track", false);
+            boolean z3 = SolarEngineSdk.getInstance().isFirstSdkStart();
+            boolean zIsMainProcess = SolarEngineSdk.getInstance().isMainProcess();
             // Install tracking blocks only on the first SDK start in the main process when it is
             // not yet flagged as done. A later start or another process is ready at once.
             boolean z4 = zN || !z3 || !zIsMainProcess;
@@ -292,18 +292,18 @@ public class DependencyRegistry {
             this.dependencies.put("install_track", installTrackDependency);
         }
         if (!TextUtils.isEmpty("install_report")) {
-            boolean zN2 = SharedPreferenceManager.p().n("install_send", false);
-            boolean z5 = InternalLoader.getInstance().isFirstSdkStart();
-            boolean zIsMainProcess2 = InternalLoader.getInstance().isMainProcess();
+            boolean zN2 = SharedPreferenceManager.getInstance().getBoolean("install_send", false);
+            boolean z5 = SolarEngineSdk.getInstance().isFirstSdkStart();
+            boolean zIsMainProcess2 = SolarEngineSdk.getInstance().isMainProcess();
             // Same rule as install_track, read from the "install_send" flag.
             boolean z6 = zN2 || !z5 || !zIsMainProcess2;
             InstallSendDependency installSendDependency = new InstallSendDependency("install_report", z6);
             this.dependencies.put("install_report", installSendDependency);
         }
         if (!TextUtils.isEmpty("google_install_referrer")) {
-            String strU2 = SharedPreferenceManager.p().u("install_referrer", "");
-            boolean z7 = InternalLoader.getInstance().isFirstSdkStart();
-            boolean zIsMainProcess3 = InternalLoader.getInstance().isMainProcess();
+            String strU2 = SharedPreferenceManager.getInstance().getString("install_referrer", "");
+            boolean z7 = SolarEngineSdk.getInstance().isFirstSdkStart();
+            boolean zIsMainProcess3 = SolarEngineSdk.getInstance().isMainProcess();
             // The referrer blocks only when all four hold: no stored referrer,
             // SolarEngineUtils.o() false, first start, and main process. Any one of them failing
             // makes it ready.
@@ -312,9 +312,9 @@ public class DependencyRegistry {
             this.dependencies.put("google_install_referrer", installReferrerDependency);
         }
         if (!TextUtils.isEmpty("meta_install_referrer")) {
-            String strU3 = SharedPreferenceManager.p().u("meta_install_referrer", "");
-            boolean z9 = InternalLoader.getInstance().isFirstSdkStart();
-            boolean zIsMainProcess4 = InternalLoader.getInstance().isMainProcess();
+            String strU3 = SharedPreferenceManager.getInstance().getString("meta_install_referrer", "");
+            boolean z9 = SolarEngineSdk.getInstance().isFirstSdkStart();
+            boolean zIsMainProcess4 = SolarEngineSdk.getInstance().isMainProcess();
             // Same four-way rule for the Meta referrer, using its own stored key.
             boolean z10 = (TextUtils.isEmpty(strU3) && !SolarEngineUtils.o() && z9 && zIsMainProcess4) ? false : true;
             MetaInstallReferrerDependency metaInstallReferrerDependency = new MetaInstallReferrerDependency("meta_install_referrer", z10);
@@ -323,14 +323,14 @@ public class DependencyRegistry {
         if (!TextUtils.isEmpty("remote_config_init")) {
             // Ready at once if either the remote config or its fetcher settings are disabled,
             // because no init result will come.
-            boolean z11 = !InternalLoader.getInstance().getRemoteConfig().isEnabled() || !InternalLoader.getInstance().getRemoteConfigFetcher().getSettings().isEnabled();
+            boolean z11 = !SolarEngineSdk.getInstance().getRemoteConfig().isSupportRemoteConfig() || !SolarEngineSdk.getInstance().getRemoteConfigFetcher().getRemoteConfig().isEnabled();
             NoopDependency noopDependency = new NoopDependency("remote_config_init", z11);
             this.dependencies.put("remote_config_init", noopDependency);
         }
         if (!TextUtils.isEmpty("deferred_deeplink")) {
-            boolean zN3 = InternalLoader.getInstance().getConfig().isDeferredDeeplinkEnabled();
-            boolean z12 = InternalLoader.getInstance().isFirstSdkStart();
-            boolean zIsMainProcess5 = InternalLoader.getInstance().isMainProcess();
+            boolean zN3 = SolarEngineSdk.getInstance().getConfig().isDeferredDeeplinkEnabled();
+            boolean z12 = SolarEngineSdk.getInstance().isFirstSdkStart();
+            boolean zIsMainProcess5 = SolarEngineSdk.getInstance().isMainProcess();
             // Waits only when deferred deeplinks are enabled and this is the first start in the
             // main process.
             boolean z13 = !zN3 || !z12 || !zIsMainProcess5;
@@ -339,12 +339,12 @@ public class DependencyRegistry {
         }
         if (!TextUtils.isEmpty("gaid_first_call")) {
             // Same readiness rule as "gaid".
-            boolean z14 = !TextUtils.isEmpty(SharedPreferenceManager.p().u("adid", "")) || SolarEngineUtils.o();
+            boolean z14 = !TextUtils.isEmpty(SharedPreferenceManager.getInstance().getString("adid", "")) || SolarEngineUtils.o();
             GaidFirstCallDependency gaidFirstCallDependency = new GaidFirstCallDependency("gaid_first_call", z14);
             this.dependencies.put("gaid_first_call", gaidFirstCallDependency);
         }
         if (!TextUtils.isEmpty("oaid_first_call")) {
-            String strU4 = SharedPreferenceManager.p().u("oaid", "");
+            String strU4 = SharedPreferenceManager.getInstance().getString("oaid", "");
             boolean zIsSupported2 = OaidManager.getInstance().isSupported();
             // Same readiness rule as "oaid".
             boolean z15 = !TextUtils.isEmpty(strU4) || !zIsSupported2;
@@ -354,13 +354,13 @@ public class DependencyRegistry {
         if (!TextUtils.isEmpty("user_agent")) {
             // Ready when a user agent is already known. Outside the first start it never waits,
             // even if the user agent is empty.
-            boolean z16 = !TextUtils.isEmpty(InternalLoader.getInstance().getDeviceInfoManager().getUserAgent()) || !InternalLoader.getInstance().isFirstSdkStart();
+            boolean z16 = !TextUtils.isEmpty(SolarEngineSdk.getInstance().getDeviceInfoManager().getUserAgent()) || !SolarEngineSdk.getInstance().isFirstSdkStart();
             UserAgentDependency userAgentDependency = new UserAgentDependency("user_agent", "_ua", z16);
             this.dependencies.put("user_agent", userAgentDependency);
         }
         if (!TextUtils.isEmpty("appset_id")) {
             // Same rule as user_agent, applied to the App Set ID.
-            boolean z17 = !TextUtils.isEmpty(AdvertisingIdProvider.getInstance().getAppSetId()) || !InternalLoader.getInstance().isFirstSdkStart();
+            boolean z17 = !TextUtils.isEmpty(AdvertisingIdProvider.getInstance().getAppSetId()) || !SolarEngineSdk.getInstance().isFirstSdkStart();
             DependencyValueSetter dependencyValueSetter = new DependencyValueSetter("appset_id", "_appset_id", z17);
             this.dependencies.put("appset_id", dependencyValueSetter);
         }
@@ -376,7 +376,7 @@ public class DependencyRegistry {
             Logger.error("DependencyManager", "DependencyManager parseConfig error, config is null");
             return;
         }
-        Logger.d("DependencyManager", "DependencyManager parseConfig start: key = " + str);
+        Logger.debug("DependencyManager", "DependencyManager parseConfig start: key = " + str);
         Iterator<String> itKeys = jSONObject.keys();
         while (itKeys.hasNext()) {
             String next = itKeys.next();
@@ -401,7 +401,7 @@ public class DependencyRegistry {
                 }
             }
         }
-        Logger.d("DependencyManager", "DependencyManager parseConfig end");
+        Logger.debug("DependencyManager", "DependencyManager parseConfig end");
     }
 
     /**
@@ -470,13 +470,13 @@ public class DependencyRegistry {
         if (TextUtils.isEmpty(str)) {
             return;
         }
-        Logger.d("DependConfigManager", "noticeDependencyReady: " + str);
+        Logger.debug("DependConfigManager", "noticeDependencyReady: " + str);
         if (!this.dependencies.containsKey(str)) {
             return;
         }
         DependencyItem dependencyItem = (DependencyItem) this.dependencies.get(str);
         if (dependencyItem == null) {
-            Logger.d("DependConfigManager", "Dependency is null for name: " + str);
+            Logger.debug("DependConfigManager", "Dependency is null for name: " + str);
         } else {
             dependencyItem.setReady(true);
             dependencyItem.notifyListeners();
@@ -492,7 +492,7 @@ public class DependencyRegistry {
         if (TextUtils.isEmpty(str)) {
             return;
         }
-        InternalLoader.getInstance().getDeviceInitTask().postDelayed(j, callbackValue -> {
+        SolarEngineSdk.getInstance().getDeviceInitTask().postDelayed(j, callbackValue -> {
             onDependencyCallback(str, callbackValue);
         });
     }

@@ -24,7 +24,7 @@ public class DependencyValueSetter extends DependencyItem {
 
     public String getSourceValue() {
         String value;
-        value = device.AdvertisingIdProvider.getInstance().getAdvertisingId();
+        value = analytics.appset.AdvertisingIdProvider.getInstance().getAppSetId();
         return value;
     }
 }

@@ -19,8 +19,8 @@ public class DistinctIdManager {
     private void loadOrCreateDistinctId() {
         // A device ID from device info sets type 1001. An empty one is replaced by a random UUID
         // with the current millisecond count appended, and type 1002.
-        String distinctIdStr = SdkCore.getInstance().getDeviceInfoManager()
-                .getDeviceId(SdkCore.getInstance().getAppContext());
+        String distinctIdStr = SolarEngineSdk.getInstance().getDeviceInfoManager()
+                .getDeviceId(SolarEngineSdk.getInstance().getAppContext());
 
         if (TextUtils.isEmpty(distinctIdStr)) {
             distinctIdType = 1002;
@@ -41,7 +41,7 @@ public class DistinctIdManager {
         // succeeded. Before that "" is returned and nothing is cached.
         if (!TextUtils.isEmpty(distinctId)) {
             return distinctId;
-        } else if (SdkCore.getInstance().isInitSuccess()) {
+        } else if (SolarEngineSdk.getInstance().isInitSuccess()) {
             Logger.debug("DistinctIDManager", "getDistinctID() distinctID is empty, init() invoked");
             initDistinctId();
             return distinctId;

@@ -34,7 +34,7 @@ public class DomainNameManager {
             // after this type is registered again.
             case 2:
                 //debug 模式
-                tcpPath = SdkCore.getInstance().getConfig().isDebugMode()
+                tcpPath = SolarEngineSdk.getInstance().getConfig().isDebugModel()
                         ? "datareceiver/receive/v1/debugApi"
                         : "datareceiver/receive/v1/api";
                 break;
@@ -101,7 +101,7 @@ public class DomainNameManager {
 
 
         /*根据测试模式，来切换日志数据的tcp域名*/
-        if (SdkCore.getInstance().getConfig().isDebugMode()) {
+        if (SolarEngineSdk.getInstance().getConfig().isDebugModel()) {
             registerDomain(2,
                     "https://collector.sdk.example/",
                     "tcp-collector.sdk.example");

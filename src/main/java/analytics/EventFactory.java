@@ -15,7 +15,7 @@ import analytics.model.LoginEventModel;
 import analytics.model.OrderEventModel;
 import analytics.model.PurchaseEventModel;
 import analytics.model.RegisterEventModel;
-import analytics.model.TrackerCore;
+import analytics.model.PageInfo;
 
 import analytics.referrer.InstallReferrerManager;
 
@@ -73,10 +73,10 @@ public abstract class EventFactory {
             SolarEngineEvent event = createUserSetEvent(presetProperty);
             event.setEventName("userInit");
             event.updateProperty("_userset_type", "userInit");
-            Logger.d(TAG, "createSolarEngineEventUserInit: " + event);
+            Logger.debug(TAG, "createSolarEngineEventUserInit: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventUserInit error", e);
+            Logger.error(TAG, "createSolarEngineEventUserInit error", e);
         }
         return null;
     }
@@ -95,7 +95,7 @@ public abstract class EventFactory {
 
         result.setEventId(UUID.randomUUID().toString());
         result.setTimestamp(System.currentTimeMillis());
-        result.setSessionId(SdkCore.getInstance().getSessionId());
+        result.setSessionId(SolarEngineSdk.getInstance().getSessionId());
 
         result.setStatus(1);
         fillEventState(result);
@@ -107,7 +107,7 @@ public abstract class EventFactory {
 
     public static SolarEngineEvent createUserDeleteEvent(SEUserDeleteType seUserDeleteType) {
         if (seUserDeleteType == null) {
-            Logger.d(TAG, "createSolarEngineEventUserDelete: seUserDeleteType is null");
+            Logger.debug(TAG, "createSolarEngineEventUserDelete: seUserDeleteType is null");
             return null;
         }
         try {
@@ -118,10 +118,10 @@ public abstract class EventFactory {
                     "userDeleteByAccountId" : "userDeleteByVisitorId";
             event.setEventName(typeName);
             event.updateProperty("_userset_type", typeName);
-            Logger.d(TAG, "createSolarEngineEventUserDelete: " + event);
+            Logger.debug(TAG, "createSolarEngineEventUserDelete: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventUserDelete error", e);
+            Logger.error(TAG, "createSolarEngineEventUserDelete error", e);
         }
         return null;
     }
@@ -137,10 +137,10 @@ public abstract class EventFactory {
             SolarEngineEvent event = createUserSetEvent(presetProperty);
             event.setEventName("userAppend");
             event.updateProperty("_userset_type", "userAppend");
-            Logger.d(TAG, "createSolarEngineEventUserAppend: " + event);
+            Logger.debug(TAG, "createSolarEngineEventUserAppend: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventUserAppend error", e);
+            Logger.error(TAG, "createSolarEngineEventUserAppend error", e);
         }
         return null;
     }
@@ -156,10 +156,10 @@ public abstract class EventFactory {
             SolarEngineEvent event = createUserSetEvent(presetProperty);
             event.setEventName("userAdd");
             event.updateProperty("_userset_type", "userAdd");
-            Logger.d(TAG, "createSolarEngineEventUserAdd: " + event);
+            Logger.debug(TAG, "createSolarEngineEventUserAdd: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventUserAdd error", e);
+            Logger.error(TAG, "createSolarEngineEventUserAdd error", e);
         }
         return null;
     }
@@ -175,10 +175,10 @@ public abstract class EventFactory {
             SolarEngineEvent event = createUserSetEvent(presetProperty);
             event.setEventName("userUpdate");
             event.updateProperty("_userset_type", "userUpdate");
-            Logger.d(TAG, "createSolarEngineEventUserUpdate: " + event);
+            Logger.debug(TAG, "createSolarEngineEventUserUpdate: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventUserUpdate error", e);
+            Logger.error(TAG, "createSolarEngineEventUserUpdate error", e);
         }
         return null;
     }
@@ -204,10 +204,10 @@ public abstract class EventFactory {
             SolarEngineEvent event = createUserSetEvent(propertiesData);
             event.setEventName("userUnset");
             event.updateProperty("_userset_type", "userUnset");
-            Logger.d(TAG, "createSolarEngineEventUserUnset: " + event);
+            Logger.debug(TAG, "createSolarEngineEventUserUnset: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventUserUnset error", e);
+            Logger.error(TAG, "createSolarEngineEventUserUnset error", e);
         }
         return null;
     }
@@ -218,7 +218,7 @@ public abstract class EventFactory {
      * type and status before calling, because the registry is given the whole event.
      */
     public static void fillEventState(SolarEngineEvent event) {
-        DependencyRegistry dependencyRegistry = SdkCore.getInstance().getInitTracker();
+        DependencyRegistry dependencyRegistry = SolarEngineSdk.getInstance().getInitTracker();
         int reportType = dependencyRegistry.getReportType(event);
         event.setReportType(reportType);
         event.setPriority(reportType == 1 ? 3 : 2);
@@ -233,18 +233,18 @@ public abstract class EventFactory {
             SolarEngineEvent event = createBaseEvent(EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL, 1, new SolarEngineTracker(), 1);
 
 
-            event.putCustomProperty("get_oaid_duration", OaidManager.getInstance().loadAttemptTimes());
+            event.putCustomProperty("get_oaid_duration", OaidManager.getInstance().loadAllDuration());
             event.putCustomProperty("oaid_retry_times", OaidManager.getInstance().loadAttemptTimes());
 
             if (!TextUtils.isEmpty("get_gaid_duration")) {
-                event.putCustomProperty("get_gaid_duration", SdkCore.getInstance().getPushManager().getDuration());
+                event.putCustomProperty("get_gaid_duration", SolarEngineSdk.getInstance().getPushManager().getGaidDuration());
             }
             if (!TextUtils.isEmpty("gaid_retry_times")) {
-                event.putCustomProperty("gaid_retry_times", SdkCore.getInstance().getPushManager().getRetryTimes());
+                event.putCustomProperty("gaid_retry_times", SolarEngineSdk.getInstance().getPushManager().getGaidRetryTimes());
             }
 
-            event.putCustomProperty("sdk_set_up_time", SdkCore.getInstance().getInitDuration());
-            EventProperty eventProperty = SdkCore.getInstance().getEventStatistics().getPresetProperty(PresetEventType.AppInstall);
+            event.putCustomProperty("sdk_set_up_time", SolarEngineSdk.getInstance().getInitDuration());
+            EventProperty eventProperty = SolarEngineSdk.getInstance().getEventStatistics().getEventProperty(PresetEventType.AppInstall);
             if (eventProperty != null) {
                 JSONObject jsonObject = eventProperty.getProperties();
                 SolarEngineUtils.t(SolarEngineUtils.MergeJSONType.CUSTOM_PROPERTY, event, jsonObject);
@@ -253,9 +253,9 @@ public abstract class EventFactory {
             event.putCustomProperty("install_type", InstallStateChecker.getCommonInstallFlag());
 
             InstallReferrerManager referrerClient = InstallReferrerManager.getInstance();
-            String referrer = referrerClient.getReferrer();
-            long clickTimestampSeconds = referrerClient.getClickTimestampSeconds();
-            long clickTimestampServerSeconds = referrerClient.getClickTimestampServerSeconds();
+            String referrer = referrerClient.getInstallReferrer();
+            long clickTimestampSeconds = referrerClient.getReferrerClickTimestamp();
+            long clickTimestampServerSeconds = referrerClient.getReferrerClickTimestampServer();
             long installBeginTimestampSeconds = referrerClient.getInstallBeginTimestampSeconds();
             long installBeginTimestampServerSeconds = referrerClient.getInstallBeginTimestampServerSeconds();
             String installVersion = referrerClient.getInstallVersion();
@@ -296,17 +296,17 @@ public abstract class EventFactory {
                 }
             }
 
-            Logger.d(TAG, "createAppInstallEvent: " + event);
+            Logger.debug(TAG, "createAppInstallEvent: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createAppInstallEvent error", e);
+            Logger.error(TAG, "createAppInstallEvent error", e);
         }
         return null;
     }
 
-    public static SolarEngineEvent createViewScreenEvent(TrackerCore seViewScreenModel, boolean autoTrack) {
+    public static SolarEngineEvent createViewScreenEvent(PageInfo seViewScreenModel, boolean autoTrack) {
         if (seViewScreenModel == null) {
-            Logger.d(TAG, "createSolarEngineEventViewScreen: seViewScreenModel is null");
+            Logger.debug(TAG, "createSolarEngineEventViewScreen: seViewScreenModel is null");
             return null;
         }
         try {
@@ -335,28 +335,28 @@ public abstract class EventFactory {
                 event.putEventProperty("_page_name", _page_name);
             }
             ReferrerInfo referrerInfo = ReferrerHelper.getInstance().getInfo();
-            referrerInfo.setTitle("");
             String _referrer_title = referrerInfo.getTitle();
             if (!NullUtils.isEmpty(_referrer_title)) {
                 event.putEventProperty("_referrer_title", _referrer_title);
             }
-            referrerInfo.setName(_page_title);
+            referrerInfo.setTitle(_page_title);
             String _referrer_name = referrerInfo.getName();
             if (!NullUtils.isEmpty(_referrer_name)) {
                 event.putEventProperty("_referrer_name", _referrer_name);
             }
+            referrerInfo.setName(_page_name);
 
-            Logger.d(TAG, "createSolarEngineEventViewScreen: " + event);
+            Logger.debug(TAG, "createSolarEngineEventViewScreen: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventViewScreen error", e);
+            Logger.error(TAG, "createSolarEngineEventViewScreen error", e);
         }
         return null;
     }
 
     public static SolarEngineEvent createAppClickEvent(AppClickEventModel seAppClickModel, boolean autoTrack) {
         if (seAppClickModel == null) {
-            Logger.d(TAG, "createSolarEngineEventAppClick: seAppClickModel is null");
+            Logger.debug(TAG, "createSolarEngineEventAppClick: seAppClickModel is null");
             return null;
         }
         try {
@@ -401,10 +401,10 @@ public abstract class EventFactory {
             if (!NullUtils.isEmpty(_element_type)) {
                 event.putEventProperty("_element_type", _element_type);
             }
-            Logger.d(TAG, "createSolarEngineEventAppClick: " + event);
+            Logger.debug(TAG, "createSolarEngineEventAppClick: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventAppClick error", e);
+            Logger.error(TAG, "createSolarEngineEventAppClick error", e);
         }
         return null;
     }
@@ -413,15 +413,15 @@ public abstract class EventFactory {
         try {
             // App end is the only lifecycle event created with status 0; start and install use 1.
             SolarEngineEvent event = createBaseEvent(EventType.TRACK_EVENT_TYPE_APPLICATION_QUIT, 1, new SolarEngineTracker(), 0);
-            EventProperty eventProperty = SdkCore.getInstance().getEventStatistics().getPresetProperty(PresetEventType.AppEnd);
+            EventProperty eventProperty = SolarEngineSdk.getInstance().getEventStatistics().getEventProperty(PresetEventType.AppEnd);
             if (eventProperty != null) {
                 JSONObject jsonObject = eventProperty.getProperties();
                 SolarEngineUtils.t(SolarEngineUtils.MergeJSONType.CUSTOM_PROPERTY, event, jsonObject);
             }
-            Logger.d(TAG, "createSolarEngineEventAppEnd: " + event);
+            Logger.debug(TAG, "createSolarEngineEventAppEnd: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventAppEnd error", e);
+            Logger.error(TAG, "createSolarEngineEventAppEnd error", e);
         }
         return null;
     }
@@ -429,22 +429,22 @@ public abstract class EventFactory {
     public static SolarEngineEvent createAppStartEvent() {
         try {
             SolarEngineEvent event = createBaseEvent(EventType.TRACK_EVENT_TYPE_APPLICATION_START, 1, new SolarEngineTracker(), 1);
-            EventProperty eventProperty = SdkCore.getInstance().getEventStatistics().getPresetProperty(PresetEventType.AppStart);
+            EventProperty eventProperty = SolarEngineSdk.getInstance().getEventStatistics().getEventProperty(PresetEventType.AppStart);
             if (eventProperty != null) {
                 JSONObject jsonObject = eventProperty.getProperties();
                 SolarEngineUtils.t(SolarEngineUtils.MergeJSONType.CUSTOM_PROPERTY, event, jsonObject);
             }
-            Logger.d(TAG, "createSolarEngineEventAppStart: " + event);
+            Logger.debug(TAG, "createSolarEngineEventAppStart: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventAppStart error", e);
+            Logger.error(TAG, "createSolarEngineEventAppStart error", e);
         }
         return null;
     }
 
     public static SolarEngineEvent createLoginEvent(LoginEventModel seLoginEventModel) {
         if (seLoginEventModel == null) {
-            Logger.d(TAG, "createSolarEngineEventLogin: seLoginEventModel is null");
+            Logger.debug(TAG, "createSolarEngineEventLogin: seLoginEventModel is null");
             return null;
         }
         try {
@@ -456,17 +456,17 @@ public abstract class EventFactory {
             event.putEventProperty("_login_type", _login_type != null ? _login_type : "");
             String _status = seLoginEventModel.getStatus();
             event.putEventProperty("_status", _status != null ? _status : "");
-            Logger.d(TAG, "createSolarEngineEventLogin: " + event);
+            Logger.debug(TAG, "createSolarEngineEventLogin: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventLogin error", e);
+            Logger.error(TAG, "createSolarEngineEventLogin error", e);
         }
         return null;
     }
 
     public static SolarEngineEvent createRegisterEvent(RegisterEventModel seRegisterEventModel) {
         if (seRegisterEventModel == null) {
-            Logger.d(TAG, "createSolarEngineEventRegister: seRegisterEventModel is null");
+            Logger.debug(TAG, "createSolarEngineEventRegister: seRegisterEventModel is null");
             return null;
         }
         try {
@@ -476,17 +476,17 @@ public abstract class EventFactory {
             event.putEventProperty("_reg_type", _reg_type != null ? _reg_type : "");
             String _status = seRegisterEventModel.getStatus();
             event.putEventProperty("_status", _status != null ? _status : "");
-            Logger.d(TAG, "createSolarEngineEventRegister: " + event);
+            Logger.debug(TAG, "createSolarEngineEventRegister: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventRegister error", e);
+            Logger.error(TAG, "createSolarEngineEventRegister error", e);
         }
         return null;
     }
 
     public static SolarEngineEvent createOrderEvent(OrderEventModel seOrderEventModel) {
         if (seOrderEventModel == null) {
-            Logger.d(TAG, "createSolarEngineEventOrder: seOrderEventModel is null");
+            Logger.debug(TAG, "createSolarEngineEventOrder: seOrderEventModel is null");
             return null;
         }
         try {
@@ -502,17 +502,17 @@ public abstract class EventFactory {
             event.putEventProperty("_pay_type", _pay_type != null ? _pay_type : "");
             String _status = seOrderEventModel.getStatus();
             event.putEventProperty("_status", _status != null ? _status : "");
-            Logger.d(TAG, "createSolarEngineEventOrder: " + event);
+            Logger.debug(TAG, "createSolarEngineEventOrder: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventOrder error", e);
+            Logger.error(TAG, "createSolarEngineEventOrder error", e);
         }
         return null;
     }
 
     public static SolarEngineEvent createPurchaseEvent(PurchaseEventModel sePurchaseEventModel) {
         if (sePurchaseEventModel == null) {
-            Logger.d(TAG, "createSolarEngineEventPurchase: sePurchaseEventModel is null");
+            Logger.debug(TAG, "createSolarEngineEventPurchase: sePurchaseEventModel is null");
             return null;
         }
         try {
@@ -533,17 +533,17 @@ public abstract class EventFactory {
             event.putEventProperty("_pay_status", sePurchaseEventModel.getPayStatus());
             String _fail_reason = sePurchaseEventModel.getFailReason();
             event.putEventProperty("_fail_reason", _fail_reason != null ? _fail_reason : "");
-            Logger.d(TAG, "createSolarEngineEventPurchase: " + event);
+            Logger.debug(TAG, "createSolarEngineEventPurchase: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventPurchase error", e);
+            Logger.error(TAG, "createSolarEngineEventPurchase error", e);
         }
         return null;
     }
 
     public static SolarEngineEvent createAdImpressionEvent(AdImpressionEventModel adImpEventModel) {
         if (adImpEventModel == null) {
-            Logger.d(TAG, "createSolarEngineEventAdImpression: adImpEventModel is null");
+            Logger.debug(TAG, "createSolarEngineEventAdImpression: adImpEventModel is null");
             return null;
         }
         try {
@@ -562,17 +562,17 @@ public abstract class EventFactory {
             String _currency_type = adImpEventModel.getCurrencyType();
             event.putEventProperty("_currency_type", _currency_type != null ? _currency_type : "");
             event.putEventProperty("_is_rendered", adImpEventModel.isRendered());
-            Logger.d(TAG, "createSolarEngineEventAdImpression: " + event);
+            Logger.debug(TAG, "createSolarEngineEventAdImpression: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventAdImpression error", e);
+            Logger.error(TAG, "createSolarEngineEventAdImpression error", e);
         }
         return null;
     }
 
     public static SolarEngineEvent createAdClickEvent(AdClickEventModel seAdClickEventModel) {
         if (seAdClickEventModel == null) {
-            Logger.d(TAG, "createSolarEngineEventAdClick: seAdClickEventModel is null");
+            Logger.debug(TAG, "createSolarEngineEventAdClick: seAdClickEventModel is null");
             return null;
         }
         try {
@@ -585,17 +585,17 @@ public abstract class EventFactory {
             String _ad_id = seAdClickEventModel.getAdId();
             event.putEventProperty("_ad_id", _ad_id != null ? _ad_id : "");
             event.putEventProperty("_ad_type", seAdClickEventModel.getAdType());
-            Logger.d(TAG, "createSolarEngineEventAdClick: " + event);
+            Logger.debug(TAG, "createSolarEngineEventAdClick: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventAdClick error", e);
+            Logger.error(TAG, "createSolarEngineEventAdClick error", e);
         }
         return null;
     }
 
     public static SolarEngineEvent createAppReEngagementEvent(AppReEngagementEventModel seAppReEngagementModel) {
         if (seAppReEngagementModel == null) {
-            Logger.d(TAG, "createSolarEngineEventAppReEngagement: seAppReEngagementModel is null");
+            Logger.debug(TAG, "createSolarEngineEventAppReEngagement: seAppReEngagementModel is null");
             return null;
         }
         try {
@@ -624,17 +624,17 @@ public abstract class EventFactory {
             }
 
 
-            Logger.d(TAG, "createSolarEngineEventAppReEngagement: " + event);
+            Logger.debug(TAG, "createSolarEngineEventAppReEngagement: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventAppReEngagement error", e);
+            Logger.error(TAG, "createSolarEngineEventAppReEngagement error", e);
         }
         return null;
     }
 
     public static SolarEngineEvent createAttrEvent(AttrEventModel attrEventModel) {
         if (attrEventModel == null) {
-            Logger.d(TAG, "createSolarEngineEventAttr: seAttrEventModel is null");
+            Logger.debug(TAG, "createSolarEngineEventAttr: seAttrEventModel is null");
             return null;
         }
         try {
@@ -664,17 +664,17 @@ public abstract class EventFactory {
             event.putEventProperty("_adcreative_name", _adcreative_name != null ? _adcreative_name : "");
             String _attribution_platform = attrEventModel.getAttributionPlatform();
             event.putEventProperty("_attribution_platform", _attribution_platform != null ? _attribution_platform : "");
-            Logger.d(TAG, "createSolarEngineEventAttr: " + event);
+            Logger.debug(TAG, "createSolarEngineEventAttr: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventAttr error", e);
+            Logger.error(TAG, "createSolarEngineEventAttr error", e);
         }
         return null;
     }
 
     public static SolarEngineEvent createCustomEvent(CustomEventModel seCustomEventModel) {
         if (seCustomEventModel == null) {
-            Logger.d(TAG, "createSolarEngineEventCustom: seCustomEventModel is null");
+            Logger.debug(TAG, "createSolarEngineEventCustom: seCustomEventModel is null");
             return null;
         }
         try {
@@ -685,17 +685,17 @@ public abstract class EventFactory {
             event.updateProperty("_event_name", eventName);
             event.setCustomProperties(seCustomEventModel.getProperties());
             event.setEventProperties(TrackerUtils.a(seCustomEventModel.getCustomProperties()));
-            Logger.d(TAG, "createSolarEngineEventCustom: " + event);
+            Logger.debug(TAG, "createSolarEngineEventCustom: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventCustom error", e);
+            Logger.error(TAG, "createSolarEngineEventCustom error", e);
         }
         return null;
     }
 
     public static SolarEngineEvent createFirstEvent(BaseFirstEventModel seBaseFirstEventModel) {
         if (seBaseFirstEventModel == null) {
-            Logger.d(TAG, "createSolarEngineEventFirst: seBaseFirstEventModel is null");
+            Logger.debug(TAG, "createSolarEngineEventFirst: seBaseFirstEventModel is null");
             return null;
         }
         try {
@@ -711,7 +711,7 @@ public abstract class EventFactory {
             if (seBaseFirstEventModel instanceof AppRegisterFirstEventModel) {
                 boolean checkEventIdUniqueRet = checkEventIdUnique(key, checkId);
                 if (checkEventIdUniqueRet) {
-                    Logger.d(TAG, "createSolarEngineEventFirst: SEAppRegisterFirstEventModel event create break by checkId");
+                    Logger.debug(TAG, "createSolarEngineEventFirst: SEAppRegisterFirstEventModel event create break by checkId");
                     return null;
                 }
                 event = createAppRegisterFirstEvent((AppRegisterFirstEventModel) seBaseFirstEventModel, checkId);
@@ -719,16 +719,16 @@ public abstract class EventFactory {
             if (seBaseFirstEventModel instanceof CustomFirstEventModel) {
                 boolean checkEventIdUniqueRet = checkEventIdUnique(key, checkId);
                 if (checkEventIdUniqueRet) {
-                    Logger.d(TAG, "createSolarEngineEventFirst: SECustomFirstEventModel event create break by checkId");
+                    Logger.debug(TAG, "createSolarEngineEventFirst: SECustomFirstEventModel event create break by checkId");
                     return null;
                 }
                 event = createCustomFirstEvent((CustomFirstEventModel) seBaseFirstEventModel, checkId);
             }
 
-            Logger.d(TAG, "createSolarEngineEventFirst: " + event);
+            Logger.debug(TAG, "createSolarEngineEventFirst: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventFirst error", e);
+            Logger.error(TAG, "createSolarEngineEventFirst error", e);
         }
         return null;
     }
@@ -746,7 +746,7 @@ public abstract class EventFactory {
             event.setCustomProperties(registerFirstEventModel.getProperties());
             event.setCheckId(checkId);
         } catch (Exception e) {
-            Logger.g(TAG, "createAppRegisterFirstEvent exception : ", e);
+            Logger.error(TAG, "createAppRegisterFirstEvent exception : ", e);
         }
         return event;
     }
@@ -801,10 +801,10 @@ public abstract class EventFactory {
             event.setMaxCount(jsonObject.optInt("_type", -1));
             event.setTimestamp(jsonObject.optLong("_ts", System.currentTimeMillis()));
 
-            Logger.d(TAG, "createSolarEngineDatabaseRestoreEvent: " + event);
+            Logger.debug(TAG, "createSolarEngineDatabaseRestoreEvent: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventUserSet error", e);
+            Logger.error(TAG, "createSolarEngineEventUserSet error", e);
         }
         return null;
     }
@@ -820,19 +820,19 @@ public abstract class EventFactory {
         event.setEventId(UUID.randomUUID().toString());
         event.setMaxCount(-1);
         event.setTimestamp(System.currentTimeMillis());
-        event.setSessionId(SdkCore.getInstance().getSessionId());
+        event.setSessionId(SolarEngineSdk.getInstance().getSessionId());
 
         event.setStatus(1);
         event.setReady(true);
         event.setStorage(storage);
 
-        Logger.d(TAG, "createSolarEngineLogEvent: " + event);
+        Logger.debug(TAG, "createSolarEngineLogEvent: " + event);
         return event;
     }
 
     public static SolarEngineEvent createTimerEvent(TrackEvent trackEvent) {
         if (trackEvent == null) {
-            Logger.d(TAG, "createSolarEngineTimerEvent: trackEvent is null");
+            Logger.debug(TAG, "createSolarEngineTimerEvent: trackEvent is null");
             return null;
         }
         // All building and error handling happen in createTrackEvent, which returns null on
@@ -841,17 +841,17 @@ public abstract class EventFactory {
 
         try {
 
-            Logger.d(TAG, "createSolarEngineTimerEvent: " + event);
+            Logger.debug(TAG, "createSolarEngineTimerEvent: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineTimerEvent error", e);
+            Logger.error(TAG, "createSolarEngineTimerEvent error", e);
         }
         return null;
     }
 
     public static SolarEngineEvent createTrackEvent(TrackEvent trackEvent) {
         if (trackEvent == null) {
-            Logger.d(TAG, "createSolarEngineEvent: trackEvent is null");
+            Logger.debug(TAG, "createSolarEngineEvent: trackEvent is null");
             return null;
         }
 
@@ -881,7 +881,7 @@ public abstract class EventFactory {
 
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEvent error", e);
+            Logger.error(TAG, "createSolarEngineEvent error", e);
         }
         return null;
     }
@@ -894,27 +894,27 @@ public abstract class EventFactory {
             event.putEventProperty("_experiment_id", experimentId);
             event.putEventProperty("_experiment_group_id", experimentGroupId);
             event.putEventProperty("_experiment_status", experimentStatus);
-            Logger.d(TAG, "createSolarEngineEventABtestShunt: " + event);
+            Logger.debug(TAG, "createSolarEngineEventABtestShunt: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventABtestShunt error", e);
+            Logger.error(TAG, "createSolarEngineEventABtestShunt error", e);
         }
         return null;
     }
 
     public static SolarEngineEvent createCrashEvent(JSONObject crashInfo) {
         if (crashInfo == null) {
-            Logger.d(TAG, "createSolarEngineEventCrash: crashInfo is null");
+            Logger.debug(TAG, "createSolarEngineEventCrash: crashInfo is null");
             return null;
         }
         try {
             SolarEngineEvent event = createBaseEvent(EventType.TRACK_EVENT_TYPE_APP_CRASH, 2, new SolarEngineTracker(), 1);
             // crashInfo itself becomes the custom properties object.
             event.setCustomProperties(crashInfo);
-            Logger.d(TAG, "createSolarEngineEventCrash: " + event);
+            Logger.debug(TAG, "createSolarEngineEventCrash: " + event);
             return event;
         } catch (Exception e) {
-            Logger.g(TAG, "createSolarEngineEventCrash error", e);
+            Logger.error(TAG, "createSolarEngineEventCrash error", e);
         }
         return null;
     }
@@ -933,7 +933,7 @@ public abstract class EventFactory {
         result.setMaxCount(maxCount);
         result.setTimestamp(System.currentTimeMillis());
         result.setLogCount(LogCounterManager.incrementDailyLogCount());
-        result.setSessionId(SdkCore.getInstance().getSessionId());
+        result.setSessionId(SolarEngineSdk.getInstance().getSessionId());
 
         result.setStatus(status);
         fillEventState(result);
@@ -951,8 +951,8 @@ public abstract class EventFactory {
         // interleave between them. Example: a previous "A" with eventId "A" gives true, "B" gives
         // false, and "" gives true whatever came before.
         synchronized (lock) {
-            String prevEventId = SharedPreferenceManager.p().u(key, "");
-            SharedPreferenceManager.p().G(key, eventId);
+            String prevEventId = SharedPreferenceManager.getInstance().getString(key, "");
+            SharedPreferenceManager.getInstance().putString(key, eventId);
             return TextUtils.isEmpty(eventId) || TextUtils.equals(prevEventId, eventId);
         }
     }

@@ -21,7 +21,7 @@ public class GaidDependency extends DependencyItem {
 
             // 将 OAID 添加到参数 params 对象中，并使用依赖项的目标名称作为键值。
             params.putProperty(getDependencyTarget(), result);
-            params.putCustomProperty("get_oaid_duration", OaidManager.getInstance().loadAttemptTimes());
+            params.putCustomProperty("get_oaid_duration", OaidManager.getInstance().loadAllDuration());
             params.putCustomProperty("oaid_retry_times", OaidManager.getInstance().loadAttemptTimes());
         } catch (Exception e) {
             Logger.error("DependencyGaid", "onDependencyChange json put error", e);

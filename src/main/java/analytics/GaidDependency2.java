@@ -19,10 +19,10 @@ public class GaidDependency2 extends DependencyItem {
             String gaid = getGaid();
             solarEngineEvent.putProperty(getDependencyTarget(), gaid);
             if (!TextUtils.isEmpty("get_gaid_duration")) {
-                solarEngineEvent.putCustomProperty("get_gaid_duration", InternalLoader.getInstance().getPushManager().getGaidDuration());
+                solarEngineEvent.putCustomProperty("get_gaid_duration", SolarEngineSdk.getInstance().getPushManager().getGaidDuration());
             }
             if (!TextUtils.isEmpty("gaid_retry_times")) {
-                solarEngineEvent.putCustomProperty("gaid_retry_times", InternalLoader.getInstance().getPushManager().getGaidRetryTimes());
+                solarEngineEvent.putCustomProperty("gaid_retry_times", SolarEngineSdk.getInstance().getPushManager().getGaidRetryTimes());
             }
         } catch (Exception e) {
             Logger.error("DependencyGaid", "onDependencyChange json put error", e);
@@ -30,6 +30,6 @@ public class GaidDependency2 extends DependencyItem {
     }
 
     public String getGaid() {
-        return InternalLoader.getInstance().getPushManager().getGaid();
+        return SolarEngineSdk.getInstance().getPushManager().getGaid();
     }
 }

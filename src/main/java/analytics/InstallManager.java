@@ -20,7 +20,7 @@ public class InstallManager {
      */
     private void onIpv6Result(int result, String address) {
         Logger.debug("InstallManager", "onGetIPV6Result code = " + result + " message = " + address);
-        DependencyItem depenItemUA = SdkCore.getInstance().getInitTracker().getDependency("user_agent");
+        DependencyItem depenItemUA = SolarEngineSdk.getInstance().getInitTracker().getDependency("user_agent");
         if (null != depenItemUA && !depenItemUA.isReady()) {
 
             DependencyListener dl = new DependencyListener() {
@@ -59,9 +59,9 @@ public class InstallManager {
             // 已经激活上报过，直接返回
             return;
         }
-        boolean isEnableDelayDeepLink = SdkCore.getInstance().getConfig().isDelayDeepLinkEnabled();
+        boolean isEnableDelayDeepLink = SolarEngineSdk.getInstance().getConfig().isDeferredDeeplinkEnabled();
         boolean isDelayDeeplinkSend = SharedPreferenceManager.getInstance().getBoolean("delay_deep_link_send", false);
-        boolean isFirstStart = SdkCore.getInstance().isFirstSdkStart();
+        boolean isFirstStart = SolarEngineSdk.getInstance().isFirstSdkStart();
         Logger.debug("InstallManager",
                 "isReportedInstall: " + isReportedInstall + ", isEnableDelayDeepLink: "
                         + isEnableDelayDeepLink + ", isDelayDeeplinkSend: " + isDelayDeeplinkSend
@@ -105,11 +105,11 @@ public class InstallManager {
     // 启动安装管理器的函数
     public void start() {
         // Runs only in the main process, so other processes never save a second install event.
-        if (!SdkCore.getInstance().isMainProcess()) {
+        if (!SolarEngineSdk.getInstance().isMainProcess()) {
             return; // 如果不是主进程，直接返回
         }
         Logger.debug("InstallManager", "init InstallManager.");
-        final SdkCore core = SdkCore.getInstance();
+        final SolarEngineSdk core = SolarEngineSdk.getInstance();
         // initInstall
         boolean isReportedInstall = SharedPreferenceManager.getInstance().getBoolean("install_send", false);
         boolean isTrackedInstall = SharedPreferenceManager.getInstance().getBoolean("install_track", false);
@@ -119,16 +119,16 @@ public class InstallManager {
         // 3. 如果激活未上报且track未触发，正常触发track
         if (!isReportedInstall && !isTrackedInstall) {
             final SolarEngineEvent event = EventFactory.createAppInstallEvent();
-            final EventCache sync = core.getEventCache();
+            final TrackManager sync = core.getEventCache();
 
-            sync.save(event);
+            sync.track(event);
             Logger.debug("InstallManager", "track install event id = "
                     + (event == null ? "null" : event.getEventId()));
         }
 
         // 4. 设置初始化依赖的状态
         if (isReportedInstall || isTrackedInstall) {
-            final DependencyManager tracker = core.getInitTracker();
+            final DependencyRegistry tracker = core.getInitTracker();
             tracker.noticeDependencyReady("install_track");
             tracker.noticeDependencyReady("install_report");
             tracker.noticeDependencyReady("deferred_deeplink");
@@ -152,35 +152,35 @@ public class InstallManager {
         public void onFailure(int errorCodeType, int errorCode) {
             // Failure still marks the dependency ready and persists delay_deep_link_send, so no
             // later start fetches again.
-            SdkCore.getInstance().getInitTracker().noticeDependencyReady("deferred_deeplink");
+            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("deferred_deeplink");
             // 获取失败，不再进行延迟深度链接获取
             SharedPreferenceManager.getInstance().putBoolean("delay_deep_link_send", true);
 
             DelayDeepLinkCallback delayDeepLinkPluginCallback =
-                    SdkCore.getInstance().getPluginCallback();
+                    SolarEngineSdk.getInstance().getPluginCallback();
 
             // The plugin callback is optional; without one the result is only logged.
             if (null != delayDeepLinkPluginCallback) {
                 delayDeepLinkPluginCallback.onFailed(errorCode);
             }
 
-            SdkCore.getInstance().getLegacyListener();
+            SolarEngineSdk.getInstance().getLegacyListener();
             Logger.debug("InstallManager", "not found DeferredDeepLinkCallback-onReceivedFailed.");
         }
 
         @Override
         public void onSuccess(int deeplinkType, JSONObject data) {
             // Success marks the dependency ready and persists the flag, just as failure does.
-            SdkCore.getInstance().getInitTracker().noticeDependencyReady("deferred_deeplink");
+            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("deferred_deeplink");
             // 成功取延迟深度链接，不再进行延迟深度链接获取
             SharedPreferenceManager.getInstance().putBoolean("delay_deep_link_send", true);
 
-            DelayDeepLinkCallback delayDeepLinkPluginCallback = SdkCore.getInstance().getPluginCallback();
+            DelayDeepLinkCallback delayDeepLinkPluginCallback = SolarEngineSdk.getInstance().getPluginCallback();
             if (null != delayDeepLinkPluginCallback) {
                 delayDeepLinkPluginCallback.onSuccess(data);
             }
 
-            SdkCore.getInstance().getLegacyListener();
+            SolarEngineSdk.getInstance().getLegacyListener();
             Logger.debug("InstallManager", "not found DeferredDeepLinkCallback-onReceivedSuccess.");
         }
     }

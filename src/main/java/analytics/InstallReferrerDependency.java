@@ -1,6 +1,6 @@
 package analytics;
 
-import referrer.InstallReferrerManager;
+import analytics.referrer.InstallReferrerManager;
 
 import android.text.TextUtils;
 
@@ -29,9 +29,9 @@ public class InstallReferrerDependency extends DependencyItem {
             long referrerClickTimestamp = installReferrerClient.getReferrerClickTimestamp();
             long referrerClickTimestampServer = installReferrerClient
                     .getReferrerClickTimestampServer();
-            long installBeginTimestamp = installReferrerClient.getInstallBeginTimestamp();
+            long installBeginTimestamp = installReferrerClient.getInstallBeginTimestampSeconds();
             long installBeginTimestampServer = installReferrerClient
-                    .getInstallBeginTimestampServer();
+                    .getInstallBeginTimestampServerSeconds();
             String installVersion = installReferrerClient.getInstallVersion();
             boolean googlePlayInstant = installReferrerClient.isGooglePlayInstant();
 

@@ -49,9 +49,9 @@ public class InstallStateChecker {
         // is within 2000, so it counts as the same install.
         boolean isSameInstallation = timeDifference <= TIME_TOLERANCE_MS;
         
-        Logger.d("BackupManager", "firstInstallTime:  "+firstInstallTime);
-        Logger.d("BackupManager", "cachedInstallTime: "+cachedInstallTime);
-        Logger.d("BackupManager", "Time difference: "+timeDifference+"ms, Tolerance: "+TIME_TOLERANCE_MS+"ms, Is same install: "+isSameInstallation);
+        Logger.debug("BackupManager", "firstInstallTime:  "+firstInstallTime);
+        Logger.debug("BackupManager", "cachedInstallTime: "+cachedInstallTime);
+        Logger.debug("BackupManager", "Time difference: "+timeDifference+"ms, Tolerance: "+TIME_TOLERANCE_MS+"ms, Is same install: "+isSameInstallation);
 
         // 安装时间为 0 时不处理
         if (firstInstallTime == 0L) {
@@ -66,7 +66,7 @@ public class InstallStateChecker {
             SharedPreferenceManager.getInstance().putLong("apk_install_time", firstInstallTime);
             // On the first run is_common_install is left at its default of true.
             String logMessage = "First installed, First start";
-            Logger.d("BackupManager", logMessage);
+            Logger.debug("BackupManager", logMessage);
 
         } else {
             // A gap over 2 s means the package was installed again while preferences survived. The
@@ -77,7 +77,7 @@ public class InstallStateChecker {
                 
                 // 存储安装时间
                 SharedPreferenceManager.getInstance().putLong("apk_install_time", firstInstallTime);
-                Logger.d("BackupManager", "Not first installed, First start，reset data");
+                Logger.debug("BackupManager", "Not first installed, First start，reset data");
                 // 重置上报数据
                 SharedPreferenceManager.getInstance().putBoolean("install_send", false);
                 SharedPreferenceManager.getInstance().putBoolean("install_track", false);
@@ -87,6 +87,7 @@ public class InstallStateChecker {
                 SharedPreferenceManager.getInstance().remove("baidu_campaign_id");
                 SharedPreferenceManager.getInstance().remove("gdt_click_id");
                 SharedPreferenceManager.getInstance().remove("appset_id");
+                SharedPreferenceManager.getInstance().remove("delay_deep_link_send");
                 // The new install time is already stored, so the next start within tolerance takes
                 // the same-install path.
                 return;
@@ -94,7 +95,7 @@ public class InstallStateChecker {
 
             boolean isCommonInstall =  SharedPreferenceManager.getInstance().getBoolean("is_common_install", true);
             String logMessage = isCommonInstall ? "First installation, Not first start" : "Not first installation, Not first start";
-            Logger.d("BackupManager", logMessage);
+            Logger.debug("BackupManager", logMessage);
         }
     }
 }

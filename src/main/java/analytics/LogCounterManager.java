@@ -19,7 +19,7 @@ public abstract class LogCounterManager {
     public static synchronized int incrementDailyLogCount() {
 
         long startTime = SystemClock.elapsedRealtime();
-        final SdkCore core = SdkCore.getInstance();
+        final SolarEngineSdk core = SolarEngineSdk.getInstance();
 
         // 获取当前日期
         java.text.DateFormat dateFormat = DateFormat.getDateFormat(core.getAppContext());

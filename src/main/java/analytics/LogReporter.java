@@ -34,26 +34,26 @@ public class LogReporter {
      */
     private void populateAndSend() {
         // 通过日志事件开关确定日志事件的存储策略
-        EventParams eventParams = EventFactory.createLogEvent(ConfigSettings.getInstance().getInt("allowLogEventStorage", 0) == 1);
+        SolarEngineEvent eventParams = EventFactory.createLogEvent(ConfigSettings.getInstance().getInt("allowLogEventStorage", 0) == 1);
         // These keys are written after the caller's put* values, so a caller key with the same
         // name is overwritten. If one put throws, the remaining keys are skipped, but the event is
         // still tracked below.
         try {
             this.data.put("record_type", this.recordType);
-            this.data.put("user_appkey", SdkCore.getInstance().getAppId());
+            this.data.put("user_appkey", SolarEngineSdk.getInstance().getAppId());
             this.data.put("event_id", eventParams.getEventId());
             this.data.put("event_time", eventParams.getTimestamp());
-            this.data.put("install_insert", SharedPreferenceManager.p().n("install_track", false));
-            this.data.put("install_send", SharedPreferenceManager.p().n("install_send", false));
-            this.data.put("install_state", SharedPreferenceManager.p().q("install_state", 0));
+            this.data.put("install_insert", SharedPreferenceManager.getInstance().getBoolean("install_track", false));
+            this.data.put("install_send", SharedPreferenceManager.getInstance().getBoolean("install_send", false));
+            this.data.put("install_state", SharedPreferenceManager.getInstance().getInt("install_state", 0));
         } catch (Exception e) {
-            Logger.errorWithThrowable("LogReporter", "Error adding app key", e);
+            Logger.error("LogReporter", "Error adding app key", e);
         }
 
         // Runs even if some metadata puts failed, so the event can go out with only part of the
         // metadata.
         eventParams.setCustomProperties(this.data);
-        eventParams.getTracker().track(eventParams);
+        eventParams.getTracker().handle(eventParams);
     }
 
     /**
@@ -72,7 +72,7 @@ public class LogReporter {
     public void report() {
         // The switch is read on the calling thread when report() runs. If it is off, everything
         // added with put* is discarded and nothing is queued.
-        if (!SdkCore.getInstance().isRecordLogEnabled()) {
+        if (!SolarEngineSdk.getInstance().isRecordLogEnabled()) {
             Logger.debug("LogReporter", "Log tracking is disabled");
             return;
         }
@@ -95,7 +95,7 @@ public class LogReporter {
             // returned, so chaining continues.
             this.data.put(key, value);
         } catch (JSONException e) {
-            Logger.errorWithThrowable("LogReporter", "Error adding key-value pair to log data", e);
+            Logger.error("LogReporter", "Error adding key-value pair to log data", e);
         }
         return this;
     }
@@ -111,7 +111,7 @@ public class LogReporter {
         try {
             this.data.put(key, value);
         } catch (JSONException e) {
-            Logger.errorWithThrowable("LogReporter", "Error adding key-value pair to log data", e);
+            Logger.error("LogReporter", "Error adding key-value pair to log data", e);
         }
         return this;
     }
@@ -128,7 +128,7 @@ public class LogReporter {
             // In org.json a null value removes the key rather than storing null.
             this.data.put(key, value);
         } catch (JSONException e) {
-            Logger.errorWithThrowable("LogReporter", "Error adding key-value pair to log data", e);
+            Logger.error("LogReporter", "Error adding key-value pair to log data", e);
         }
         return this;
     }

@@ -1,6 +1,6 @@
 package analytics;
 
-import referrer.InstallReferrerManager;
+import analytics.referrer.InstallReferrerManager;
 
 import analytics.util.Logger;
 

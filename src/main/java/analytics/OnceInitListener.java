@@ -30,7 +30,7 @@ public class OnceInitListener implements InitCallback {
         try {
             listener.onInitialization(state);
         } catch (Exception e) {
-            Logger.e("Init", "Error in onInitializationCompleted", e);
+            Logger.error("Init", "Error in onInitializationCompleted", e);
         }
     }
 }

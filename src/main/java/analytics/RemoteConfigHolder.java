@@ -2,18 +2,18 @@ package analytics;
 
 import android.content.Context;
 
-import com.reyun.solar.engine.config.RemoteConfig;
+import sdk.remoteconfig.RemoteConfigSettings;
 
 /**
  * Remote configuration holder class. Manages remote configuration data.
  */
 public class RemoteConfigHolder {
-    public RemoteConfig remoteConfig;
+    public RemoteConfigSettings remoteConfig;
 
     /**
      * Only remoteConfig is kept. Context and configKey are not stored.
      */
-    public RemoteConfigHolder(Context context, String configKey, RemoteConfig remoteConfig) {
+    public RemoteConfigHolder(Context context, String configKey, RemoteConfigSettings remoteConfig) {
         this.remoteConfig = remoteConfig;
     }
 
@@ -23,10 +23,10 @@ public class RemoteConfigHolder {
      *
      * @return The remote configuration instance.
      */
-    public RemoteConfig getRemoteConfig() {
+    public RemoteConfigSettings getRemoteConfig() {
         // A null config is replaced once by a default and then reused.
         if (this.remoteConfig == null) {
-            this.remoteConfig = new RemoteConfig();
+            this.remoteConfig = new RemoteConfigSettings();
         }
         return this.remoteConfig;
     }

@@ -25,7 +25,7 @@ public abstract class RequestBodyBuilder {
         // not reached.
         try {
             StringBuilder sb = new StringBuilder();
-            SdkCore sdk = SdkCore.getInstance();
+            SolarEngineSdk sdk = SolarEngineSdk.getInstance();
             Context context = sdk.getAppContext();
             String appId = sdk.getAppId();
             body.put("_appkey", appId);
@@ -44,9 +44,9 @@ public abstract class RequestBodyBuilder {
             long now = System.currentTimeMillis();
             body.put("_ts", String.valueOf(now));
             sb.append("_ts=").append(now);
-            si = SecurityUtils.sign(sb.toString(), SecurityUtils.getSignKey());
+            si = SecurityUtils.hmacMd5Hex(sb.toString(), SecurityUtils.getKeyString());
             // Device identifiers are added only when reporting ids is permitted.
-            if (SdkCore.getInstance().canReportIds()) {
+            if (SolarEngineSdk.getInstance().canReportIds()) {
                 String gaid = sdk.getPushManager().getGaid();
                 if (NullUtils.isNotEmpty(gaid)) body.put("_gaid", gaid);
                 String androidId = sdk.getDeviceInfoManager().getAndroidId(context);
@@ -54,11 +54,11 @@ public abstract class RequestBodyBuilder {
                 String oaid = OaidManager.getInstance().getCachedOaid();
                 if (NullUtils.isNotEmpty(oaid)) body.put("_oaid", oaid);
                 if(!TextUtils.isEmpty("")){
-                    String imei = SdkCore.getInstance().getDeviceInfoManager().getImei(SdkCore.getInstance().getAppContext());
+                    String imei = SolarEngineSdk.getInstance().getDeviceInfoManager().getImei(SolarEngineSdk.getInstance().getAppContext());
                     if(!TextUtils.isEmpty(imei)) body.put("", imei);
                 }
                 if(!TextUtils.isEmpty("")){
-                    String imei2 = SdkCore.getInstance().getDeviceInfoManager().getImei2(SdkCore.getInstance().getAppContext());
+                    String imei2 = SolarEngineSdk.getInstance().getDeviceInfoManager().getImei2(SolarEngineSdk.getInstance().getAppContext());
                     if(!TextUtils.isEmpty(imei2)) body.put("imei2", imei2);
                 }
             }

@@ -24,9 +24,9 @@ public class SdkStartTracker extends EventHandler {
                 + " status = " + event.getStatus() + " isReady = " + event.isReady()
                 + " dependency = " + event.getDependency().getDependencies());
         DependencyProxy dependency = event.getDependency();
-        boolean isReady = dependency == null || dependency.isReady();
+        boolean isReady = dependency == null || dependency.areAllReady();
         event.setReady(isReady);
-        if (!isReady) dependency.addCallback(event, new SolarEngineTracker.TrackerCallback(this, event));
+        if (!isReady) dependency.requestDependencies(event, new SolarEngineTracker.TrackerCallback(this, event));
         return event;
     }
 
@@ -44,7 +44,7 @@ public class SdkStartTracker extends EventHandler {
     @Override
     public void onFinish(SolarEngineEvent event) {
         // With no event sender yet, the update is dropped.
-        TrackManager dbm = SdkCore.getInstance().getEventSender();
+        TrackManager dbm = SolarEngineSdk.getInstance().getEventSender();
         if (dbm == null) {
             return;
         }

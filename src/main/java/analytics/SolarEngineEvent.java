@@ -248,6 +248,13 @@ public class SolarEngineEvent {
     }
 
     /**
+     * True once the server accepted the batch holding this event (status 3).
+     */
+    public boolean isReportSuccess() {
+        return status == 3;
+    }
+
+    /**
      * Null values and empty keys are dropped; a value JSONObject rejects, such as NaN, is logged
      * and skipped.
      */

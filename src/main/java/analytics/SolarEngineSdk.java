@@ -10,8 +10,7 @@ import analytics.network.RequestQueue;
 import analytics.partner.PartnerSdkManager;
 import analytics.push.PushManager;
 import analytics.referrer.InstallReferrerManager;
-import analytics.remoteconfig.RemoteConfigManager;
-import analytics.retry.RetryPolicy;
+import sdk.remoteconfig.RemoteConfigManager;
 import analytics.sdk.api.DeepLinkCallback;
 import analytics.sdk.api.DelayDeepLinkCallback;
 import analytics.sdk.api.InitCallback;
@@ -26,7 +25,7 @@ import analytics.util.DeviceInitTask;
 import analytics.util.GaidManager;
 import analytics.util.Logger;
 import analytics.util.NullUtils;
-import analytics.util.PackageUtils;
+import analytics.util.OsUtils;
 import analytics.util.PresetProperties;
 import analytics.util.ThreadPools;
 
@@ -80,7 +79,7 @@ public class SolarEngineSdk {
         return new AttributionManager.AttributionListener() {
             @Override
             public void onAttributed(JSONObject data) {
-                ResultCallback dl = SolarEngineSdk.getInstance().getConfig().getAttributionCallback();
+                DeepLinkCallback dl = SolarEngineSdk.getInstance().getConfig().getAttributionCallback();
                 if (dl != null) {
                     dl.onSuccess(data);
                 } else {
@@ -90,7 +89,7 @@ public class SolarEngineSdk {
 
             @Override
             public void onFailed(int errorCode) {
-                ResultCallback dl = SolarEngineSdk.getInstance().getConfig().getAttributionCallback();
+                DeepLinkCallback dl = SolarEngineSdk.getInstance().getConfig().getAttributionCallback();
                 if (dl != null) {
                     dl.onFailed(errorCode);
                 } else {
@@ -140,7 +139,7 @@ public class SolarEngineSdk {
     public volatile AtomicBoolean initInProgressFlag;
     public OnceInitListener initCallback;
     public JsAppInterface scheduler;
-    public DeepLinkCallback deepLinkCallback;
+    public ResultCallback deepLinkCallback;
     public DelayDeepLinkCallback pluginCallback;
     public SeSdkSource attributionListener;
     public volatile TrackManager eventCache;
@@ -167,7 +166,7 @@ public class SolarEngineSdk {
     public static long bootTimeMillis;
 
     private String getPreInitKey(Context context) {
-        return "is_pre_init" + "-" + PackageUtils.getPackageName(context);
+        return "is_pre_init" + "-" + OsUtils.getPackageName(context);
     }
 
     private void logInitInfo(InitConfig initConfig, String uuid) {
@@ -175,9 +174,9 @@ public class SolarEngineSdk {
             Logger.debug("Init", "packageName = " + packageName + " isMainProcess = " + mainProcess + " processName = " + processName + " isSDKFirstStart = " + firstSdkStart + " sdkVersion = 1.3.1.1 packageType = vg");
             Logger.debug("Init", "isEnableImei = " + initConfig.isImeiEnabled());
             Logger.debug("Init", "isEnableAndroidID = " + initConfig.isAndroidIdEnabled());
-            Logger.debug("Init", "isEnableOAID = " + initConfig.isOaidEnabled());
+            Logger.debug("Init", "isEnableOAID = " + initConfig.isOaidFetchEnabled());
             Logger.debug("Init", "isDebugModel = " + initConfig.isDebugModel());
-            Logger.debug("Init", "isDeferredDelayDeeplink = " + initConfig.isDeferredDelayDeeplink());
+            Logger.debug("Init", "isDeferredDelayDeeplink = " + initConfig.isDeferredDeeplinkEnabled());
             Logger.debug("Init", "isSupportMultiProcess = " + initConfig.isMultiProcessEnabled());
             Logger.debug("Init", "isDebug = " + initConfig.isDebug());
             Logger.debug("Init", "isRemoteConfigEnable = " + getRemoteConfigFetcher().getRemoteConfig().isEnabled() + " isSupportRemoteConfig = " + getRemoteConfig().isSupportRemoteConfig());
@@ -227,7 +226,7 @@ public class SolarEngineSdk {
 
         if (isInitSuccess()) {
             Logger.debug("Init", "Initialization of SolarEngineSDK has already been completed. Please avoid repeated initialization.");
-            this.initCallback.notifyResult(0);
+            this.initCallback.onInitialization(0);
             return;
         }
 
@@ -245,8 +244,8 @@ public class SolarEngineSdk {
             return;
         }
         this.appContext = context.getApplicationContext();
-        SharedPreferenceManager.p().w(getAppContext(), appId);
-        SharedPreferenceManager.p().K();
+        SharedPreferenceManager.getInstance().w(getAppContext(), appId);
+        SharedPreferenceManager.getInstance().K();
         runPendingTasks();
         if (TextUtils.isEmpty(appId)) {
             Logger.error("Init", "advertiserID appID userId or token can not be empty");
@@ -254,7 +253,7 @@ public class SolarEngineSdk {
             return;
         }
         this.appId = appId;
-        if (!SharedPreferenceManager.p().n(getPreInitKey(context), false)) {//检查是否预初始化
+        if (!SharedPreferenceManager.getInstance().getBoolean(getPreInitKey(context), false)) {//检查是否预初始化
             Logger.error("Init", "please preInit first !");
             notifyInitFailed(101);
             return;
@@ -269,9 +268,9 @@ public class SolarEngineSdk {
         uuid = generateUuid();
         setPrivacyAgreed(initConfig.isPrivacyAgreed());
         staticInfo = SolarEngineUtils.b(context);
-        firstSdkStart = SharedPreferenceManager.p().n("is_first_sdk_start", true);
+        firstSdkStart = SharedPreferenceManager.getInstance().getBoolean("is_first_sdk_start", true);
         if (firstSdkStart) {
-            SharedPreferenceManager.p().y("is_first_sdk_start", false);
+            SharedPreferenceManager.getInstance().putBoolean("is_first_sdk_start", false);
         }
         processName = SolarEngineUtils.k(runningAppProcesses, myPid, packageName);
         initDuration = SystemClock.elapsedRealtime() - initTimeStart;
@@ -282,10 +281,10 @@ public class SolarEngineSdk {
 
     public void preInit(Context context, String appId) {
         if (context != null && !TextUtils.isEmpty(appId)) {
-            SharedPreferenceManager.p().w(context, appId);
-            SharedPreferenceManager.p().K();
+            SharedPreferenceManager.getInstance().w(context, appId);
+            SharedPreferenceManager.getInstance().K();
             runPendingTasks();
-            SharedPreferenceManager.p().y(getPreInitKey(context), true);
+            SharedPreferenceManager.getInstance().putBoolean(getPreInitKey(context), true);
             Logger.debug("SolarEngine", "solar engine sdk preInit success!");
             return;
         }
@@ -294,15 +293,15 @@ public class SolarEngineSdk {
 
     private void generateSessionId(boolean isMainProcess) {
         this.sessionId = UUID.randomUUID().toString();
-        SharedPreferenceManager.p().G("session_id", sessionId);
-        SharedPreferenceManager.p().y("session_id_by_main_process", isMainProcess);
+        SharedPreferenceManager.getInstance().putString("session_id", sessionId);
+        SharedPreferenceManager.getInstance().putBoolean("session_id_by_main_process", isMainProcess);
     }
 
     private String loadSessionId(boolean isForce) {
-        String sessionId = SharedPreferenceManager.p().u("session_id", "");
+        String sessionId = SharedPreferenceManager.getInstance().getString("session_id", "");
         if (isMainProcess()) {
             if (!TextUtils.isEmpty(sessionId)) {
-                boolean sessionIdByMainProcess = SharedPreferenceManager.p().n("session_id_by_main_process", true);
+                boolean sessionIdByMainProcess = SharedPreferenceManager.getInstance().getBoolean("session_id_by_main_process", true);
                 if (sessionIdByMainProcess) {
                     if (isForce || isAppExitTimeout()) {
                         generateSessionId(true);
@@ -334,7 +333,7 @@ public class SolarEngineSdk {
 
     private String generateUuid() {
         String uuid = UUID.randomUUID().toString();
-        SharedPreferenceManager.p().G("UUID", uuid);
+        SharedPreferenceManager.getInstance().putString("UUID", uuid);
         return uuid;
     }
 
@@ -396,7 +395,7 @@ public class SolarEngineSdk {
             }
             initInProgressFlag.set(false);
             Logger.debug("Init", "will eject SDK initiate success callback");
-            initCallback.notifyResult(0);
+            initCallback.onInitialization(0);
         }
 
     }
@@ -416,7 +415,7 @@ public class SolarEngineSdk {
         }
         initInProgressFlag.set(false);
         Logger.debug("Init", "checkCallbackStatus callback init failed by code = " + errorCode);
-        initCallback.notifyResult(errorCode);
+        initCallback.onInitialization(errorCode);
     }
 
     // 其他外部接口
@@ -475,7 +474,7 @@ public class SolarEngineSdk {
         getConfig().setTrackingEnabled(enable);
     }
 
-    public void setDeepLinkCallback(DeepLinkCallback deepLinkCallback) {
+    public void setDeepLinkCallback(ResultCallback deepLinkCallback) {
         this.deepLinkCallback = deepLinkCallback;
     }
 
@@ -497,10 +496,10 @@ public class SolarEngineSdk {
     public void pauseAllTimers() {
         Logger.debug("SolarEngine", "pauseAllTimers invoked");
         if (eventSender != null) {
-            eventSender.getCore().getTimer().pause();
+            eventSender.getCore().getReportManager().onBackground();
         }
         if (logSender != null) {
-            logSender.getCore().getTimer().pause();
+            logSender.getCore().getReportManager().onBackground();
         }
         if (attribution != null) {
             attribution.stop();
@@ -513,10 +512,10 @@ public class SolarEngineSdk {
     public void resumeAllTimers() {
         Logger.debug("SolarEngine", "resumeAllTimers invoked");
         if (eventSender != null) {
-            eventSender.getCore().getTimer().resume();
+            eventSender.getCore().getReportManager().onForeground();
         }
         if (logSender != null) {
-            logSender.getCore().getTimer().resume();
+            logSender.getCore().getReportManager().onForeground();
         }
         if (attribution != null) {
             attribution.resumeRetry();
@@ -544,21 +543,21 @@ public class SolarEngineSdk {
      *
      * @param params 事件参数
      */
-    public void dispatchEvent(EventParams params) {
+    public void dispatchEvent(SolarEngineEvent params) {
         if (params == null) {
             return;
         }
-        Runnable runnable = () -> params.getHandler().handle(params);
+        Runnable runnable = () -> params.getTracker().handle(params);
         if (isInitSuccess()) {
-            ThreadPools.execute(runnable);
+            ThreadPools.executeTracker(runnable);
         } else {
             addDeferredTask(runnable);
         }
     }
 
     private void setupAttribution() {
-        getAttribution().addListener(getAttributionCallback());
-        if (SharedPreferenceManager.p().n("install_send", false)) {
+        getAttribution().initialize(getAttributionCallback());
+        if (SharedPreferenceManager.getInstance().getBoolean("install_send", false)) {
             getAttribution().requestAttribution2(true);
         }
     }
@@ -685,7 +684,7 @@ public class SolarEngineSdk {
     }
 
     public boolean isAppExitTimeout() {
-        long appExitTime = SharedPreferenceManager.p().s("app_exit_time", 0L);
+        long appExitTime = SharedPreferenceManager.getInstance().getLong("app_exit_time", 0L);
         long timePass = System.currentTimeMillis() - appExitTime;
         return timePass > AppExitTracker.exitTimeout;
     }
@@ -744,7 +743,7 @@ public class SolarEngineSdk {
 
     public boolean isRecordLogEnabled() {
         if (recordLogEnabled == null) {
-            recordLogEnabled = ConfigSettings.getInstance().getInt("disableRecordLog", 0) != 0 && !SolarEngineUtils.c(getConfig().getCustomDomain()) && isReportEventEnabled() && !getConfig().isDebugModel();
+            recordLogEnabled = ConfigSettings.getInstance().getInt("disableRecordLog", 0) == 0 && !SolarEngineUtils.c(getConfig().getCustomDomain()) && isReportEventEnabled() && !getConfig().isDebugModel();
         }
         return recordLogEnabled;
     }
@@ -800,12 +799,12 @@ public class SolarEngineSdk {
     public JSONObject getDynamicInfo() {
         JSONObject jSONObject = null;
         if (getInstance().isInitSuccess()) {
-            jSONObject = PresetProperties.buildPresetProperties();
+            jSONObject = PresetProperties.build();
         }
         return jSONObject;
     }
 
-    private ReportConfig buildEventConfig(SolarEngineEventListener solarEngineEventListener, RetryPolicy requestQueue, boolean useSession) {
+    private ReportConfig buildEventConfig(SolarEngineEventListener solarEngineEventListener, RequestQueue requestQueue, boolean useSession) {
         return new ReportConfig.Builder().setListener(solarEngineEventListener)
                 .setRetryPolicy(requestQueue)
                 .setMaxCacheCount(getConfig().isDebugModel()
@@ -870,13 +869,13 @@ public class SolarEngineSdk {
 
     public String getVisitorId() {
         if (!TextUtils.isEmpty(visitorId)) return visitorId;
-        visitorId = SharedPreferenceManager.p().u("visitor_id", "");
+        visitorId = SharedPreferenceManager.getInstance().getString("visitor_id", "");
         if (!TextUtils.isEmpty(visitorId)) return visitorId;
         String fallbackId = getDistinctIdManager().getDistinctId();
         if (TextUtils.isEmpty(fallbackId)) {
-            fallbackId = getDeviceInfoManager().c(getAppContext());
+            fallbackId = getDeviceInfoManager().getDeviceId(getAppContext());
             if (TextUtils.isEmpty(fallbackId)) {
-                fallbackId = SharedPreferenceManager.p().u("UUID", "");
+                fallbackId = SharedPreferenceManager.getInstance().getString("UUID", "");
             }
         }
         return fallbackId;
@@ -884,7 +883,7 @@ public class SolarEngineSdk {
 
     public void setVisitorId(String visitorId) {
         this.visitorId = visitorId;
-        SharedPreferenceManager.p().G("visitor_id", visitorId == null ? "" : visitorId);
+        SharedPreferenceManager.getInstance().putString("visitor_id", visitorId == null ? "" : visitorId);
         if (!TextUtils.isEmpty(visitorId)) {
             JsEvaluator.callJs("_visitor_id", visitorId);
         }
@@ -892,13 +891,13 @@ public class SolarEngineSdk {
 
     public String getAccountId() {
         if (!TextUtils.isEmpty(accountId)) return accountId;
-        accountId = SharedPreferenceManager.p().u("account_id", "");
+        accountId = SharedPreferenceManager.getInstance().getString("account_id", "");
         return accountId;
     }
 
     public void setAccountId(String accountId) {
         this.accountId = accountId;
-        SharedPreferenceManager.p().G("account_id", accountId == null ? "" : accountId);
+        SharedPreferenceManager.getInstance().putString("account_id", accountId == null ? "" : accountId);
         if (!TextUtils.isEmpty(accountId)) {
             JsEvaluator.callJs("_account_id", accountId);
         }
@@ -906,7 +905,7 @@ public class SolarEngineSdk {
 
     public void clearAccountId() {
         this.accountId = "";
-        SharedPreferenceManager.p().G("account_id", "");
+        SharedPreferenceManager.getInstance().putString("account_id", "");
         JsEvaluator.callJs("_account_id", "");
     }
 
@@ -931,7 +930,7 @@ public class SolarEngineSdk {
     }
 
     public boolean hasLocalCache() {
-        return SharedPreferenceManager.p().x();
+        return SharedPreferenceManager.getInstance().x();
     }
 
     public InitConfig getConfig() {

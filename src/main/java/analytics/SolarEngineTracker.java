@@ -26,16 +26,16 @@ public class SolarEngineTracker extends AbstractEventTracker {
             DependencyProxy dependency = event.getDependency();
             // No dependency means the event is ready at once; otherwise it is finished later
             // through TrackerCallback.
-            boolean isReady = dependency == null || dependency.isReady();
+            boolean isReady = dependency == null || dependency.areAllReady();
             event.setReady(isReady);
-            if (!isReady) dependency.addCallback(event, new TrackerCallback(this, event));
-            TrackerUtils.e(SdkCore.getInstance().getAppContext(), event);
+            if (!isReady) dependency.requestDependencies(event, new TrackerCallback(this, event));
+            TrackerUtils.setTrackProperties(SolarEngineSdk.getInstance().getAppContext(), event);
             event.updateProperty("_event_name", event.getEventName2());
             event.putEventProperty("_log_count", event.getLogCount());
-            String channel = SdkCore.getInstance().getChannel();
+            String channel = SolarEngineSdk.getInstance().getChannel();
             // An empty configured channel falls back to the manifest meta-data value.
             if (NullUtils.isEmpty(channel)) {
-                channel = OsUtils.getMetaData(SdkCore.getInstance().getAppContext(), "UMENG_CHANNEL");
+                channel = OsUtils.getAppChannel(SolarEngineSdk.getInstance().getAppContext(), "UMENG_CHANNEL");
             }
             event.putEventProperty("_channel", channel);
             TrackerUtils.j(event);
@@ -61,7 +61,7 @@ public class SolarEngineTracker extends AbstractEventTracker {
          */
         @Override
         public void onDependenciesReady(ConcurrentHashMap deps) {
-            if (event.getDependency().isReady()) {
+            if (event.getDependency().areAllReady()) {
                 event.setReady(true);
                 tracker.onFinish(event);
             }

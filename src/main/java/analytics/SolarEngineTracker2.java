@@ -1,7 +1,7 @@
 package analytics;
 
 import analytics.util.Logger;
-import app.database.LogSender;
+import app.database.TrackManager;
 
 import com.reyun.solar.engine.utils.TrackerUtils;
 
@@ -32,7 +32,7 @@ public class SolarEngineTracker2 extends EventHandler {
         if (event == null) {
             return;
         }
-        LogSender logSender = SolarEngineSdk.getInstance().getLogSender();
+        TrackManager logSender = SolarEngineSdk.getInstance().getLogSender();
         if (logSender == null) {
             return;
         }
@@ -43,7 +43,7 @@ public class SolarEngineTracker2 extends EventHandler {
     public SolarEngineEvent track(SolarEngineEvent event) {
         // Returning null stops the event: report then receives null and sends nothing.
         if (!SolarEngineSdk.getInstance().isRecordLogEnabled()) {
-            Logger.d(TAG, "Log report is disabled");
+            Logger.debug(TAG, "Log report is disabled");
             return null;
         }
         try {
@@ -53,7 +53,7 @@ public class SolarEngineTracker2 extends EventHandler {
             // 赋值事件名
             event.updateProperty("_event_name", event.getEventName2());
         } catch (Exception e) {
-            Logger.e(TAG, "trackEvent error", e);
+            Logger.error(TAG, "trackEvent error", e);
         }
         return event;
     }

@@ -17,7 +17,7 @@ public class TrackManager {
 
         // 追踪开关校验
         if (!SolarEngineSdk.getInstance().isReportEventEnabled()) {
-            Logger.w("TrackManager", "Event tracking is disabled");
+            Logger.warn("TrackManager", "Event tracking is disabled");
             return;
         }
         // The event's own tracker runs track and then report.

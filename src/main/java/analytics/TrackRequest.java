@@ -8,8 +8,8 @@ import com.reyun.solar.engine.network.Response;
 
 import java.util.Map;
 
-import netcore.NetworkResponse;
-import nettools.HeaderParser;
+import analytics.network.NetworkResponse;
+import toolbox.HeaderParser;
 
 import org.json.JSONObject;
 
@@ -55,7 +55,7 @@ public abstract class TrackRequest extends Request<Object> {
             responseTime = response.networkTimeMs;
             return Response.success(new JSONObject(jsonString), HeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            Logger.e("SERequestUtil", "parseNetworkResponse Exception", e);
+            Logger.error("SERequestUtil", "parseNetworkResponse Exception", e);
             return Response.error(new ParseError(e));
         }
     }

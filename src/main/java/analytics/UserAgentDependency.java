@@ -30,7 +30,7 @@ public class UserAgentDependency extends DependencyItem {
 
     public String getUserAgent() {
         try {
-            return SdkCore.getInstance().getDeviceInfoManager().getUserAgent();
+            return SolarEngineSdk.getInstance().getDeviceInfoManager().getUserAgent();
         } catch (Exception e) {
             Logger.error("DependencyUserAgent", "getResult error", e);
         }

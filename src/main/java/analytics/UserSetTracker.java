@@ -28,7 +28,7 @@ public class UserSetTracker extends AbstractEventTracker {
             event.updateProperty("_type", "userset");
             event.updateProperty("_userset_type", event.getEventName2());
         } catch (Exception e) {
-            Logger.e("SolarEngineTracker", "trackEvent error", e);
+            Logger.error("SolarEngineTracker", "trackEvent error", e);
         }
         return event;
     }

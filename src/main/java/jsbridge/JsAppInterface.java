@@ -1,7 +1,7 @@
 package jsbridge;
 
 import analytics.LogReporter;
-import analytics.SdkCore;
+import analytics.SolarEngineSdk;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -38,10 +38,10 @@ public final class JsAppInterface {
     private String buildAppData() {
         JSONObject appStatistics = null;
         try {
-            SdkCore core =  SdkCore.getInstance();
+            SolarEngineSdk core =  SolarEngineSdk.getInstance();
             Context context = core.getAppContext();
             appStatistics = new JSONObject();
-            String appKey = SdkCore.getInstance().getAppId();
+            String appKey = SolarEngineSdk.getInstance().getAppId();
             String accountId = core.getAccountId();
             String visitorId = core.getVisitorId();
             String sessionId = core.getSessionId();
@@ -67,7 +67,7 @@ public final class JsAppInterface {
             }
             // Wall-clock milliseconds at build time, so each request carries a fresh value.
             appStatistics.put("_out", System.currentTimeMillis());
-            appStatistics.put("_upt", SdkCore.getInstance().getBootTimeMillis());
+            appStatistics.put("_upt", SolarEngineSdk.getInstance().getBootTimeMillis());
 
             JSONObject properties = new JSONObject();
             properties.put("_language", OsUtils.getLanguage2());

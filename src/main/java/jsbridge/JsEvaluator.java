@@ -1,7 +1,7 @@
 package jsbridge;
 
 import analytics.LogReporter;
-import analytics.SdkCore;
+import analytics.SolarEngineSdk;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -23,7 +23,7 @@ public abstract class JsEvaluator {
      * add property to js mode
      */
     public static void callJs(String key, String value) {
-        JsAppInterface jsAppInterface = SdkCore.getInstance().getScheduler();
+        JsAppInterface jsAppInterface = SolarEngineSdk.getInstance().getScheduler();
         if (NullUtils.isNull(jsAppInterface)) {
             return;
         }
@@ -49,7 +49,7 @@ public abstract class JsEvaluator {
      * add property to js mode, wrapped in a "properties" object
      */
     public static void callJsWithProperty(String key, Object value) {
-        JsAppInterface jsAppInterface = SdkCore.getInstance().getScheduler();
+        JsAppInterface jsAppInterface = SolarEngineSdk.getInstance().getScheduler();
         if (NullUtils.isNull(jsAppInterface)) {
             return;
         }

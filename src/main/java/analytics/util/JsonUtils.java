@@ -24,11 +24,11 @@ public abstract class JsonUtils {
                     Object value = jsonObject.get(key);
                     newJson.put(key, value);
                 } catch (JSONException e) {
-                    Logger.logException("JSONUtils", "Error copying JSONObject key: " + key, e);
+                    Logger.error("JSONUtils", "Error copying JSONObject key: " + key, e);
                 }
             }
         } catch (Exception e) {
-            Logger.logException("JSONUtils", "Error during JSONObject deep copy", e);
+            Logger.error("JSONUtils", "Error during JSONObject deep copy", e);
         }
         return newJson;
     }

@@ -1,6 +1,6 @@
 package analytics.util;
 
-import analytics.SdkCore;
+import analytics.SolarEngineSdk;
 import analytics.permission.PermissionUtils;
 
 import android.Manifest;
@@ -90,7 +90,7 @@ public abstract class NetworkUtils {
         if (networkType == 0) {
             return false;
         }
-        if (SdkCore.getInstance().getConfig().isAnyNetworkAllowed()) {
+        if (SolarEngineSdk.getInstance().getConfig().isAnyNetworkAllowed()) {
             return true;
         }
         // Unknown (1) counts as available.
@@ -145,7 +145,7 @@ public abstract class NetworkUtils {
      */
     public static int getNetworkTypeCode(Context context, TelephonyManager telephonyManager, ConnectivityManager connectivityManager) {
         //如果有网络但无READ_PHONE_STATE权限则返回未知UNKNOWN
-        if (!PermissionUtils.checkPermission(context, Manifest.permission.READ_PHONE_STATE)) {
+        if (!PermissionUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             return 1;
         }
         // 0 equals NETWORK_TYPE_UNKNOWN, so a null manager or a failed read falls through to the

@@ -68,7 +68,7 @@ public abstract class OsUtils {
                 return packageInfo.versionName;
             }
         } catch (Throwable e) {
-            Logger.logException("OsUtil", "getAppVersionString", e);
+            Logger.error("OsUtil", "getAppVersionString", e);
         }
         return "";
     }
@@ -92,7 +92,7 @@ public abstract class OsUtils {
                 return packageInfo.versionCode;
             }
         } catch (Throwable e) {
-            Logger.logException("OsUtil", "getAppVersionCode", e);
+            Logger.error("OsUtil", "getAppVersionCode", e);
         }
         return -1;
     }
@@ -125,7 +125,7 @@ public abstract class OsUtils {
             appName = charSequence.toString();
             return charSequence.toString();
         } catch (Exception e) {
-            Logger.logException("OsUtil", "getAppName", e);
+            Logger.error("OsUtil", "getAppName", e);
         }
         return "";
     }
@@ -147,7 +147,7 @@ public abstract class OsUtils {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             density = metrics.density;
         } catch (Exception e) {
-            Logger.logException("OsUtil", "getDensity", e);
+            Logger.error("OsUtil", "getDensity", e);
             density = 0;
         }
         return density;
@@ -170,7 +170,7 @@ public abstract class OsUtils {
             // size changes.
             screenHeight = wm.getDefaultDisplay().getHeight();
         } catch (Exception e) {
-            Logger.logException("OsUtil", "getHeight", e);
+            Logger.error("OsUtil", "getHeight", e);
             screenHeight = 0;
         }
         return screenHeight;
@@ -190,7 +190,7 @@ public abstract class OsUtils {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             screenWidth = wm.getDefaultDisplay().getWidth();
         } catch (Exception e) {
-            Logger.logException("OsUtil", "getWidth", e);
+            Logger.error("OsUtil", "getWidth", e);
             screenWidth = 0;
         }
         return screenWidth;
@@ -209,7 +209,7 @@ public abstract class OsUtils {
             languageCode = Locale.getDefault().getLanguage();
             return languageCode;
         } catch (Exception e) {
-            Logger.logException("OsUtil", "getLocalLanguage", e);
+            Logger.error("OsUtil", "getLocalLanguage", e);
         }
         return "";
     }
@@ -225,7 +225,7 @@ public abstract class OsUtils {
             localeString = Locale.getDefault().toString();
             return localeString;
         } catch (Exception e) {
-            Logger.logException("OsUtil", "getLocale", e);
+            Logger.error("OsUtil", "getLocale", e);
         }
         return "";
     }
@@ -259,7 +259,7 @@ public abstract class OsUtils {
             isTablet = ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
             return isTablet;
         } catch (Exception e) {
-            Logger.logException("OsUtil", "isTablet", e);
+            Logger.error("OsUtil", "isTablet", e);
             isTablet = false;
         }
         return false;
@@ -290,7 +290,7 @@ public abstract class OsUtils {
             // Brand and model are joined with no separator, e.g. "abc" and "X1" give "abcX1".
             deviceModel = Build.BRAND + android.os.Build.MODEL;
         } catch (Exception e) {
-            Logger.logException("OsUtil", "getDeviceModel", e);
+            Logger.error("OsUtil", "getDeviceModel", e);
         }
         return deviceModel;
     }
@@ -321,7 +321,7 @@ public abstract class OsUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.logException("OsUtil", "getAppChannel", e);
+            Logger.error("OsUtil", "getAppChannel", e);
         }
         return "";
     }

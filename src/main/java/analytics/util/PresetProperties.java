@@ -1,6 +1,6 @@
 package analytics.util;
 
-import analytics.SdkCore;
+import analytics.SolarEngineSdk;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -21,28 +21,28 @@ public abstract class PresetProperties {
         try {
             commonObj = new JSONObject();
             // 多账号体系appkey
-            String appId = SdkCore.getInstance().getAppId();
+            String appId = SolarEngineSdk.getInstance().getAppId();
             if (NullUtils.isNotEmpty(appId)) {
                 commonObj.put("_appkey", appId);
             }
             // 设备唯一标识
-            String distinctId = SdkCore.getInstance().getDistinctIdManager().getDistinctId();
+            String distinctId = SolarEngineSdk.getInstance().getDistinctIdManager().getDistinctId();
             if (NullUtils.isNotEmpty(distinctId)) {
                 commonObj.put("_distinct_id", distinctId);
             }
             // googleAdvertisingId
-            String googleAd = SdkCore.getInstance().getPushManager().getGaid();
+            String googleAd = SolarEngineSdk.getInstance().getPushManager().getGaid();
             if (NullUtils.isNotEmpty(googleAd)) {
                 commonObj.put("_gaid", googleAd);
             }
             // A null application context makes the OsUtils getters return 0, "" or -1 rather than
             // throw.
-            Context applicationContext = SdkCore.getInstance().getAppContext();
-            String androidId = SdkCore.getInstance().getDeviceInfoManager().getAndroidId(applicationContext);
+            Context applicationContext = SolarEngineSdk.getInstance().getAppContext();
+            String androidId = SolarEngineSdk.getInstance().getDeviceInfoManager().getAndroidId(applicationContext);
             if (NullUtils.isNotEmpty(androidId)) {
                 commonObj.put("_android_id", androidId);
             }
-            String ua = SdkCore.getInstance().getDeviceInfoManager().getUserAgent();
+            String ua = SolarEngineSdk.getInstance().getDeviceInfoManager().getUserAgent();
             if (NullUtils.isNotEmpty(ua)) {
                 commonObj.put("_ua", ua);
             }
@@ -52,22 +52,22 @@ public abstract class PresetProperties {
                 commonObj.put("_manufacturer", manufacturer);
             }
             // 账号ID
-            String accountId = SdkCore.getInstance().getAccountId();
+            String accountId = SolarEngineSdk.getInstance().getAccountId();
             if (NullUtils.isNotEmpty(accountId)) {
                 commonObj.put("_account_id", accountId);
             }
             // 游客id
-            String visitorId = SdkCore.getInstance().getVisitorId();
+            String visitorId = SolarEngineSdk.getInstance().getVisitorId();
             if (NullUtils.isNotEmpty(visitorId)) {
                 commonObj.put("_visitor_id", visitorId);
             }
             // sessionId
-            String sessionId = SdkCore.getInstance().getSessionId();
+            String sessionId = SolarEngineSdk.getInstance().getSessionId();
             if (NullUtils.isNotEmpty(sessionId)) {
                 commonObj.put("_session_id", sessionId);
             }
             // userUuid
-            String userUuid = SdkCore.getInstance().getUuid();
+            String userUuid = SolarEngineSdk.getInstance().getUuid();
             if (NullUtils.isNotEmpty(userUuid)) {
                 commonObj.put("_uuid", userUuid);
             }
@@ -129,7 +129,7 @@ public abstract class PresetProperties {
             if (NullUtils.isNotEmpty(appName)) {
                 commonObj.put("_app_name", appName);
             }
-            String channel = SdkCore.getInstance().getChannel();
+            String channel = SolarEngineSdk.getInstance().getChannel();
             if (NullUtils.isNotEmpty(channel)) {
                 commonObj.put("_channel", channel);
             }

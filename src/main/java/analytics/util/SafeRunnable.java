@@ -22,7 +22,7 @@ public class SafeRunnable implements Runnable {
         try {
             task.run();
         } catch (Exception e) {
-            Logger.logException("Runnable", String.format("Runnable %s run exception", tag), e);
+            Logger.error("Runnable", String.format("Runnable %s run exception", tag), e);
         }
     }
 }

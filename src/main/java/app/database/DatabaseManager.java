@@ -1,7 +1,7 @@
 package app.database;
 
-import analytics.TrackEvent;
-import analytics.Tracker;
+import analytics.SolarEngineEvent;
+import analytics.SolarEngineSdk;
 import analytics.EventFactory;
 
 import analytics.util.Logger;
@@ -80,19 +80,19 @@ public class DatabaseManager {
                 SolarEngineUtils.a(database);
 
                 ContentValues contentValues = new ContentValues();
-                TrackEvent event = eventTable.getEvent();
+                SolarEngineEvent event = eventTable.getEvent();
 
                 // If any check throws, the catch below logs it with code 20004 and no row is
                 // written.
-                Preconditions.check(Tracker.getInstance().getAppId() != null, "getAppKey is null");
+                Preconditions.check(SolarEngineSdk.getInstance().getAppId() != null, "getAppKey is null");
                 Preconditions.check(eventTable.getSessionID() != null, "sessionID is null");
                 Preconditions.check(eventTable.getEventID() != null, "eventID is null");
-                Preconditions.check(event.getEventName() != null, "eventName is null");
+                Preconditions.check(event.getEventName2() != null, "eventName is null");
                 contentValues.put("event_id", eventTable.getEventID());
-                contentValues.put("name", event.getEventName());
+                contentValues.put("name", event.getEventName2());
                 contentValues.put("session_id", eventTable.getSessionID());
                 contentValues.put("log_count", Integer.valueOf(eventTable.getLogCount()));
-                contentValues.put("app_key", Tracker.getInstance().getAppId());
+                contentValues.put("app_key", SolarEngineSdk.getInstance().getAppId());
                 contentValues.put("time_stamp", Long.valueOf(event.getTimestamp()));
 
                 String property = "";
@@ -100,15 +100,15 @@ public class DatabaseManager {
                 // cannot change it mid-serialization. The three snapshots are taken one after
                 // another, not as a single atomic read.
                 synchronized (event.getPropertyLock()) {
-                    property = JsonUtils.toJsonString(event.getProperty());
+                    property = JsonUtils.toJsonString(event.getProperties());
                 }
                 String eventProperty = "";
-                synchronized (event.getEventPropertyLock()) {
-                    eventProperty = JsonUtils.toJsonString(event.getEventProperty());
+                synchronized (event.getEventLock()) {
+                    eventProperty = JsonUtils.toJsonString(event.getEventProperties());
                 }
                 String customProperty = "";
-                synchronized (event.getCustomPropertyLock()) {
-                    customProperty = JsonUtils.toJsonString(event.getCustomProperty());
+                synchronized (event.getCustomLock()) {
+                    customProperty = JsonUtils.toJsonString(event.getCustomProperties());
                 }
 
                 contentValues.put("property", property);
@@ -123,13 +123,13 @@ public class DatabaseManager {
                 // report-state updates.
                 contentValues.put("report_count", Integer.valueOf(0));
                 contentValues.put("status", Integer.valueOf(eventTable.getStatus()));
-                contentValues.put("tracker", Integer.valueOf(event.getTracker().getValue()));
+                contentValues.put("tracker", Integer.valueOf(event.getTracker().getType()));
                 contentValues.put("report_type", Integer.valueOf(event.getReportType()));
 
                 // insert returns -1 on failure rather than throwing, and that value is only
                 // logged.
                 long result = database.insert(tableName, null, contentValues);
-                Logger.debug(TAG, "insert event to " + tableName + " name = " + eventTable.getEvent().getEventName() + " eventID = " + eventTable.getEvent().getEventId()
+                Logger.debug(TAG, "insert event to " + tableName + " name = " + eventTable.getEvent().getEventName2() + " eventID = " + eventTable.getEvent().getEventId()
                         + " result = " + result + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
                 SolarEngineUtils.u(database);
             } catch (Exception e) {
@@ -144,7 +144,7 @@ public class DatabaseManager {
     /**
      * 更新事件，数据库中已存在
      */
-    public void updateEvent(TrackEvent event) {
+    public void updateEvent(SolarEngineEvent event) {
         synchronized (lock) {
             if (EventCursorUtils.isNull(databaseHelper)) {
                 Logger.warn(TAG, "database is null, cannot update event");
@@ -163,29 +163,29 @@ public class DatabaseManager {
             try {
                 Preconditions.check(event.getSessionId() != null, "sessionID is null");
                 Preconditions.check(event.getEventId() != null, "eventID is null");
-                Preconditions.check(event.getEventName() != null, "eventName is null");
+                Preconditions.check(event.getEventName2() != null, "eventName is null");
                 long startTime = SystemClock.elapsedRealtime();
                 SolarEngineUtils.a(database);
                 // app_key, process_name and report_count are not written, so they keep the values
                 // set at insert or by the report-state updates.
                 ContentValues trackEventValue = new ContentValues();
                 trackEventValue.put("event_id", event.getEventId());
-                trackEventValue.put("name", event.getEventName());
+                trackEventValue.put("name", event.getEventName2());
                 trackEventValue.put("session_id", event.getSessionId());
                 trackEventValue.put("log_count", Integer.valueOf(event.getLogCount()));
                 trackEventValue.put("time_stamp", Long.valueOf(event.getTimestamp()));
 
                 String property = "";
                 synchronized (event.getPropertyLock()) {
-                    property = JsonUtils.toJsonString(event.getProperty());
+                    property = JsonUtils.toJsonString(event.getProperties());
                 }
                 String eventProperty = "";
-                synchronized (event.getEventPropertyLock()) {
-                    eventProperty = JsonUtils.toJsonString(event.getEventProperty());
+                synchronized (event.getEventLock()) {
+                    eventProperty = JsonUtils.toJsonString(event.getEventProperties());
                 }
                 String customProperty = "";
-                synchronized (event.getCustomPropertyLock()) {
-                    customProperty = JsonUtils.toJsonString(event.getCustomProperty());
+                synchronized (event.getCustomLock()) {
+                    customProperty = JsonUtils.toJsonString(event.getCustomProperties());
                 }
 
                 trackEventValue.put("property", property);
@@ -195,18 +195,18 @@ public class DatabaseManager {
                 trackEventValue.put("priority", Integer.valueOf(event.getPriority()));
                 trackEventValue.put("is_ready", Integer.valueOf(event.isReady() ? 1 : 0));
                 trackEventValue.put("status", Integer.valueOf(event.getStatus()));
-                trackEventValue.put("tracker", Integer.valueOf(event.getTracker().getValue()));
+                trackEventValue.put("tracker", Integer.valueOf(event.getTracker().getType()));
                 trackEventValue.put("report_type", Integer.valueOf(event.getReportType()));
 
                 // This uses the same three keys as the report-state updates. If no row matches,
                 // nothing changes and no row is inserted.
                 String whereClause = "event_id=? AND process_name=? AND app_key=?";
-                String[] whereArgs = new String[]{event.getEventId(), Tracker.getInstance().getProcessName(), Tracker.getInstance().getAppId()};
+                String[] whereArgs = new String[]{event.getEventId(), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()};
                 database.update(tableName, trackEventValue, whereClause, whereArgs);
                 SolarEngineUtils.u(database);
                 // _appEnd updates are not logged.
-                if (!TextUtils.equals(event.getEventName(), "_appEnd")) {
-                    Logger.debug(TAG, "updateEvent eventID = " + event.getEventId() + " name = " + event.getEventName() + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
+                if (!TextUtils.equals(event.getEventName2(), "_appEnd")) {
+                    Logger.debug(TAG, "updateEvent eventID = " + event.getEventId() + " name = " + event.getEventName2() + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
                 }
             } catch (Exception e) {
                 Logger.error("TrackManager", "updateEvent", e);
@@ -247,8 +247,8 @@ public class DatabaseManager {
                 // the same status once is_ready is 1.
                 cursor = database.rawQuery("SELECT * FROM " + tableName
                                 + " WHERE status = '1' AND process_name=? AND app_key=? AND is_ready=?",
-                        new String[]{Tracker.getInstance().getProcessName(), Tracker.getInstance().getAppId(), String.valueOf(0)});
-                eventTables = EventCursorUtils.readEventTables(cursor);
+                        new String[]{SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId(), String.valueOf(0)});
+                eventTables = EventCursorUtils.parseEngineEventTables(cursor);
                 SolarEngineUtils.u(database);
                 Logger.debug(TAG, "getNotReady size = " + eventTables.size() + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
             } catch (Exception e) {
@@ -265,7 +265,7 @@ public class DatabaseManager {
     /**
      * 获取可用的事件，需要上报的事件
      */
-    public List getAvailableEvents(TrackEvent event, int limit) {
+    public List getAvailableEvents(SolarEngineEvent event, int limit) {
         // Returns ready rows with status 1 or 4 for this process name and app key. It returns null
         // when the database is unavailable or the query throws.
         synchronized (lock) {
@@ -296,7 +296,7 @@ public class DatabaseManager {
                     sql = "SELECT * FROM " + tableName
                             + " WHERE (status = '4' OR status = '1') AND process_name=? AND app_key=? AND is_ready=? ORDER BY priority DESC LIMIT ?";
                     // limit is bound as text. A negative value means no limit in SQLite.
-                    args = new String[]{Tracker.getInstance().getProcessName(), Tracker.getInstance().getAppId(), String.valueOf(1), String.valueOf(limit)};
+                    args = new String[]{SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId(), String.valueOf(1), String.valueOf(limit)};
                 } else {
                     // With an event given, its own row sorts ahead of all others whatever its
                     // priority, as long as it is ready and has status 1 or 4. The rest follow by
@@ -306,15 +306,15 @@ public class DatabaseManager {
                     args = new String[]{
                             String.valueOf(4),
                             String.valueOf(1),
-                            Tracker.getInstance().getProcessName(),
-                            Tracker.getInstance().getAppId(),
+                            SolarEngineSdk.getInstance().getProcessName(),
+                            SolarEngineSdk.getInstance().getAppId(),
                             String.valueOf(1),
                             event.getEventId(),
                             String.valueOf(limit)};
 
                 }
                 cursor = database.rawQuery(sql, args);
-                eventTables = EventCursorUtils.readEventTables(cursor);
+                eventTables = EventCursorUtils.parseEngineEventTables(cursor);
                 if (eventTables.size() > 0) {
                     Logger.debug(TAG, "getAvailable size = " + eventTables.size() + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
                 }
@@ -413,7 +413,7 @@ public class DatabaseManager {
         try {
             long startTime = SystemClock.elapsedRealtime();
             String deleteSql = "(status=? OR status=?) AND process_name=? AND app_key=?";
-            String[] deleteArgs = new String[]{String.valueOf(3), String.valueOf(-1), Tracker.getInstance().getProcessName(), Tracker.getInstance().getAppId()};
+            String[] deleteArgs = new String[]{String.valueOf(3), String.valueOf(-1), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()};
             int deleteCount = database.delete(tableName, deleteSql, deleteArgs);
             Logger.debug(TAG, "deleteUnAvailableEvents result = " + deleteCount + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
         } catch (Exception e) {
@@ -431,7 +431,7 @@ public class DatabaseManager {
             long startTime = SystemClock.elapsedRealtime();
             String sql = "SELECT COUNT(*) AS count FROM " + tableName
                     + " WHERE (status=? OR status=?) AND process_name=? AND app_key=?";
-            String[] args = new String[]{String.valueOf(1), String.valueOf(4), Tracker.getInstance().getProcessName(), Tracker.getInstance().getAppId()};
+            String[] args = new String[]{String.valueOf(1), String.valueOf(4), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()};
             Logger.debug(TAG, "getAvailableEventCount duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
             return database.rawQuery(sql, args);
         } catch (Exception e) {
@@ -453,7 +453,7 @@ public class DatabaseManager {
             String sql = "SELECT event_id FROM " + tableName
                     + " WHERE status IN (?,?) AND process_name=? AND app_key=? ORDER BY time_stamp ASC LIMIT ?";
             String sqlDelete = "event_id IN (" + sql + ")";
-            String[] argsDelete = new String[]{String.valueOf(1), String.valueOf(4), Tracker.getInstance().getProcessName(), Tracker.getInstance().getAppId(), String.valueOf(currentCount - 10000)};
+            String[] argsDelete = new String[]{String.valueOf(1), String.valueOf(4), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId(), String.valueOf(currentCount - 10000)};
             return database.delete(tableName, sqlDelete, argsDelete);
         } catch (Exception e) {
             Logger.error(TAG, "getDeleteResult", e);
@@ -466,7 +466,7 @@ public class DatabaseManager {
      * Tracker.
      */
     public static void resetSessionState() {
-        Tracker.getInstance().trackEvent(EventFactory.createDeleteEvent());
+        SolarEngineSdk.getInstance().dispatchEvent(EventFactory.createDeleteEvent());
     }
 
     /**
@@ -481,7 +481,7 @@ public class DatabaseManager {
             ContentValues values = new ContentValues();
             values.put("status", Integer.valueOf(4));
             String whereClause = "status=? AND process_name=? AND app_key=?";
-            String[] whereArgs = new String[]{String.valueOf(2), Tracker.getInstance().getProcessName(), Tracker.getInstance().getAppId()};
+            String[] whereArgs = new String[]{String.valueOf(2), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()};
             int result = database.update(tableName, values, whereClause, whereArgs);
             Logger.debug(TAG, "updateReportingEventsToFailed result = " + result + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
         } catch (Exception e) {
@@ -521,7 +521,7 @@ public class DatabaseManager {
                         ContentValues values = new ContentValues();
                         values.put("status", Integer.valueOf(3));
                         String whereClause = "event_id=? AND process_name=? AND app_key=?";
-                        String[] whereArgs = new String[]{String.valueOf(event.getEventID()), Tracker.getInstance().getProcessName(), Tracker.getInstance().getAppId()};
+                        String[] whereArgs = new String[]{String.valueOf(event.getEventID()), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()};
                         database.update(tableName, values, whereClause, whereArgs);
                     }
                 }
@@ -566,7 +566,7 @@ public class DatabaseManager {
                     values.put("status", Integer.valueOf(event.getStatus()));
                     values.put("report_count", Integer.valueOf(event.getReportCount()));
                     String whereClause = "event_id=? AND process_name=? AND app_key=?";
-                    String[] whereArgs = new String[]{String.valueOf(event.getEventID()), Tracker.getInstance().getProcessName(), Tracker.getInstance().getAppId()};
+                    String[] whereArgs = new String[]{String.valueOf(event.getEventID()), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()};
                     database.update(tableName, values, whereClause, whereArgs);
                 }
                 SolarEngineUtils.u(database);
@@ -610,7 +610,7 @@ public class DatabaseManager {
                     values.put("status", Integer.valueOf(2));
                     values.put("report_count", Integer.valueOf(event.getReportCount()));
                     String whereClause = "event_id=? AND process_name=? AND app_key=?";
-                    String[] whereArgs = new String[]{String.valueOf(event.getEventID()), Tracker.getInstance().getProcessName(), Tracker.getInstance().getAppId()};
+                    String[] whereArgs = new String[]{String.valueOf(event.getEventID()), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()};
                     database.update(tableName, values, whereClause, whereArgs);
                 }
                 SolarEngineUtils.u(database);
@@ -655,8 +655,8 @@ public class DatabaseManager {
                 // TextUtils.join and the empty list is returned.
                 String sql = "SELECT * FROM " + tableName + " WHERE name=? AND status IN ("
                         + TextUtils.join(",", eventStatus) + ") AND process_name=? AND app_key =?";
-                cursor = database.rawQuery(sql, new String[]{eventName, Tracker.getInstance().getProcessName(), Tracker.getInstance().getAppId()});
-                eventTables = EventCursorUtils.readNamedEventTables(cursor);
+                cursor = database.rawQuery(sql, new String[]{eventName, SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()});
+                eventTables = EventCursorUtils.parseEngineEventTables(cursor);
                 SolarEngineUtils.u(database);
                 Logger.debug(TAG, "getEventByEventName eventName = " + eventName + " status = " + TextUtils.join(",", eventStatus) + " size = " + eventTables.size() + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
             } catch (Exception e) {
@@ -695,7 +695,7 @@ public class DatabaseManager {
                 SystemClock.elapsedRealtime();
                 SolarEngineUtils.a(database);
                 String whereClause = "(status=? OR status=?) AND process_name=? AND app_key=?";
-                String[] whereArgs = new String[]{String.valueOf(3), String.valueOf(-1), Tracker.getInstance().getProcessName(), Tracker.getInstance().getAppId()};
+                String[] whereArgs = new String[]{String.valueOf(3), String.valueOf(-1), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()};
                 database.delete(tableName, whereClause, whereArgs);
                 SolarEngineUtils.u(database);
             } catch (Exception e) {

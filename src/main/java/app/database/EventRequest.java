@@ -3,11 +3,11 @@ package app.database;
 import analytics.SolarEngineSdk;
 
 import network.DefaultRetryPolicy;
-import network.NetworkResponse;
+import analytics.network.NetworkResponse;
 import network.RetryPolicy;
 
 import toolbox.HeaderParser;
-import toolbox.RequestConfig;
+import analytics.network.RequestConfig;
 
 import com.reyun.solar.engine.network.ParseError;
 import com.reyun.solar.engine.network.Request;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class EventRequest extends Request {
 
-    private final com.reyun.solar.engine.network.b_2.b_3 listener;
+    private final com.reyun.solar.engine.network.Response.Listener listener;
 
     private Map params;
 
@@ -37,31 +37,31 @@ public class EventRequest extends Request {
 
     private volatile RetryPolicy retryPolicy;
 
-    public EventRequest(JSONArray body, com.reyun.solar.engine.network.b_2.a_2 listener, com.reyun.solar.engine.network.b_2.b_3 resListener) {
+    public EventRequest(JSONArray body, com.reyun.solar.engine.network.Response.ErrorListener listener, com.reyun.solar.engine.network.Response.Listener resListener) {
         super(listener);
         this.body = body;
         this.listener = resListener;
     }
 
     @Override
-    public com.reyun.solar.engine.network.b_2 H(NetworkResponse response) {
+    public com.reyun.solar.engine.network.Response parseNetworkResponse(NetworkResponse response) {
         try {
             byte[] bytes = response.data;
             if (bytes == null) {
-                return com.reyun.solar.engine.network.b_2.a(new ParseError(new IOException("The server returns empty data")));
+                return com.reyun.solar.engine.network.Response.error(new ParseError(new IOException("The server returns empty data")));
             }
             String jsonString =
                     new String(bytes, HeaderParser.parseCharset(response.headers, "utf-8"));
 
-            return com.reyun.solar.engine.network.b_2.c(
+            return com.reyun.solar.engine.network.Response.success(
                     new JSONObject(jsonString), HeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            return com.reyun.solar.engine.network.b_2.a(new ParseError(e));
+            return com.reyun.solar.engine.network.Response.error(new ParseError(e));
         }
     }
 
     @Override
-    public void i(Object response) {
+    public void deliverResponse(Object response) {
         // Assumes the JSONObject that H produced.
         JSONObject json = (JSONObject) response;
         deliverResponse(json);
@@ -70,12 +70,12 @@ public class EventRequest extends Request {
     public void deliverResponse(JSONObject response) {
         // With no result listener the reply is dropped.
         if (listener != null) {
-            listener.a(response, this);
+            listener.onResponse(response, this);
         }
     }
 
     @Override
-    public RequestConfig p() {
+    public RequestConfig getRequestConfig() {
         return SolarEngineSdk.getInstance().getSdkConfig();
     }
 
@@ -84,7 +84,7 @@ public class EventRequest extends Request {
     }
 
     @Override
-    public Map o() {
+    public Map getHeaders() {
         return headers;
     }
 
@@ -93,17 +93,17 @@ public class EventRequest extends Request {
     }
 
     @Override
-    public Map q() {
+    public Map getParams() {
         return params;
     }
 
     @Override
-    public Request.Priority v() {
+    public Request.Priority getPriority() {
         return priority;
     }
 
     @Override
-    public RetryPolicy w() {
+    public RetryPolicy getRetryPolicy() {
         // Built once per request; the lock is on the class, so all requests share it.
         if (retryPolicy == null) {
             synchronized (EventRequest.class) {
@@ -121,7 +121,7 @@ public class EventRequest extends Request {
     }
 
     @Override
-    public byte[] l() {
+    public byte[] getBody() {
         // Cached after the first call, encoded with the platform default charset; a null body is
         // rechecked each call and yields null.
         if (bodyBytes == null) {

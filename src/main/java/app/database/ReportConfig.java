@@ -1,6 +1,6 @@
 package app.database;
 
-import network.RequestQueue;
+import analytics.network.RequestQueue;
 
 /**
  * Defaults: cache 50, timeout 15000 ms, batch limit 200. ReportManager uses maxBatchLimit as its

@@ -38,7 +38,7 @@ public class ReportDecorator implements EventDecorator {
 
     @Override
     public Map getCommonParams(List events) {
-        return SolarEngineUtils.l();
+        return SolarEngineUtils.getRequestHeaders();
     }
 
     /**

@@ -76,7 +76,7 @@ public class ReportManager {
      */
     private synchronized void startReport(SolarEngineEvent msgEvent) {
         if (msgEvent != null) {
-            Logger.d(TAG, "start report by event name = " + msgEvent.getEventName2() +
+            Logger.debug(TAG, "start report by event name = " + msgEvent.getEventName2() +
                     " id = " + msgEvent.getEventId() +
                     " limit = 100");
         }
@@ -90,7 +90,7 @@ public class ReportManager {
         handler.removeMessages(1001);
 
         if (inBackground) {
-            Logger.d(TAG, "is App In Background , report task !");
+            Logger.debug(TAG, "is App In Background , report task !");
         } else {
             handler.sendEmptyMessageDelayed(1001, reportTimeoutMs);
         }
@@ -98,13 +98,13 @@ public class ReportManager {
         // This return comes after rearming, so the timer keeps running while this event's batch is
         // in flight.
         if (isAlreadyReporting(msgEvent)) {
-            Logger.d(TAG, "report event break by already reporting, eventID = " + msgEvent.getEventId() + " eventName = " + msgEvent.getEventName2());
+            Logger.debug(TAG, "report event break by already reporting, eventID = " + msgEvent.getEventId() + " eventName = " + msgEvent.getEventName2());
             return;
         }
 
         boolean networkAvailable = NetworkUtils.isNetworkAvailable(SolarEngineSdk.getInstance().getAppContext());
         if (!networkAvailable) {
-            Logger.d(TAG, "report event is not allowed by 2G network or no connectivity network");
+            Logger.debug(TAG, "report event is not allowed by 2G network or no connectivity network");
             return;
         }
 
@@ -123,7 +123,7 @@ public class ReportManager {
         // Each ID stays in reportingIds until a callback removes it; until then isAlreadyReporting
         // blocks another start for it.
         for (SolarEngineEventTable table : queue) {
-            Logger.d(TAG, "report event name = " + table.getEvent().getEventName2() + " id = " + table.getEvent().getEventId() + " report count = " + table.getReportCount());
+            Logger.debug(TAG, "report event name = " + table.getEvent().getEventName2() + " id = " + table.getEvent().getEventId() + " report count = " + table.getReportCount());
             // 上报次数 + 1
             table.setReportCount(table.getReportCount() + 1);
             // 设置状态为上报中
@@ -151,7 +151,7 @@ public class ReportManager {
     private void initCount() {
         int count = storage.initReportManager();
         reportingCount.addAndGet(count);
-        Logger.d(TAG, "init report manager and current count is " + reportingCount.get());
+        Logger.debug(TAG, "init report manager and current count is " + reportingCount.get());
     }
 
     private void sendBatch(List<SolarEngineEventTable> batch) {
@@ -163,7 +163,7 @@ public class ReportManager {
         EventDecorator formatter = solarConfig.getFormatter();
         JSONArray body = formatter.buildRequestBody(batch);
         if (body == null || body.length() == 0) {
-            Logger.d(TAG, "report event body is empty");
+            Logger.debug(TAG, "report event body is empty");
             return;
         }
 
@@ -182,13 +182,13 @@ public class ReportManager {
         List<SolarEngineEventTable> batch = storage.getNotReadyEvents();
 
         if (batch == null || batch.isEmpty()) {
-            Logger.d(TAG, "restore event table is empty");
+            Logger.debug(TAG, "restore event table is empty");
             return;
         }
 
         // 这里批量处理即可
         for (SolarEngineEventTable table : batch) {
-            Logger.d(TAG, "restore event name = " + table.getEvent().getEventName2() + " id = " + table.getEvent().getEventId() +
+            Logger.debug(TAG, "restore event name = " + table.getEvent().getEventName2() + " id = " + table.getEvent().getEventId() +
                     " status = " + table.getEvent().getStatus() + " isReady = " + table.getEvent().isReady());
             // 包装tracker
             SolarEngineEvent event = table.getEvent();
@@ -223,7 +223,7 @@ public class ReportManager {
         String debugEventId = msgEvent == null ? "null" : msgEvent.getEventId();
         StringBuilder isReadyMessage = describeDependencies(msgEvent);
 
-        Logger.d(TAG, "checkAndReport event name = " + debugEventName + " current = " + currentSize + " checkCurrentSize = (" + currentSize + "/" + maxReportSize + ") " +
+        Logger.debug(TAG, "checkAndReport event name = " + debugEventName + " current = " + currentSize + " checkCurrentSize = (" + currentSize + "/" + maxReportSize + ") " +
                 "isHighPriority = " + isHighPriority + " isReady = " + isReady + " status = " + debugEventStatus + " eventID = " + debugEventId +
                 " isTracked = " + isTracked + " isWaiting = " + isWaiting + " isNotStorage = " + isNotStorage + " isFlush = " + isFlush + " isReadyMessage = " + "\n" + isReadyMessage);
 
@@ -344,7 +344,7 @@ public class ReportManager {
      * of inBackground.
      */
     public void start() {
-        Logger.d(TAG, "start with timeout = " + reportTimeoutMs + " ms, " +
+        Logger.debug(TAG, "start with timeout = " + reportTimeoutMs + " ms, " +
                 "maxReportEventSize = " + maxReportSize + ", " +
                 "maxRetryCount = " + maxRetryCount);
         handler.sendEmptyMessage(1000);
@@ -386,12 +386,12 @@ public class ReportManager {
             }
         }
 
-        Logger.d(TAG, "notice event start check report");
+        Logger.debug(TAG, "notice event start check report");
         checkAndReport(msgEvent, count, false);
     }
 
     public synchronized void flushEvent(SolarEngineEvent msgEvent) {
-        Logger.d(TAG, "flush report by event " + (msgEvent == null ? "null" : msgEvent.getEventName2()));
+        Logger.debug(TAG, "flush report by event " + (msgEvent == null ? "null" : msgEvent.getEventName2()));
         checkAndReport(msgEvent, reportingCount.get(), true);
     }
 
@@ -419,13 +419,13 @@ public class ReportManager {
             // 从待上报的eventID中移除该Id
             // 移除成功 才做处理
             if (pendingEventIds.remove(eventId)) {
-                Logger.d(TAG, "update event " + msgEvent.getEventName2() + " remove eventID = " + eventId);
+                Logger.debug(TAG, "update event " + msgEvent.getEventName2() + " remove eventID = " + eventId);
                 // 待上报数量 +1
                 currentSize = reportingCount.incrementAndGet();
             }
 
             // 检查是否可以触发上报任务
-            Logger.d(TAG, "update event start check report");
+            Logger.debug(TAG, "update event start check report");
             checkAndReport(msgEvent, currentSize, false);
         }
     }
@@ -436,10 +436,10 @@ public class ReportManager {
         }
 
         // 将eventID 加入List
-        Logger.d(TAG, "notice eventID = " + eventId);
+        Logger.debug(TAG, "notice eventID = " + eventId);
 
         if (pendingEventIds.contains(eventId)) {
-            Logger.d(TAG, "notice eventID = " + eventId + " and eventID is in list");
+            Logger.debug(TAG, "notice eventID = " + eventId + " and eventID is in list");
             return;
         }
 
@@ -459,12 +459,12 @@ public class ReportManager {
 
         @Override
         public void onSuccess(ReportBatch batch) {
-            Logger.d(TAG, "report onSuccess, events size = " + batch.getEvents().size());
+            Logger.debug(TAG, "report onSuccess, events size = " + batch.getEvents().size());
             for (SolarEngineEventTable event : batch.getEvents()) {
                 if (event == null || event.getEvent() == null){
                     continue;
                 }
-                Logger.d(TAG, "report successfully with eventName = " + event.getEvent().getEventName2() + " , eventId = " + event.getEvent().getEventId() + " report count = " + event.getReportCount());
+                Logger.debug(TAG, "report successfully with eventName = " + event.getEvent().getEventName2() + " , eventId = " + event.getEvent().getEventId() + " report count = " + event.getReportCount());
             }
 
             for (SolarEngineEventTable table : batch.getEvents()) {
@@ -473,6 +473,7 @@ public class ReportManager {
                 }
                 String eventId = table.getEvent().getEventId();
                 ctx.reportingIds.remove(eventId);
+                table.getEvent().setStatus(3);
             }
 
             // 上报成功
@@ -486,10 +487,10 @@ public class ReportManager {
 
         @Override
         public void onFailure(ReportBatch batch, int code, String message) {
-            Logger.d(TAG, "report onFail size = " + batch.getEvents().size() + " ,errorCode = " + code + " ,errorMsg = " + message);
+            Logger.debug(TAG, "report onFail size = " + batch.getEvents().size() + " ,errorCode = " + code + " ,errorMsg = " + message);
 
             for (SolarEngineEventTable event : batch.getEvents()) {
-                Logger.d(TAG, "report Failed with eventName = " + event.getEvent().getEventName2() + " , eventId = " + event.getEvent().getEventId() + " report count = " + event.getReportCount());
+                Logger.debug(TAG, "report Failed with eventName = " + event.getEvent().getEventName2() + " , eventId = " + event.getEvent().getEventId() + " report count = " + event.getReportCount());
             }
 
             // 上报失败

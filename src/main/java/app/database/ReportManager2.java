@@ -46,9 +46,9 @@ public class ReportManager2 {
         }, (response, req) -> {
             handleResponse((JSONObject) response, req);
         });
-        request.setRetryable(true);
-        request.setCacheable(true);
-        request.setPersistent(true);
+        request.setShouldRetryServerErrors(true);
+        request.setShouldCache(true);
+        request.setShouldRetryConnectionErrors(true);
         request.setHeaders(commonHeaders);
         request.setParams(extraParams);
         return request;
@@ -63,8 +63,8 @@ public class ReportManager2 {
         NetworkResponse networkResponse = error.networkResponse;
         Logger.debug("ReportManager", "report error: error name = " + error.getClass().getSimpleName() + " ,statusCode = " + (EventCursorUtils.isNull(networkResponse) ? "null" : networkResponse.statusCode) + " ,message = " + error.getMessage() + " ,response = " + (EventCursorUtils.isNull(networkResponse) ? "null" : Arrays.toString(networkResponse.data)));
         String requestType = "unKnown";
-        if (EventCursorUtils.isNotNull(request.x())) {
-            requestType = request.x().j() == 2 ? "http" : "socket";
+        if (EventCursorUtils.isNotNull(request.getActiveChannel())) {
+            requestType = request.getActiveChannel().getRequestType() == 2 ? "http" : "socket";
         }
         String message = "error type = " + error.getClass().getSimpleName() + " ,request type = " + requestType;
         if (networkResponse != null) {
@@ -100,8 +100,8 @@ public class ReportManager2 {
         } else {
             Logger.debug("ReportManager", "response status is not found, report failed");
             String requestType = "unKnown";
-            if (EventCursorUtils.isNotNull(request.x())) {
-                requestType = request.x().j() == 2 ? "http" : "socket";
+            if (EventCursorUtils.isNotNull(request.getActiveChannel())) {
+                requestType = request.getActiveChannel().getRequestType() == 2 ? "http" : "socket";
             }
             if (EventCursorUtils.isNotNull(listener)) {
                 listener.onFailure(reportData, 0, "response status is not found by " + requestType);

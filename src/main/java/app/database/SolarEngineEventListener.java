@@ -34,7 +34,7 @@ public class SolarEngineEventListener implements EventCallback {
             }
         }
          catch (Exception e){
-            Logger.g(TAG,"getRecordMessage exception : ", e);
+            Logger.error(TAG,"getRecordMessage exception : ", e);
         }
 
         return record;
@@ -62,9 +62,9 @@ public class SolarEngineEventListener implements EventCallback {
                     int reportState = code == 0 ? 202 : 102;
 
                     // 记录安装上报状态
-                    SharedPreferenceManager.p().C("install_state", reportState);
+                    SharedPreferenceManager.getInstance().putInt("install_state", reportState);
                 } catch (Exception ex) {
-                    Logger.g(TAG,"onEventReportEnd error for " + EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL.getEventName(), ex);
+                    Logger.error(TAG,"onEventReportEnd error for " + EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL.getEventName(), ex);
                 }
             }
 
@@ -80,20 +80,20 @@ public class SolarEngineEventListener implements EventCallback {
         if (TextUtils.equals(event.getEventType().getEventName(), EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL.getEventName())){
             try {
                 // The flag and state 201 are written once; mark runs on every update.
-                if (!SharedPreferenceManager.p().n("install_track", false)){
-                    SharedPreferenceManager.p().y("install_track", true);
-                    SharedPreferenceManager.p().C("install_state", 201);
+                if (!SharedPreferenceManager.getInstance().getBoolean("install_track", false)){
+                    SharedPreferenceManager.getInstance().putBoolean("install_track", true);
+                    SharedPreferenceManager.getInstance().putInt("install_state", 201);
                 }
-                SolarEngineSdk.getInstance().getInitTracker().mark("install_track");
+                SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("install_track");
             } catch (Exception ex){
-                Logger.g(TAG,"onEventTrack error for " + EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL.getEventName(), ex);
+                Logger.error(TAG,"onEventTrack error for " + EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL.getEventName(), ex);
             }
         } else if (TextUtils.equals(event.getEventType().getEventName(), EventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION.getEventName())){
             try {
                 JSONObject record = buildRecordMessage(event);
                 LogReporter.create(20024).putString("record_msg", record.toString()).report();
             } catch (Exception e){
-                Logger.g(TAG,"onEventTrack error for " + EventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION.getEventName(), e);
+                Logger.error(TAG,"onEventTrack error for " + EventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION.getEventName(), e);
             }
         }
     }
@@ -120,19 +120,19 @@ public class SolarEngineEventListener implements EventCallback {
                     // 记录安装事件从创建到发送的耗时
                     e.putCustomProperty("send_event_duration", duration);
                 } catch (Exception ex) {
-                    Logger.g(TAG,"onEventReportStart error for " + EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL.getEventName(), ex);
+                    Logger.error(TAG,"onEventReportStart error for " + EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL.getEventName(), ex);
                 }
 
                 // These run outside the try, so an error here reaches sendBatch.
-                SharedPreferenceManager.p().y("install_send", true);
+                SharedPreferenceManager.getInstance().putBoolean("install_send", true);
                 scheduleInstallFlag(false);
-                SolarEngineSdk.getInstance().getInitTracker().markDelayed("install_report", 500L);
+                SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReadyDelayed("install_report", 500L);
             } else if (TextUtils.equals(e.getEventType().getEventName(), EventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION.getEventName())) {
                 try {
                     JSONObject record = buildRecordMessage(e);
                     LogReporter.create(20025).putString("record_msg", record.toString()).report();
                 } catch (Exception ex){
-                    Logger.g(TAG,"onEventReportStart error for " + EventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION.getEventName(), ex);
+                    Logger.error(TAG,"onEventReportStart error for " + EventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION.getEventName(), ex);
                 }
             }
         }
@@ -144,7 +144,7 @@ public class SolarEngineEventListener implements EventCallback {
      * reported.
      */
     public static void scheduleInstallFlag(boolean isEnd) {
-        SolarEngineSdk.getInstance().getDeviceInitTask().runDelayed(2000L, o ->
+        SolarEngineSdk.getInstance().getDeviceInitTask().postDelayed(2000L, o ->
                 SolarEngineSdk.getInstance().getAttribution().onInstallReport(isEnd));
     }
 

@@ -23,7 +23,7 @@ public final class TrackManager {
     /**
      * The core receives this manager before initialize and configure run.
      */
-    public TrackManager(String code, Context context, TrackConfig config) {
+    public TrackManager(String code, Context context, ReportConfig config) {
         this.core = new TrackerCore(code, this);
         core.initialize(context);
         core.configure(config);
@@ -33,7 +33,7 @@ public final class TrackManager {
      * A null or empty token returns null. Context and config are used only when a token is first
      * seen; later calls return the cached instance unchanged.
      */
-    public static TrackManager getInstance(String token, Context context, TrackConfig config) {
+    public static TrackManager getInstance(String token, Context context, ReportConfig config) {
         // 检查 token 是否非空
         if (TextUtils.isEmpty(token)) {
             return null;
@@ -90,7 +90,7 @@ public final class TrackManager {
         try {
             core.getProcessor().prepareEvent(event);
             core.getProcessor().trackEvent(event);
-            core.getStore().saveEvent(event);
+            core.getStore().onEventTracked(event);
         } catch (Exception e) {
             Logger.error("TrackManager", "trackEvent error", e);
         }
@@ -99,7 +99,7 @@ public final class TrackManager {
     private void doUpdateEvent(SolarEngineEvent event) {
         try {
             core.getProcessor().updateEvent(event);
-            core.getStore().updateEvent(event);
+            core.getStore().onEventUpdated(event);
         } catch (Exception e) {
             Logger.error("TrackManager", "updateEvent error", e);
         }

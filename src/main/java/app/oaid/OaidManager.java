@@ -54,38 +54,38 @@ public class OaidManager {
         ) {
             // Stores null under both keys so no OAID stays persisted. getCachedOaid and
             // getCachedLimitState return "" under the same check.
-            SharedPreferenceManager.p().G("oaid", null);
-            SharedPreferenceManager.p().G("oaid_limit_solarengine_state", null);
+            SharedPreferenceManager.getInstance().putString("oaid", null);
+            SharedPreferenceManager.getInstance().putString("oaid_limit_solarengine_state", null);
             Logger.debug(TAG, "getOaid failed：OAID access blocked due to privacy compliance (GDPR/COPPA/KidsApp).");
             // Every early exit marks both "oaid_first_call" and "oaid" ready. A new exit path must
             // do the same.
-            SolarEngineSdk.getInstance().getInitTracker().markReady("oaid_first_call");
-            SolarEngineSdk.getInstance().getInitTracker().markReady("oaid");
+            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid_first_call");
+            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid");
             return;
         }
 
         // oaid 由外部设置,以外部设置的oaid为准
         if (!TextUtils.isEmpty(oaid)) {
             Logger.debug(TAG, "getOaid success from set id = :" + oaid + " limitState:" + limitState);
-            SharedPreferenceManager.p().G("oaid", oaid);
-            SharedPreferenceManager.p().G("oaid_limit_solarengine_state", "close");
+            SharedPreferenceManager.getInstance().putString("oaid", oaid);
+            SharedPreferenceManager.getInstance().putString("oaid_limit_solarengine_state", "close");
             JsEvaluator.callJs("_oaid", oaid);
-            SolarEngineSdk.getInstance().getInitTracker().markReady("oaid_first_call");
-            SolarEngineSdk.getInstance().getInitTracker().markReady("oaid");
+            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid_first_call");
+            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid");
             return;
         }
 
         if (!isSupported()) {
             Logger.debug(TAG, "getOaid failed：OAID library not found.");
-            SolarEngineSdk.getInstance().getInitTracker().markReady("oaid_first_call");
-            SolarEngineSdk.getInstance().getInitTracker().markReady("oaid");
+            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid_first_call");
+            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid");
             return;
         }
 
         // The cache is read only after the library check. Without the library, a stored OAID is
         // not used here.
-        oaid = SharedPreferenceManager.p().u("oaid", null);
-        limitState = SharedPreferenceManager.p().u("oaid_limit_solarengine_state", null);
+        oaid = SharedPreferenceManager.getInstance().getString("oaid", null);
+        limitState = SharedPreferenceManager.getInstance().getString("oaid_limit_solarengine_state", null);
 
         if (!TextUtils.isEmpty(oaid)) {
             Logger.debug(TAG, "getOaid cache oaid:" + oaid);
@@ -93,11 +93,11 @@ public class OaidManager {
             // Entries saved without a limit state default to "close".
             if (TextUtils.isEmpty(limitState)) {
                 limitState = "close";
-                SharedPreferenceManager.p().G("oaid_limit_solarengine_state", limitState);
+                SharedPreferenceManager.getInstance().putString("oaid_limit_solarengine_state", limitState);
             }
 
-            SolarEngineSdk.getInstance().getInitTracker().markReady("oaid_first_call");
-            SolarEngineSdk.getInstance().getInitTracker().markReady("oaid");
+            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid_first_call");
+            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid");
             return;
         }
 
@@ -107,15 +107,15 @@ public class OaidManager {
                         || !SolarEngineSdk.getInstance().getConfig().isOaidFetchEnabled()
         ) {
             Logger.debug(TAG, "getOaid failed：OAID fetch skipped: disabled in config.");
-            SolarEngineSdk.getInstance().getInitTracker().markReady("oaid_first_call");
-            SolarEngineSdk.getInstance().getInitTracker().markReady("oaid");
+            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid_first_call");
+            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid");
             return;
         }
 
         if (context == null) {
             Logger.debug(TAG, "getOaid failed：context is null.");
-            SolarEngineSdk.getInstance().getInitTracker().markReady("oaid_first_call");
-            SolarEngineSdk.getInstance().getInitTracker().markReady("oaid");
+            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid_first_call");
+            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid");
             return;
         }
 
@@ -137,13 +137,13 @@ public class OaidManager {
         if (!TextUtils.isEmpty(oaid)) {
             if (TextUtils.isEmpty(limitState)) {
                 limitState = "close";
-                SharedPreferenceManager.p().G("oaid_limit_solarengine_state", limitState);
+                SharedPreferenceManager.getInstance().putString("oaid_limit_solarengine_state", limitState);
             }
 
             return oaid;
         }
 
-        oaid = SharedPreferenceManager.p().u("oaid", null);
+        oaid = SharedPreferenceManager.getInstance().getString("oaid", null);
         return oaid;
     }
 
@@ -156,10 +156,28 @@ public class OaidManager {
             return attemptTimes;
         }
 
-        int persisted = SharedPreferenceManager.p().q("oaid_attempt_times", 0);
+        int persisted = SharedPreferenceManager.getInstance().getInt("oaid_attempt_times", 0);
         if (persisted > 0) {
             attemptTimes = persisted;
             return attemptTimes;
+        }
+
+        return 0;
+    }
+
+    /**
+     * 0 means no duration has been recorded. A persisted duration is copied into memory on first
+     * read.
+     */
+    public long loadAllDuration() {
+        if (allDuration > 0) {
+            return allDuration;
+        }
+
+        long persisted = SharedPreferenceManager.getInstance().getLong("oaid_all_duration", 0L);
+        if (persisted > 0) {
+            allDuration = persisted;
+            return allDuration;
         }
 
         return 0;
@@ -179,12 +197,12 @@ public class OaidManager {
 
         if (!TextUtils.isEmpty(oaid)) {
             limitState = "close";
-            SharedPreferenceManager.p().G("oaid_limit_solarengine_state", limitState);
+            SharedPreferenceManager.getInstance().putString("oaid_limit_solarengine_state", limitState);
             return limitState;
         }
 
         // Can return null when nothing was persisted.
-        limitState = SharedPreferenceManager.p().u("oaid_limit_solarengine_state", null);
+        limitState = SharedPreferenceManager.getInstance().getString("oaid_limit_solarengine_state", null);
         return limitState;
     }
 
@@ -213,20 +231,20 @@ public class OaidManager {
                 attemptTimes = oaidInfo.attemptTimes;
 
                 JsEvaluator.callJs("_oaid", oaid);
-                SharedPreferenceManager.p().G("oaid", oaid);
-                SharedPreferenceManager.p().G("oaid_limit_solarengine_state", limitState);
-                SharedPreferenceManager.p().E("oaid_currenttime_duration", currentDuration);
-                SharedPreferenceManager.p().E("oaid_all_duration", allDuration);
-                SharedPreferenceManager.p().C("oaid_attempt_times", attemptTimes);
+                SharedPreferenceManager.getInstance().putString("oaid", oaid);
+                SharedPreferenceManager.getInstance().putString("oaid_limit_solarengine_state", limitState);
+                SharedPreferenceManager.getInstance().putLong("oaid_currenttime_duration", currentDuration);
+                SharedPreferenceManager.getInstance().putLong("oaid_all_duration", allDuration);
+                SharedPreferenceManager.getInstance().putInt("oaid_attempt_times", attemptTimes);
                 // Only "oaid" is marked here. "oaid_first_call" was already released by the
                 // bridge.
-                SolarEngineSdk.getInstance().getInitTracker().markReady("oaid");
+                SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid");
             }
 
             @Override
             public void onFailed(String errMsg) {
                 Logger.debug(TAG, "getOaid failed msg:" + errMsg);
-                SolarEngineSdk.getInstance().getInitTracker().markReady("oaid");
+                SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid");
             }
         });
     }

@@ -254,9 +254,9 @@ public class OaidPluginBridge {
      * effect.
      */
     public static void clearFirstCallRecord() {
-        DependencyItem firstCallItem = SolarEngineSdk.getInstance().getInitTracker().getDependencyItem("oaid_first_call");
+        DependencyItem firstCallItem = SolarEngineSdk.getInstance().getInitTracker().getDependency("oaid_first_call");
         if (firstCallItem != null && !firstCallItem.isReady()) {
-            SolarEngineSdk.getInstance().getInitTracker().markReady("oaid_first_call");
+            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid_first_call");
         }
     }
 

@@ -1,13 +1,13 @@
 package app.remoteconfig;
 
-import net.DefaultRetryPolicy;
-import net.NetworkResponse;
-import net.RetryPolicy;
+import network.DefaultRetryPolicy;
+import analytics.network.NetworkResponse;
+import network.RetryPolicy;
 
 import toolbox.HeaderParser;
-import toolbox.RequestConfig;
+import analytics.network.RequestConfig;
 
-import settings.ConfigSettings;
+import analytics.config.ConfigSettings;
 
 import com.reyun.solar.engine.network.ParseError;
 import com.reyun.solar.engine.network.Request;
@@ -54,7 +54,7 @@ public class ConfigRequest extends Request {
             statusCode = (int) response.networkTimeMs;
             return Response.success(new JSONObject(jsonString), HeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            Logger.exception("SERequestUtil", "parseNetworkResponse Exception", e);
+            Logger.error("SERequestUtil", "parseNetworkResponse Exception", e);
             return Response.error(new ParseError(e));
         }
     }

@@ -5,10 +5,8 @@ import report.ReportData;
 import helper.ConfigBodyBuilder;
 import helper.ConfigHelper;
 
-import net.NetworkResponse;
-import net.RequestQueue;
-
-import toolbox.RequestQueueProvider;
+import analytics.network.NetworkResponse;
+import analytics.network.RequestQueue;
 
 import android.os.SystemClock;
 
@@ -20,7 +18,7 @@ import com.reyun.solar.engine.utils.SharedPreferenceManager;
 import analytics.util.Logger;
 import analytics.util.NullUtils;
 
-import tools.PermissionUtils;
+import analytics.permission.PermissionUtils;
 
 import listener.ParamListenerManager;
 
@@ -131,7 +129,7 @@ public final class RemoteConfigService {
             try {
                 configValue = FastRemoteConfigReader.getInstance().getAllRemoteConfigValues();
             } catch (Exception e) {
-                Logger.exception("RemoteConfigService", "setCallBack exception:", e);
+                Logger.error("RemoteConfigService", "setCallBack exception:", e);
             }
         } else {
             configValue = FastRemoteConfigReader.getInstance().getRemoteConfigValueOrDefault(paramKey, defaultValue);
@@ -294,7 +292,7 @@ public final class RemoteConfigService {
             url = request.getActiveChannel().getUrl();
             report.url = url;
             // Channel type 2 is labelled https; every other type is labelled tcp.
-            report.protocol = request.getActiveChannel().getType() == 2 ? "https" : "tcp";
+            report.protocol = request.getActiveChannel().getRequestType() == 2 ? "https" : "tcp";
         }
         return url;
     }
@@ -330,7 +328,7 @@ public final class RemoteConfigService {
         if (requestQueue != null) {
             return;
         }
-        requestQueue = RequestQueueProvider.getRequestQueue();
+        requestQueue = RequestQueue.getInstance();
     }
 
     // ==================== 配置解析 ====================
@@ -440,7 +438,7 @@ public final class RemoteConfigService {
             ConfigHelper.reportError(buildErrorMessage(error), report.url, paramKey);
             fallbackCallbackWithDefault(callback, paramKey, defaultValue);
         } catch (Exception e) {
-            Logger.exception("RemoteConfigService", "RemoteConfig Exception", e);
+            Logger.error("RemoteConfigService", "RemoteConfig Exception", e);
         }
     }
 
@@ -502,7 +500,7 @@ public final class RemoteConfigService {
                 }
             }
         } catch (Exception e) {
-            Logger.exception("RemoteConfigService", "RemoteConfig onResponse Exception: ", e);
+            Logger.error("RemoteConfigService", "RemoteConfig onResponse Exception: ", e);
         }
     }
 
@@ -549,13 +547,13 @@ public final class RemoteConfigService {
                     // An unparseable stored result drops combination_id, and the callback below
                     // still runs.
                     SharedPreferenceManager.getInstance().remove("combination_id");
-                    Logger.exception("RemoteConfigService", "RemoteConfig receiverResult exception: ", e);
+                    Logger.error("RemoteConfigService", "RemoteConfig receiverResult exception: ", e);
                 }
             }
 
             resolveParam(paramKey, callBack, infoList);
         } catch (Exception e) {
-            Logger.exception("RemoteConfigService", "RemoteConfig Exception: ", e);
+            Logger.error("RemoteConfigService", "RemoteConfig Exception: ", e);
         }
     }
 

@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle;
 
 import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference;
 
-import plugins.ActivityPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 public abstract class FlutterLifecycles {
 

@@ -13,13 +13,13 @@ import java.nio.charset.CharsetDecoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import metadata.InputBuffer;
-import metadata.MetadataDecoder;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
+import androidx.media3.extractor.metadata.SimpleMetadataDecoder;
 
 /**
  * Decodes ICY stream metadata.
  */
-public final class IcyMetadataDecoder extends MetadataDecoder {
+public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
     /**
      * Matches key='value'; pairs in the metadata text.
      */
@@ -68,7 +68,7 @@ public final class IcyMetadataDecoder extends MetadataDecoder {
     }
 
     @Override
-    protected Metadata decode(InputBuffer inputBuffer, ByteBuffer buffer) {
+    protected Metadata decode(MetadataInputBuffer inputBuffer, ByteBuffer buffer) {
         String metadata = this.decodeText(buffer);
         // decodeText rewound the buffer to position 0, so this copies bytes 0 through limit.
         byte[] rawMetadata = new byte[buffer.limit()];

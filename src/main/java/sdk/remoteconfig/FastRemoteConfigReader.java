@@ -35,17 +35,17 @@ public class FastRemoteConfigReader {
      */
     private void reportFetchEvent(long timestamp, String key, Object value) {
         ReportData event = new ReportData();
-        event.code = -1;
-        event.message = "";
+        event.resultCode = -1;
+        event.errorMessage = "";
         event.appKey = RemoteConfigSettings.getInstance().getAppKey();
         event.status = -1;
-        event.networkTime = 0L;
+        event.networkDuration = 0L;
         event.parseTime = 0L;
         event.costTime = System.currentTimeMillis() - timestamp;
-        event.totalTime = System.currentTimeMillis() - timestamp;
+        event.totalDuration = System.currentTimeMillis() - timestamp;
         event.paramKey = key;
-        event.value = value;
-        ConfigHelper.report(event);
+        event.paramValue = value;
+        ConfigHelper.saveReport(event);
     }
 
     /**

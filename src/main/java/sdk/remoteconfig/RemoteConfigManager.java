@@ -2,6 +2,8 @@ package sdk.remoteconfig;
 
 import app.remoteconfig.RemoteConfigService;
 
+import analytics.SolarEngineSdk;
+
 import analytics.util.Logger;
 
 import cache.LocalConfigCache;
@@ -20,6 +22,25 @@ public class RemoteConfigManager {
 
     public static RemoteConfigManager getInstance() {
         return SingletonHolder.getInstance();
+    }
+
+    /**
+     * The remote config module is part of this build.
+     */
+    public synchronized boolean isSupportRemoteConfig() {
+        return true;
+    }
+
+    /**
+     * Called from SDK init: turns remote config on for the SDK's app key and fetches every value
+     * once; remote_config_init is noticed when that fetch delivers, whatever its outcome.
+     */
+    public synchronized void requestRemoteConfig() {
+        RemoteConfigSettings settings = RemoteConfigSettings.getInstance();
+        settings.appKey = SolarEngineSdk.getInstance().getAppId();
+        settings.enabled = true;
+        settings.initExecutor.execute(() -> new RemoteConfigService().fetchConfigWithDefault("se_param_key_fetch_all", new JSONObject(),
+                value -> SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("remote_config_init")));
     }
 
     /**

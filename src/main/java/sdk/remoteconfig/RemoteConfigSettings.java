@@ -35,6 +35,10 @@ public final class RemoteConfigSettings {
         return this.appKey;
     }
 
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+
     public JSONObject getCachedConfig() {
         return this.cachedConfig;
     }

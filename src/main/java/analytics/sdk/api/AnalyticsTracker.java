@@ -89,7 +89,7 @@ public final class AnalyticsTracker {
         }
         // The event is built only when the task runs, so changes made to the model before then are
         // included.
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().addEvent(EventFactory.createOrderEvent(seOrderEventModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createOrderEvent(seOrderEventModel)));
     }
 
     public void trackPurchase(PurchaseEventModel sePurchaseEventModel) {
@@ -99,7 +99,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "sePurchaseEventModel is null, [trackPurchase] event will not be tracked.");
             return;
         }
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().addEvent(EventFactory.createPurchaseEvent(sePurchaseEventModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createPurchaseEvent(sePurchaseEventModel)));
     }
 
     public void openDeepLink(Uri uri) {
@@ -130,7 +130,7 @@ public final class AnalyticsTracker {
         // Duration is measured on the caller thread when this is called, not when the queued task
         // runs.
         trackEvent.setDuration(TimeRecorder.getElapsedTime(eventName));
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().addEvent(EventFactory.createTimerEvent(trackEvent)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createTimerEvent(trackEvent)));
     }
 
     public void unsetSuperProperty(Context context, String key) {
@@ -139,22 +139,22 @@ public final class AnalyticsTracker {
         // With a local cache present the change is applied at once on the caller thread. Otherwise
         // it is queued as a pending task.
         if (SolarEngineSdk.getInstance().hasLocalCache()) {
-            SolarEngineSdk.getInstance().getSuperProperties().unsetSuperProperty(key);
+            SolarEngineSdk.getInstance().getUserProperty().unsetSuperProperty(key);
         } else {
-            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getSuperProperties().unsetSuperProperty(key));
+            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getUserProperty().unsetSuperProperty(key));
         }
     }
 
     public void userAdd(JSONObject properties) {
         ApiLogger.logOpenApiWithParams("SolarEngine", "userAdd", new ApiLogger.ParamLogBuilder()
                 .addParam("properties", properties));
-        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().addUserEvent(EventFactory.createUserAddEvent(properties)));
+        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createUserAddEvent(properties)));
     }
 
     public void userAppend(JSONObject properties) {
         ApiLogger.logOpenApiWithParams("SolarEngine", "userAppend", new ApiLogger.ParamLogBuilder()
                 .addParam("properties", properties));
-        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().addUserEvent(EventFactory.createUserAppendEvent(properties)));
+        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createUserAppendEvent(properties)));
     }
 
     public void userDelete(SEUserDeleteType seUserDeleteType) {
@@ -164,22 +164,22 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "seUserDeleteType is null, [userDelete] event will not be tracked.");
             return;
         }
-        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().addUserEvent(EventFactory.createUserDeleteEvent(seUserDeleteType)));
+        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createUserDeleteEvent(seUserDeleteType)));
     }
 
     public void clearSuperProperties(Context context) {
         ApiLogger.logOpenApi("SolarEngine", "clearSuperProperties");
         if (SolarEngineSdk.getInstance().hasLocalCache()) {
-            SolarEngineSdk.getInstance().getSuperProperties().clearSuperProperties();
+            SolarEngineSdk.getInstance().getUserProperty().clearSuperProperties();
         } else {
-            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getSuperProperties().clearSuperProperties());
+            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getUserProperty().clearSuperProperties());
         }
     }
 
     public void userInit(JSONObject properties) {
         ApiLogger.logOpenApiWithParams("SolarEngine", "userInit", new ApiLogger.ParamLogBuilder()
                 .addParam("properties", properties));
-        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().addUserEvent(EventFactory.createUserInitEvent(properties)));
+        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createUserInitEvent(properties)));
     }
 
     /**
@@ -188,13 +188,13 @@ public final class AnalyticsTracker {
     public void userUnset(String... keys) {
         ApiLogger.logOpenApiWithParams("SolarEngine", "userUnset", new ApiLogger.ParamLogBuilder()
                 .addParam("keys", keys));
-        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().addUserEvent(EventFactory.createUserUnsetEvent(keys)));
+        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createUserUnsetEvent(keys)));
     }
 
     public void userUpdate(JSONObject properties) {
         ApiLogger.logOpenApiWithParams("SolarEngine", "userUpdate", new ApiLogger.ParamLogBuilder()
                 .addParam("properties", properties));
-        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().addUserEvent(EventFactory.createUserUpdateEvent(properties)));
+        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createUserUpdateEvent(properties)));
     }
 
     public void eventFinish(String eventName, JSONObject customProperties) {
@@ -209,7 +209,7 @@ public final class AnalyticsTracker {
         // it is.
         TrackEvent trackEvent = new TrackEvent(EventType.TRACK_EVENT_TYPE_TIMER_EVENT, eventName, null, null, customProperties);
         trackEvent.setDuration(TimeRecorder.getElapsedTime(eventName));
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().addEvent(EventFactory.createTimerEvent(trackEvent)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createTimerEvent(trackEvent)));
     }
 
     public void eventStart(String eventName) {
@@ -240,12 +240,12 @@ public final class AnalyticsTracker {
     public JSONObject getAttribution() {
         ApiLogger.logOpenApi("SolarEngine", "getAttribution");
         // This has no cache or init check and reads whatever attribution the SDK holds now.
-        return SolarEngineSdk.getInstance().getAttribution().toJson();
+        return SolarEngineSdk.getInstance().getAttribution().getAttribution();
     }
 
     public String getDistinctId() {
         ApiLogger.logOpenApi("SolarEngine", "getDistinctId");
-        return SolarEngineSdk.getInstance().getDistinctIdManager().getId();
+        return SolarEngineSdk.getInstance().getDistinctIdManager().getDistinctId();
     }
 
     public JSONObject getPresetProperties() {
@@ -367,9 +367,9 @@ public final class AnalyticsTracker {
             return;
         }
         if (SolarEngineSdk.getInstance().hasLocalCache()) {
-            SolarEngineSdk.getInstance().getEventStatistics().setPresetProperties(presetEventType, customProperties);
+            SolarEngineSdk.getInstance().getEventStatistics().putEventProperty(presetEventType, customProperties);
         } else {
-            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getEventStatistics().setPresetProperties(presetEventType, customProperties));
+            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getEventStatistics().putEventProperty(presetEventType, customProperties));
         }
     }
 
@@ -387,9 +387,9 @@ public final class AnalyticsTracker {
                 .addParam("key", key)
                 .addParam("value", value));
         if (SolarEngineSdk.getInstance().hasLocalCache()) {
-            SolarEngineSdk.getInstance().getSuperProperties().setSuperProperties(key, value);
+            SolarEngineSdk.getInstance().getUserProperty().setSuperProperties(key, value);
         } else {
-            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getSuperProperties().setSuperProperties(key, value));
+            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getUserProperty().setSuperProperties(key, value));
         }
     }
 
@@ -398,9 +398,9 @@ public final class AnalyticsTracker {
                 .addParam("key", key)
                 .addParam("value", value));
         if (SolarEngineSdk.getInstance().hasLocalCache()) {
-            SolarEngineSdk.getInstance().getSuperProperties().setSuperProperties(key, value);
+            SolarEngineSdk.getInstance().getUserProperty().setSuperProperties(key, value);
         } else {
-            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getSuperProperties().setSuperProperties(key, value));
+            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getUserProperty().setSuperProperties(key, value));
         }
     }
 
@@ -409,9 +409,9 @@ public final class AnalyticsTracker {
                 .addParam("key", key)
                 .addParam("value", value));
         if (SolarEngineSdk.getInstance().hasLocalCache()) {
-            SolarEngineSdk.getInstance().getSuperProperties().setSuperProperties(key, value);
+            SolarEngineSdk.getInstance().getUserProperty().setSuperProperties(key, value);
         } else {
-            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getSuperProperties().setSuperProperties(key, value));
+            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getUserProperty().setSuperProperties(key, value));
         }
     }
 
@@ -420,9 +420,9 @@ public final class AnalyticsTracker {
                 .addParam("key", key)
                 .addParam("value", value));
         if (SolarEngineSdk.getInstance().hasLocalCache()) {
-            SolarEngineSdk.getInstance().getSuperProperties().setSuperProperties(key, value);
+            SolarEngineSdk.getInstance().getUserProperty().setSuperProperties(key, value);
         } else {
-            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getSuperProperties().setSuperProperties(key, value));
+            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getUserProperty().setSuperProperties(key, value));
         }
     }
 
@@ -431,9 +431,9 @@ public final class AnalyticsTracker {
                 .addParam("key", key)
                 .addParam("value", value));
         if (SolarEngineSdk.getInstance().hasLocalCache()) {
-            SolarEngineSdk.getInstance().getSuperProperties().setSuperProperties(key, value);
+            SolarEngineSdk.getInstance().getUserProperty().setSuperProperties(key, value);
         } else {
-            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getSuperProperties().setSuperProperties(key, value));
+            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getUserProperty().setSuperProperties(key, value));
         }
     }
 
@@ -442,9 +442,9 @@ public final class AnalyticsTracker {
                 .addParam("key", key)
                 .addParam("value", value));
         if (SolarEngineSdk.getInstance().hasLocalCache()) {
-            SolarEngineSdk.getInstance().getSuperProperties().setSuperProperties(key, value);
+            SolarEngineSdk.getInstance().getUserProperty().setSuperProperties(key, value);
         } else {
-            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getSuperProperties().setSuperProperties(key, value));
+            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getUserProperty().setSuperProperties(key, value));
         }
     }
 
@@ -453,9 +453,9 @@ public final class AnalyticsTracker {
                 .addParam("key", key)
                 .addParam("value", value));
         if (SolarEngineSdk.getInstance().hasLocalCache()) {
-            SolarEngineSdk.getInstance().getSuperProperties().setSuperProperties(key, value);
+            SolarEngineSdk.getInstance().getUserProperty().setSuperProperties(key, value);
         } else {
-            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getSuperProperties().setSuperProperties(key, value));
+            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getUserProperty().setSuperProperties(key, value));
         }
     }
 
@@ -464,9 +464,9 @@ public final class AnalyticsTracker {
                 .addParam("key", key)
                 .addParam("value", value));
         if (SolarEngineSdk.getInstance().hasLocalCache()) {
-            SolarEngineSdk.getInstance().getSuperProperties().setSuperProperties(key, value);
+            SolarEngineSdk.getInstance().getUserProperty().setSuperProperties(key, value);
         } else {
-            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getSuperProperties().setSuperProperties(key, value));
+            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getUserProperty().setSuperProperties(key, value));
         }
     }
 
@@ -487,7 +487,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "seCustomEventModel is null, [CustomEvent] event will not be tracked.");
             return;
         }
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().addEvent(EventFactory.createCustomEvent(seCustomEventModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createCustomEvent(seCustomEventModel)));
     }
 
     /**
@@ -498,7 +498,7 @@ public final class AnalyticsTracker {
                 .addParam("experimentId", experimentId)
                 .addParam("experimentGroupId", experimentGroupId)
                 .addParam("experimentStatus", experimentStatus));
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().addEvent(EventFactory.createAbTestShuntEvent(experimentId, experimentGroupId, experimentStatus)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createAbTestShuntEvent(experimentId, experimentGroupId, experimentStatus)));
     }
 
     public void trackAdClick(AdClickEventModel seAdClickEventModel) {
@@ -508,7 +508,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "seAdClickEventModel is null, [trackAdClick] event will not be tracked.");
             return;
         }
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().addEvent(EventFactory.createAdClickEvent(seAdClickEventModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createAdClickEvent(seAdClickEventModel)));
     }
 
     public void trackAdImpression(AdImpressionEventModel seAdImpEventModel) {
@@ -518,7 +518,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "seAdImpEventModel is null, [trackAdImpression] event will not be tracked.");
             return;
         }
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().addEvent(EventFactory.createAdImpressionEvent(seAdImpEventModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createAdImpressionEvent(seAdImpEventModel)));
     }
 
     public void trackAppLogin(LoginEventModel seLoginEventModel) {
@@ -528,7 +528,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "seLoginEventModel is null, [trackAppLogin] event will not be tracked.");
             return;
         }
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().addEvent(EventFactory.createLoginEvent(seLoginEventModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createLoginEvent(seLoginEventModel)));
     }
 
     public void trackAppReEngagement(AppReEngagementEventModel seAppReEngagementModel) {
@@ -538,7 +538,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "seAppReEngagementModel is null, [trackAppReEngagement] event will not be tracked.");
             return;
         }
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().addEvent(EventFactory.createAppReEngagementEvent(seAppReEngagementModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createAppReEngagementEvent(seAppReEngagementModel)));
     }
 
     public void trackAppRegister(RegisterEventModel seRegisterEventModel) {
@@ -548,7 +548,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "seRegisterEventModel is null, [trackAppRegister] event will not be tracked.");
             return;
         }
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().addEvent(EventFactory.createRegisterEvent(seRegisterEventModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createRegisterEvent(seRegisterEventModel)));
     }
 
     public void trackAttr(AttrEventModel seAttrEventModel) {
@@ -558,7 +558,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "seAttrEventModel is null, [trackAttr] event will not be tracked.");
             return;
         }
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().addEvent(EventFactory.createAttrEvent(seAttrEventModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createAttrEvent(seAttrEventModel)));
     }
 
     public void trackFirstEvent(BaseFirstEventModel seBaseFirstEventModel) {
@@ -569,7 +569,7 @@ public final class AnalyticsTracker {
             return;
         }
         runInSdk(() -> {
-            SolarEngineSdk.getInstance().getEventCache().addEvent(EventFactory.createFirstEvent(seBaseFirstEventModel));
+            SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createFirstEvent(seBaseFirstEventModel));
         });
     }
 

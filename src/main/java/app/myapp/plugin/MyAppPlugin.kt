@@ -21,7 +21,7 @@ import android.webkit.WebSettings
 
 import com.facebook.appevents.AppEventsConstants
 import com.facebook.appevents.AppEventsLogger
-import com.facebook.v_2
+import com.facebook.FacebookSdk
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -184,15 +184,15 @@ class MyAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
   }
 
   private fun initFacebook(fbId: String?, fbToken: String?) {
-    if (v_2.H()) return // Facebook has been initialized
-    v_2.Y(fbId ?: "")
-    v_2.b0(fbToken ?: "")
-    v_2.O(context!!)
-    v_2.X(true)
-    v_2.a0(true)
-    v_2.Z(true)
-    v_2.j()
-    v_2.a0(true)
+    if (FacebookSdk.isInitialized()) return // Facebook has been initialized
+    FacebookSdk.setApplicationId(fbId ?: "")
+    FacebookSdk.setClientToken(fbToken ?: "")
+    FacebookSdk.sdkInitialize(context!!)
+    FacebookSdk.setAdvertiserIDCollectionEnabled(true)
+    FacebookSdk.setAutoLogAppEventsEnabled(true)
+    FacebookSdk.setAutoInitEnabled(true)
+    FacebookSdk.fullyInitialize()
+    FacebookSdk.setAutoLogAppEventsEnabled(true)
     // This relies on context holding the Application from onAttachedToEngine. A failed cast
     // reaches the catch in onMethodCall and is returned as an error.
     AppEventsLogger.activateApp(context as Application)
@@ -385,7 +385,7 @@ class MyAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
     }
     var newUserAgent = userAgent!!.replace("\n", "")
     for (i in 0 until newUserAgent.length) {
-      val c = userAgent[i]
+      val c = newUserAgent[i]
       // Codes 0–31 are controls, and 127 and up are DEL or non-ASCII. The first such character
       // encodes the whole string once and returns.
       if (c.code <= 31 || c.code >= 127) {
@@ -411,7 +411,7 @@ class MyAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
       try {// Try the market:// link first
         val uri = Uri.parse("market://details?id=$appPackage")
         val intent = Intent(Intent.ACTION_VIEW, uri).apply {
-          setPackage(appPackage)
+          setPackage("com.android.vending")
           // The intent is started from the application context, which has no task, so NEW_TASK is
           // required.
           addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

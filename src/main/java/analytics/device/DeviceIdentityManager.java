@@ -1,0 +1,39 @@
+package analytics.device;
+
+import analytics.DependencyRegistry;
+import analytics.SolarEngineSdk;
+import analytics.appset.AdvertisingIdProvider;
+import analytics.push.PushManager;
+import analytics.util.GaidManager;
+
+import android.content.Context;
+
+import app.oaid.OaidManager;
+
+/**
+ * Starts the device id fetches (GAID, App Set ID, OAID) and holds the GAID holder.
+ */
+public class DeviceIdentityManager {
+    private final PushManager pushManager = new PushManager();
+
+    public PushManager getPushManager() {
+        return pushManager;
+    }
+
+    /**
+     * Without leave to report ids nothing will arrive, so their items are noticed at once (OAID
+     * has its own gate).
+     */
+    public void requestIds(Context context) {
+        if (SolarEngineSdk.getInstance().canReportIds()) {
+            GaidManager.getInstance().fetchGaid(context);
+            AdvertisingIdProvider.getInstance().fetch(context);
+            OaidManager.getInstance().requestOaid(context);
+        } else {
+            DependencyRegistry tracker = SolarEngineSdk.getInstance().getInitTracker();
+            tracker.noticeDependencyReady("gaid");
+            tracker.noticeDependencyReady("gaid_first_call");
+            tracker.noticeDependencyReady("appset_id");
+        }
+    }
+}

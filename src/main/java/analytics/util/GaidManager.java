@@ -1,0 +1,51 @@
+package analytics.util;
+
+import analytics.SolarEngineSdk;
+import analytics.push.PushManager;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+/**
+ * Reads the GAID through Play services' AdvertisingIdClient when that library is present.
+ */
+public class GaidManager {
+    private static final GaidManager INSTANCE = new GaidManager();
+
+    public static GaidManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * One timed attempt in the background; an id goes to PushManager.setPushToken, otherwise
+     * gaid and gaid_first_call are noticed with nothing stored.
+     */
+    public void fetchGaid(Context context) {
+        ThreadPools.executeCommon(() -> {
+            PushManager pushManager = SolarEngineSdk.getInstance().getPushManager();
+            long start = SystemClock.elapsedRealtime();
+            String id = null;
+            try {
+                Class<?> client = ReflectionUtils.loadClass("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+                if (client != null) {
+                    Object info = client.getMethod("getAdvertisingIdInfo", Context.class).invoke(null, context);
+                    if (info != null) {
+                        id = (String) info.getClass().getMethod("getId").invoke(info);
+                    }
+                }
+            } catch (Throwable e) {
+                Logger.error("GaidManager", "fetchGaid error", e);
+            }
+            pushManager.gaidDuration = SystemClock.elapsedRealtime() - start;
+            pushManager.gaidRetryTimes++;
+            if (!TextUtils.isEmpty(id)) {
+                pushManager.setPushToken(id);
+            } else {
+                Logger.debug("GaidManager", "no gaid");
+                SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("gaid");
+                SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("gaid_first_call");
+            }
+        });
+    }
+}

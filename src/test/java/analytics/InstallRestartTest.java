@@ -1,0 +1,69 @@
+package analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import analytics.model.CustomEventModel;
+import analytics.sdk.api.AnalyticsTracker;
+import analytics.sdk.api.DeepLinkCallback;
+
+import com.reyun.solar.engine.utils.SharedPreferenceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.SdkServerStub;
+
+/**
+ * A later start of an app whose install was reported: nothing of the install is sent again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InstallRestartTest {
+
+    @Test
+    public void secondStartSendsNoInstallEventAndReusesTheStoredAttribution() throws Exception {
+        SdkHarness h = SdkHarness.serverOnly();
+        long installTime = 1700000000000L;
+        shadowOf(h.context.getPackageManager()).getInternalMutablePackageInfo(h.context.getPackageName())
+                .firstInstallTime = installTime;
+        AnalyticsTracker.getInstance().initialize(h.context, SdkHarness.APP_KEY);
+        SharedPreferenceManager prefs = SharedPreferenceManager.getInstance();
+        prefs.putLong("apk_install_time", installTime);
+        prefs.putBoolean("install_send", true);
+        prefs.putBoolean("install_track", true);
+        prefs.putBoolean("is_first_sdk_start", false);
+        prefs.putString("attribution_cache", "{\"_channel\":\"stored\"}");
+        List<JSONObject> attributions = new ArrayList<>();
+        h.init(b -> b.setDeferredDeeplinkEnabled(true).setAttributionCallback(new DeepLinkCallback() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                attributions.add(data);
+            }
+
+            @Override
+            public void onFailed(int code) {
+                throw new AssertionError("attribution failed " + code);
+            }
+        }));
+        h.waitUntil(() -> h.initCode >= 0, 20000);
+
+        CustomEventModel event = new CustomEventModel();
+        event.eventName = "after_start";
+        AnalyticsTracker.getInstance().track(event);
+        h.waitForEvents("after_start", 1, 20000);
+        assertTrue(h.events("_appInstall").isEmpty());
+        assertTrue(h.server.received(SdkServerStub.DEFERRED_DEEPLINK).isEmpty());
+
+        assertEquals(1, attributions.size());
+        assertEquals("stored", attributions.get(0).getString("_channel"));
+        assertEquals("stored", AnalyticsTracker.getInstance().getAttribution().getString("_channel"));
+        assertTrue(h.server.received(SdkServerStub.ATTRIBUTION).isEmpty());
+        h.stop();
+    }
+}
