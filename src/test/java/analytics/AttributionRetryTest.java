@@ -50,6 +50,7 @@ public class AttributionRetryTest {
         prefs.putBoolean("install_send", true);
         prefs.putBoolean("is_first_sdk_start", false);
         prefs.putString("se_global_config", "{\"attRetryLimit\":3}");
+        h.server.putGlobalConfig(new JSONObject("{\"attRetryLimit\":3}"));
         List<Object> outcomes = new CopyOnWriteArrayList<>();
         h.init(b -> b.setAttributionCallback(recorder(outcomes)));
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +78,6 @@ public class InstallReferrerTest {
     public void installEventCarriesTheGoogleAndMetaInstallReferrers() throws Exception {
         SdkHarness h = SdkHarness.serverOnly();
         ShadowPackageManager pm = shadowOf(h.context.getPackageManager());
-        h.context.getPackageManager().getApplicationInfo(h.context.getPackageName(), 0);
         pm.getInternalMutablePackageInfo(h.context.getPackageName()).applicationInfo.metaData = metaData();
 
         // The Facebook app with its referrer provider.
@@ -98,7 +98,7 @@ public class InstallReferrerTest {
         pm.addServiceIfNotPresent(service);
         String action = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE";
         pm.addIntentFilterForService(service, new IntentFilter(action));
-        shadowOf(h.context).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(action).setComponent(service), service, new IGetInstallReferrerService.Stub() {
                     @Override
                     public Bundle c(Bundle request) {

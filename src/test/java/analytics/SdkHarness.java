@@ -160,7 +160,12 @@ public final class SdkHarness {
             return rows;
         }
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor cursor = db.rawQuery("SELECT event_id, status, report_count, is_ready FROM se_event WHERE name=?", new String[]{name})) {
+             Cursor table = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='se_event'", null);
+             Cursor cursor = table.getCount() == 0 ? null
+                     : db.rawQuery("SELECT event_id, status, report_count, is_ready FROM se_event WHERE name=?", new String[]{name})) {
+            if (cursor == null) {
+                return rows;
+            }
             while (cursor.moveToNext()) {
                 rows.add(new JSONObject()
                         .put("event_id", cursor.getString(0))

@@ -46,6 +46,8 @@ public class SdkReportRulesTest {
         SdkHarness h = SdkHarness.start();
         h.waitForEvents("_appInstall", 1, 20000);
         SdkHarness.idle(1000);
+        AnalyticsTracker.getInstance().reportEventImmediately();
+        SdkHarness.idle(1000);
 
         for (int i = 1; i <= 4; i++) {
             track("count_" + i);

@@ -48,20 +48,17 @@ public enum EventType {
                 return type;
             }
         }
-        if (eventName != null && eventName.startsWith("user")) {
-            switch (eventName) {
-                case "userInit":
-                case "userUpdate":
-                case "userAdd":
-                case "userAppend":
-                case "userUnset":
-                case "userDeleteByAccountId":
-                case "userDeleteByVisitorId":
-                    return TRACK_EVENT_TYPE_USER_SET;
-                default:
-                    break;
-            }
+        switch (eventName == null ? "" : eventName) {
+            case "userInit":
+            case "userUpdate":
+            case "userAdd":
+            case "userAppend":
+            case "userUnset":
+            case "userDeleteByAccountId":
+            case "userDeleteByVisitorId":
+                return TRACK_EVENT_TYPE_USER_SET;
+            default:
+                return TRACK_EVENT_TYPE_CUSTOM_EVENT;
         }
-        return TRACK_EVENT_TYPE_CUSTOM_EVENT;
     }
 }

@@ -1,0 +1,41 @@
+package app.oaid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import analytics.DependencyRegistry;
+import analytics.SdkHarness;
+import analytics.SolarEngineSdk;
+
+import android.provider.Settings;
+
+import com.reyun.solar.engine.utils.SharedPreferenceManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class OaidTest {
+
+    @Test
+    public void thePluginsOaidIsStoredAndSentWithTheInstallEvent() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5a6b7c8d9e0f1a2b");
+        SdkHarness h = SdkHarness.start();
+        JSONObject install = h.waitForEvents("_appInstall", 1, 20000).get(0);
+
+        String oaid = SharedPreferenceManager.getInstance().getString("oaid", "");
+        assertFalse(oaid.isEmpty());
+        assertEquals(oaid, install.getString("_oaid"));
+        assertEquals("close", SharedPreferenceManager.getInstance().getString("oaid_limit_solarengine_state", ""));
+        assertEquals(1, install.getJSONObject("custom_properties").getInt("oaid_retry_times"));
+        DependencyRegistry items = SolarEngineSdk.getInstance().getInitTracker();
+        assertTrue(items.getDependency("oaid").isReady());
+        assertTrue(items.getDependency("oaid_first_call").isReady());
+        h.stop();
+    }
+}
