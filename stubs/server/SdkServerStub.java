@@ -39,21 +39,19 @@ public class SdkServerStub {
 
     /**
      * One request as it arrived: path (without the leading "/"), the first value of each header,
-     * the body as JSONObject, JSONArray or (when it is not JSON) String, arrival time and sender.
+     * the body as JSONObject, JSONArray or (when it is not JSON) String, and the arrival time.
      */
     public static final class Received {
         public final String path;
         public final Map<String, String> headers;
         public final Object body;
         public final long time;
-        public final String remote;
 
-        Received(String path, Map<String, String> headers, Object body, long time, String remote) {
+        Received(String path, Map<String, String> headers, Object body, long time) {
             this.path = path;
             this.headers = headers;
             this.body = body;
             this.time = time;
-            this.remote = remote;
         }
 
         public String header(String name) {
@@ -136,17 +134,6 @@ public class SdkServerStub {
         return result;
     }
 
-    /** Waits up to timeoutMs until at least count requests arrived on path; returns them. */
-    public synchronized List<Received> waitFor(String path, int count, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        List<Received> result = received(path);
-        while (result.size() < count && System.currentTimeMillis() < end) {
-            wait(Math.max(1, end - System.currentTimeMillis()));
-            result = received(path);
-        }
-        return result;
-    }
-
     /** The events stored for appKey, all devices, in arrival order. */
     public synchronized List<JSONObject> events(String appKey) {
         List<JSONObject> result = new ArrayList<>();
@@ -173,11 +160,9 @@ public class SdkServerStub {
             }
             String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             Object body = parse(text);
-            Received request = new Received(path, headers, body, System.currentTimeMillis(),
-                    String.valueOf(exchange.getRemoteAddress()));
+            Received request = new Received(path, headers, body, System.currentTimeMillis());
             synchronized (this) {
                 received.add(request);
-                notifyAll();
                 switch (path) {
                     case EVENTS:
                     case DEBUG_EVENTS:
