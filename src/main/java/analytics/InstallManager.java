@@ -25,7 +25,7 @@ public class InstallManager {
 
             DependencyListener dl = new DependencyListener() {
                 @Override
-                public void onDependencyChanged(DependencyItem dependencyItem) {
+                public synchronized void onDependencyChanged(DependencyItem dependencyItem) {
                     // The flag keeps repeated UA changes from sending more than one deferred
                     // deep-link request.
                     if (!InstallManager.this.isIpv6Handled()) {
@@ -37,6 +37,10 @@ public class InstallManager {
                 }
             };
             depenItemUA.addListener("", dl);
+            // Turned ready between isReady() and addListener: that change was missed.
+            if (depenItemUA.isReady()) {
+                dl.onDependencyChanged(depenItemUA);
+            }
         } else {
             DeferredDeeplinkManager.getInstance().requestDeferredDeeplink(
                     new DeferredDeepLinkResultHandler());

@@ -1,6 +1,7 @@
 package jsbridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,8 @@ public class JsBridgeTest {
     @Test
     public void aPageAttachedToTheBridgeGetsTheAppDataAndLaterPushes() throws Exception {
         SdkHarness h = SdkHarness.start();
+        // The SDK makes its bridge at the end of its start, on its own thread.
+        h.waitUntil(() -> SolarEngineSdk.getInstance().scheduler != null, 5000);
         // The host app attaches the SDK's bridge to its WebView under a name of its choice.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WebView webView = new WebView(activity);
@@ -40,6 +43,8 @@ public class JsBridgeTest {
         SdkHarness.idle(100);
         assertNull(shadowOf(webView).getLastEvaluatedJavascript());
         assertNull(bridge.getJsFunction());
+        // Their failure records are not kept with a custom domain: no log store is ever made.
+        assertFalse(h.context.getDatabasePath("se_log.db").exists());
 
         page.getSEAppData("sesdk://interface/getSEAppData?funcName=app.onSEData");
         SdkHarness.idle(100);

@@ -71,6 +71,8 @@ public class AutoTrackTest {
         AutoTrackManager.getInstance().pageTrackEnabled = true;
         AutoTrackManager.getInstance().autoTrackAppClick = true;
         SdkHarness h = SdkHarness.start();
+        // The callbacks are registered on the SDK's start thread, just before the cold start is tracked.
+        h.waitUntil(() -> !h.storedRows("_appStart").isEmpty(), 5000);
 
         // Each page view is made on a thread of its own: the next page is opened once it is stored.
         ShopPage shop = Robolectric.buildActivity(ShopPage.class).setup().get();
@@ -95,6 +97,8 @@ public class AutoTrackTest {
         assertEquals("buy_button", click.getString("_element_id"));
         assertEquals("Buy", click.getString("_element_content"));
         assertEquals(Button.class.getName(), click.getString("_element_type"));
+        // The button was hooked once, however many layout passes ran.
+        assertEquals(1, h.storedRows("_applicationClick").size());
         h.stop();
     }
 }

@@ -22,7 +22,7 @@ public class AppExitTrackerTest {
 
     @Test
     public void theBackgroundSendsTheAppEndAndALongAbsenceStartsANewSession() throws Exception {
-        SdkHarness h = SdkHarness.start(b -> b.setDebug(true));
+        SdkHarness h = SdkHarness.start();
         JSONObject coldStart = h.waitForEvents("_appStart", 1, 20000).get(0);
         ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).setup();
         SdkHarness.idle(1000);
@@ -33,12 +33,9 @@ public class AppExitTrackerTest {
         assertEquals(coldStart.getString("_session_id"), end.getString("_session_id"));
 
         // A short absence stays in the session.
-        page.start().resume();
-        SdkHarness.idle(2000);
-        System.out.println("DBG0 rows " + h.storedRows("_appEnd"));
+        page.restart().resume();
+        SdkHarness.idle(200);
         page.pause().stop();
-        SdkHarness.idle(3000);
-        System.out.println("DBG rows " + h.storedRows("_appEnd"));
         JSONObject secondEnd = h.waitForEvents("_appEnd", 2, 20000).get(1);
         assertEquals(coldStart.getString("_session_id"), secondEnd.getString("_session_id"));
         assertEquals(1, h.events("_appStart").size());
@@ -46,7 +43,7 @@ public class AppExitTrackerTest {
         // Back after the exit timeout: a new session with its own app start.
         AppExitTracker.exitTimeout = 100;
         SdkHarness.idle(300);
-        page.start().resume();
+        page.restart().resume();
         List<JSONObject> starts = h.waitForEvents("_appStart", 2, 20000);
         assertNotEquals(coldStart.getString("_session_id"), starts.get(1).getString("_session_id"));
         h.stop();

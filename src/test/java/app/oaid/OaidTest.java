@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import server.SdkServerStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class OaidTest {
 
@@ -31,6 +33,8 @@ public class OaidTest {
         String oaid = SharedPreferenceManager.getInstance().getString("oaid", "");
         assertFalse(oaid.isEmpty());
         assertEquals(oaid, install.getString("_oaid"));
+        JSONObject attribution = (JSONObject) h.waitForRequests(SdkServerStub.ATTRIBUTION, 1, 20000).get(0).body;
+        assertEquals(oaid, attribution.getString("_oaid"));
         assertEquals("close", SharedPreferenceManager.getInstance().getString("oaid_limit_solarengine_state", ""));
         assertEquals(1, install.getJSONObject("custom_properties").getInt("oaid_retry_times"));
         DependencyRegistry items = SolarEngineSdk.getInstance().getInitTracker();

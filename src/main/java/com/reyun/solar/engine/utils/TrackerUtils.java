@@ -8,6 +8,8 @@ import analytics.util.NetworkUtils;
 import analytics.util.NullUtils;
 import analytics.util.OsUtils;
 
+import app.oaid.OaidManager;
+
 import android.content.Context;
 
 import java.util.Iterator;
@@ -145,6 +147,7 @@ public abstract class TrackerUtils {
         }
         putIfNotEmpty(event, "_gaid", core.getPushManager().getGaid());
         putIfNotEmpty(event, "_android_id", core.getDeviceInfoManager().getAndroidId(context));
+        putIfNotEmpty(event, "_oaid", OaidManager.getInstance().getCachedOaid());
     }
 
     private static void putIfNotEmpty(SolarEngineEvent event, String key, String value) {
