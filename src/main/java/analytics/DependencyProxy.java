@@ -127,6 +127,15 @@ public class DependencyProxy {
                         new DefaultDependencyListener(this, params, callback));
             }
         }
+        // An item noticed between the caller's readiness check and these registrations told no
+        // listener: when all are ready by now, do what their notices would have done.
+        if (areAllReady() && !isInitialized()) {
+            for (Object item : dependencies.values()) {
+                ((DependencyItem) item).apply(params);
+            }
+            setInitialized(true);
+            callback.onDependenciesReady(dependencies);
+        }
     }
 
     public void setInitialized(boolean finished) {
