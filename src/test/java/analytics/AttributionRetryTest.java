@@ -1,10 +1,6 @@
 package analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import analytics.sdk.api.AnalyticsTracker;
-import analytics.sdk.api.DeepLinkCallback;
 
 import com.reyun.solar.engine.network.Request;
 import com.reyun.solar.engine.utils.SharedPreferenceManager;
@@ -23,36 +19,14 @@ import server.SdkServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class AttributionRetryTest {
 
-    private static DeepLinkCallback recorder(List<Object> outcomes) {
-        return new DeepLinkCallback() {
-            @Override
-            public void onSuccess(JSONObject data) {
-                outcomes.add(data);
-            }
-
-            @Override
-            public void onFailed(int code) {
-                outcomes.add(code);
-            }
-        };
-    }
-
     @Test
     public void missingAnswerIsAskedAgainUpToTheRetryLimitThenFails() throws Exception {
         // A later start: the install was reported, but the server holds no install for this device.
-        SdkHarness h = SdkHarness.serverOnly();
-        long installTime = 1700000000000L;
-        shadowOf(h.context.getPackageManager()).getInternalMutablePackageInfo(h.context.getPackageName())
-                .firstInstallTime = installTime;
-        AnalyticsTracker.getInstance().initialize(h.context, SdkHarness.APP_KEY);
-        SharedPreferenceManager prefs = SharedPreferenceManager.getInstance();
-        prefs.putLong("apk_install_time", installTime);
-        prefs.putBoolean("install_send", true);
-        prefs.putBoolean("is_first_sdk_start", false);
-        prefs.putString("se_global_config", "{\"attRetryLimit\":3}");
+        SdkHarness h = SdkHarness.laterStart(1700000000000L);
+        SharedPreferenceManager.getInstance().putString("se_global_config", "{\"attRetryLimit\":3}");
         h.server.putGlobalConfig(new JSONObject("{\"attRetryLimit\":3}"));
         List<Object> outcomes = new CopyOnWriteArrayList<>();
-        h.init(b -> b.setAttributionCallback(recorder(outcomes)));
+        h.init(b -> b.setAttributionCallback(SdkHarness.recorder(outcomes)));
 
         h.waitUntil(() -> !outcomes.isEmpty(), 20000);
         assertEquals(1002, outcomes.get(0));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import analytics.sdk.api.AnalyticsTracker;
-import analytics.sdk.api.DeepLinkCallback;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,17 +21,7 @@ public class AttributionTest {
     @Test
     public void attributionIsAskedForAfterTheInstallReportAndHandedToTheCallback() throws Exception {
         List<Object> outcomes = new CopyOnWriteArrayList<>();
-        SdkHarness h = SdkHarness.start(b -> b.setAttributionCallback(new DeepLinkCallback() {
-            @Override
-            public void onSuccess(JSONObject data) {
-                outcomes.add(data);
-            }
-
-            @Override
-            public void onFailed(int code) {
-                outcomes.add(code);
-            }
-        }));
+        SdkHarness h = SdkHarness.start(b -> b.setAttributionCallback(SdkHarness.recorder(outcomes)));
         h.waitForEvents("_appInstall", 1, 20000);
         h.waitUntil(() -> !outcomes.isEmpty(), 20000);
 

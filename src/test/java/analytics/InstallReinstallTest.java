@@ -1,9 +1,6 @@
 package analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import analytics.sdk.api.AnalyticsTracker;
 
 import com.reyun.solar.engine.utils.SharedPreferenceManager;
 
@@ -22,16 +19,11 @@ public class InstallReinstallTest {
 
     @Test
     public void reinstallIsReportedAsANewInstall() throws Exception {
-        SdkHarness h = SdkHarness.serverOnly();
         long installTime = 1700000000000L;
-        shadowOf(h.context.getPackageManager()).getInternalMutablePackageInfo(h.context.getPackageName())
-                .firstInstallTime = installTime;
-        AnalyticsTracker.getInstance().initialize(h.context, SdkHarness.APP_KEY);
+        SdkHarness h = SdkHarness.laterStart(installTime);
         SharedPreferenceManager prefs = SharedPreferenceManager.getInstance();
         prefs.putLong("apk_install_time", installTime - 86400000L);
-        prefs.putBoolean("install_send", true);
         prefs.putBoolean("install_track", true);
-        prefs.putBoolean("is_first_sdk_start", false);
         prefs.putBoolean("delay_deep_link_send", true);
         h.init(b -> b.setDeferredDeeplinkEnabled(true));
         h.waitUntil(() -> h.initCode >= 0, 20000);

@@ -2,7 +2,6 @@ package analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import analytics.model.CustomEventModel;
 import analytics.sdk.api.AnalyticsTracker;
@@ -28,16 +27,9 @@ public class InstallRestartTest {
 
     @Test
     public void secondStartSendsNoInstallEventAndReusesTheStoredAttribution() throws Exception {
-        SdkHarness h = SdkHarness.serverOnly();
-        long installTime = 1700000000000L;
-        shadowOf(h.context.getPackageManager()).getInternalMutablePackageInfo(h.context.getPackageName())
-                .firstInstallTime = installTime;
-        AnalyticsTracker.getInstance().initialize(h.context, SdkHarness.APP_KEY);
+        SdkHarness h = SdkHarness.laterStart(1700000000000L);
         SharedPreferenceManager prefs = SharedPreferenceManager.getInstance();
-        prefs.putLong("apk_install_time", installTime);
-        prefs.putBoolean("install_send", true);
         prefs.putBoolean("install_track", true);
-        prefs.putBoolean("is_first_sdk_start", false);
         prefs.putString("attribution_cache", "{\"_channel\":\"stored\"}");
         List<JSONObject> attributions = new ArrayList<>();
         h.init(b -> b.setDeferredDeeplinkEnabled(true).setAttributionCallback(new DeepLinkCallback() {

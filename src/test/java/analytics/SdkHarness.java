@@ -3,12 +3,15 @@ package analytics;
 import static org.robolectric.Shadows.shadowOf;
 
 import analytics.sdk.api.AnalyticsTracker;
+import analytics.sdk.api.DeepLinkCallback;
 import analytics.sdk.api.InitConfig;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+
+import com.reyun.solar.engine.utils.SharedPreferenceManager;
 
 import config.CustomDomainConfig;
 
@@ -64,6 +67,39 @@ public final class SdkHarness {
      */
     public static SdkHarness serverOnly() throws Exception {
         return new SdkHarness(new SdkServerStub().start(), RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Server stand-in and pre-init of an app installed at installTime whose install an earlier
+     * start already reported; the caller may set more prefs, then init(customizer).
+     */
+    public static SdkHarness laterStart(long installTime) throws Exception {
+        SdkHarness harness = serverOnly();
+        shadowOf(harness.context.getPackageManager()).getInternalMutablePackageInfo(harness.context.getPackageName())
+                .firstInstallTime = installTime;
+        AnalyticsTracker.getInstance().initialize(harness.context, APP_KEY);
+        SharedPreferenceManager prefs = SharedPreferenceManager.getInstance();
+        prefs.putLong("apk_install_time", installTime);
+        prefs.putBoolean("install_send", true);
+        prefs.putBoolean("is_first_sdk_start", false);
+        return harness;
+    }
+
+    /**
+     * An attribution callback that records each outcome: the data, or the failure code.
+     */
+    public static DeepLinkCallback recorder(List<Object> outcomes) {
+        return new DeepLinkCallback() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                outcomes.add(data);
+            }
+
+            @Override
+            public void onFailed(int code) {
+                outcomes.add(code);
+            }
+        };
     }
 
     /**

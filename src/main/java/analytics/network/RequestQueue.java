@@ -32,9 +32,9 @@ public class RequestQueue {
         boolean apply(Request request);
     }
 
-    private static volatile RequestQueue instance;
-    private static volatile RequestQueue eventQueue;
-    private static volatile RequestQueue logQueue;
+    private static RequestQueue instance;
+    private static RequestQueue eventQueue;
+    private static RequestQueue logQueue;
 
     private final PriorityBlockingQueue<Entry> waiting = new PriorityBlockingQueue<>();
     private final Set<Request> current = new HashSet<>();
@@ -47,35 +47,23 @@ public class RequestQueue {
         worker.start();
     }
 
-    public static RequestQueue getInstance() {
+    public static synchronized RequestQueue getInstance() {
         if (instance == null) {
-            synchronized (RequestQueue.class) {
-                if (instance == null) {
-                    instance = new RequestQueue("default");
-                }
-            }
+            instance = new RequestQueue("default");
         }
         return instance;
     }
 
-    public static RequestQueue getEventQueue() {
+    public static synchronized RequestQueue getEventQueue() {
         if (eventQueue == null) {
-            synchronized (RequestQueue.class) {
-                if (eventQueue == null) {
-                    eventQueue = new RequestQueue("event");
-                }
-            }
+            eventQueue = new RequestQueue("event");
         }
         return eventQueue;
     }
 
-    public static RequestQueue getLogQueue() {
+    public static synchronized RequestQueue getLogQueue() {
         if (logQueue == null) {
-            synchronized (RequestQueue.class) {
-                if (logQueue == null) {
-                    logQueue = new RequestQueue("log");
-                }
-            }
+            logQueue = new RequestQueue("log");
         }
         return logQueue;
     }
