@@ -62,7 +62,7 @@ public class EventRequest extends Request {
 
     @Override
     public void deliverResponse(Object response) {
-        // Assumes the JSONObject that H produced.
+        // Assumes the JSONObject that parseNetworkResponse produced.
         JSONObject json = (JSONObject) response;
         deliverResponse(json);
     }
