@@ -396,15 +396,16 @@ public class ReportManager {
     }
 
     /**
-     * Events already sending are neither written nor checked. Status 1 adds to the count only if
-     * the ID was still pending, so repeated updates count an event once.
+     * Events in a batch being sent are neither written nor checked (an event marked sending whose
+     * row was not ready when its report started is written, so a later batch takes it). Status 1
+     * adds to the count only if the ID was still pending, so repeated updates count an event once.
      */
     public synchronized void updateEvent(SolarEngineEvent msgEvent) {
         if (msgEvent == null) {
             return;
         }
 
-        if (msgEvent.isSending()) {
+        if (isAlreadyReporting(msgEvent)) {
             return;
         }
 
