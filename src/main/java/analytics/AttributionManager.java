@@ -46,8 +46,8 @@ public class AttributionManager {
      */
     public volatile boolean inBackground = false;
     /**
-     * Set only once at least one non-null listener has been called, so with an empty list a later
-     * outcome can still be delivered.
+     * Set once a notify call reached a non-null listener (so after one with an empty list a later
+     * outcome can still be delivered), or once onInstallReport handed on a held attribution.
      */
     public boolean notified;
     public int retryLimit;
@@ -244,12 +244,16 @@ public class AttributionManager {
     }
 
     /**
-     * After the install event is loaded (isEnd false: one try) or reported (true: polling); a
-     * held attribution was already given to the listeners, so nothing is asked again.
+     * After the install event is loaded (isEnd false: one try) or reported (true: polling). A held
+     * attribution the listeners have not had (one kept across a reinstall) is given to them once;
+     * otherwise nothing is asked again.
      */
     public void onInstallReport(boolean isEnd) {
         if (attribution == null) {
             requestAttribution2(isEnd);
+        } else if (!notified) {
+            requestAttribution2(isEnd);
+            notified = true;
         }
     }
 

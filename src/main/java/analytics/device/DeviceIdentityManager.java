@@ -21,14 +21,14 @@ public class DeviceIdentityManager {
     }
 
     /**
-     * Without leave to report ids nothing will arrive, so their items are noticed at once (OAID
-     * has its own gate).
+     * Without leave to report ids nothing will arrive, so their items are noticed at once; the
+     * OAID request always runs, as its own gate notices its items and clears a stored OAID.
      */
     public void requestIds(Context context) {
+        OaidManager.getInstance().requestOaid(context);
         if (SolarEngineSdk.getInstance().canReportIds()) {
             GaidManager.getInstance().fetchGaid(context);
             AdvertisingIdProvider.getInstance().fetch(context);
-            OaidManager.getInstance().requestOaid(context);
         } else {
             DependencyRegistry tracker = SolarEngineSdk.getInstance().getInitTracker();
             tracker.noticeDependencyReady("gaid");

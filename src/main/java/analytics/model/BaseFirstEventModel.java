@@ -1,7 +1,8 @@
 package analytics.model;
 
 /**
- * A first-time event: sent once per checkId under its event name.
+ * A first-time event: skipped only when its checkId repeats the last one sent under its event
+ * name (A, A, B, A sends three).
  */
 public class BaseFirstEventModel {
     public String eventName;

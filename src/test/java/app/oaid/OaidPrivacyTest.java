@@ -1,0 +1,36 @@
+package app.oaid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import analytics.SdkHarness;
+import analytics.sdk.api.AnalyticsTracker;
+
+import android.provider.Settings;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class OaidPrivacyTest {
+
+    @Test
+    public void underThePrivacyGateInitEndsAndEventsGoWithoutIds() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5a6b7c8d9e0f1a2b");
+        SdkHarness h = SdkHarness.serverOnly();
+        AnalyticsTracker.getInstance().initialize(h.context, SdkHarness.APP_KEY);
+        h.init(b -> b.setGdprArea(true));
+        h.waitUntil(() -> h.initCode >= 0, 20000);
+
+        assertEquals(0, h.initCode);
+        JSONObject install = h.waitForEvents("_appInstall", 1, 20000).get(0);
+        assertFalse(install.has("_oaid"));
+        assertFalse(install.has("_gaid"));
+        assertFalse(install.has("_android_id"));
+        h.stop();
+    }
+}
