@@ -55,11 +55,7 @@ public final class SdkHarness {
      * As start(), the InitConfig builder (custom domain already set) first given to customizer.
      */
     public static SdkHarness start(Consumer<InitConfig.Builder> customizer) throws Exception {
-        SdkHarness harness = new SdkHarness(new SdkServerStub().start(), RuntimeEnvironment.getApplication());
-        AnalyticsTracker.getInstance().initialize(harness.context, APP_KEY);
-        harness.init(customizer);
-        harness.waitUntil(() -> harness.initCode >= 0, 20000);
-        return harness;
+        return serverOnly().startSdk(customizer);
     }
 
     /**
@@ -100,6 +96,17 @@ public final class SdkHarness {
                 outcomes.add(code);
             }
         };
+    }
+
+    /**
+     * Pre-init and init against this stand-in (which may already hold what the test wants it to
+     * answer), the builder first given to customizer; waits for the init callback.
+     */
+    public SdkHarness startSdk(Consumer<InitConfig.Builder> customizer) {
+        AnalyticsTracker.getInstance().initialize(context, APP_KEY);
+        init(customizer);
+        waitUntil(() -> initCode >= 0, 20000);
+        return this;
     }
 
     /**

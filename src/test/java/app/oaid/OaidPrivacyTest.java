@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import analytics.SdkHarness;
-import analytics.sdk.api.AnalyticsTracker;
 
 import android.provider.Settings;
 
@@ -21,10 +20,7 @@ public class OaidPrivacyTest {
     public void underThePrivacyGateInitEndsAndEventsGoWithoutIds() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5a6b7c8d9e0f1a2b");
-        SdkHarness h = SdkHarness.serverOnly();
-        AnalyticsTracker.getInstance().initialize(h.context, SdkHarness.APP_KEY);
-        h.init(b -> b.setGdprArea(true));
-        h.waitUntil(() -> h.initCode >= 0, 20000);
+        SdkHarness h = SdkHarness.start(b -> b.setGdprArea(true));
 
         assertEquals(0, h.initCode);
         JSONObject install = h.waitForEvents("_appInstall", 1, 20000).get(0);

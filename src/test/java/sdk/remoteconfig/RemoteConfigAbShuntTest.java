@@ -31,9 +31,8 @@ public class RemoteConfigAbShuntTest {
                 .put(experiment("banner", "x6", "e8", 1)));
         RemoteConfigSettings settings = new RemoteConfigSettings();
         settings.enabled = true;
-        AnalyticsTracker.getInstance().initialize(h.context, SdkHarness.APP_KEY);
-        h.init(b -> b.setRemoteConfig(settings));
-        h.waitUntil(() -> h.initCode == 0, 20000);
+        h.startSdk(b -> b.setRemoteConfig(settings));
+        assertEquals(0, h.initCode);
 
         // Init read every value once; further reads of the same experiment report nothing new.
         JSONObject shunt = h.waitForEvents("_abtesting_shunt", 1, 20000).get(0).getJSONObject("properties");

@@ -23,9 +23,8 @@ public class RemoteConfigFallbackTest {
                 .put(new JSONObject().put("name", "color").put("value", "red").put("source", 1).put("entity_id", "g1")));
         RemoteConfigSettings settings = new RemoteConfigSettings();
         settings.enabled = true;
-        analytics.sdk.api.AnalyticsTracker.getInstance().initialize(h.context, SdkHarness.APP_KEY);
-        h.init(b -> b.setRemoteConfig(settings));
-        h.waitUntil(() -> h.initCode == 0, 20000);
+        h.startSdk(b -> b.setRemoteConfig(settings));
+        assertEquals(0, h.initCode);
         RemoteConfigManager rc = RemoteConfigManager.getInstance();
         rc.setRemoteDefaultConfig(new JSONArray()
                 .put(new JSONObject().put("name", "color").put("value", "grey"))

@@ -29,9 +29,8 @@ public class RemoteConfigFetchTest {
         h.server.putRemoteConfig(SdkHarness.APP_KEY, new JSONArray().put(param("color", "red", 1, "g1")));
         RemoteConfigSettings settings = new RemoteConfigSettings();
         settings.enabled = true;
-        analytics.sdk.api.AnalyticsTracker.getInstance().initialize(h.context, SdkHarness.APP_KEY);
-        h.init(b -> b.setRemoteConfig(settings));
-        h.waitUntil(() -> h.initCode == 0, 20000);
+        h.startSdk(b -> b.setRemoteConfig(settings));
+        assertEquals(0, h.initCode);
         RemoteConfigManager rc = RemoteConfigManager.getInstance();
         // The console changes the values after the app started.
         h.server.putRemoteConfig(SdkHarness.APP_KEY, new JSONArray()

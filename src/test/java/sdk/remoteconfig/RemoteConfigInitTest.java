@@ -22,9 +22,7 @@ public class RemoteConfigInitTest {
                 .put(new JSONObject().put("name", "color").put("value", "red").put("source", 1).put("entity_id", "g1")));
         RemoteConfigSettings settings = new RemoteConfigSettings();
         settings.enabled = true;
-        analytics.sdk.api.AnalyticsTracker.getInstance().initialize(h.context, SdkHarness.APP_KEY);
-        h.init(b -> b.setRemoteConfig(settings));
-        h.waitUntil(() -> h.initCode >= 0, 20000);
+        h.startSdk(b -> b.setRemoteConfig(settings));
 
         assertEquals(0, h.initCode);
         assertEquals(1, h.server.received(SdkServerStub.REMOTE_CONFIG).size());

@@ -25,9 +25,7 @@ public class RemoteConfigOffTest {
         SdkHarness h = SdkHarness.serverOnly();
         h.server.putRemoteConfig(SdkHarness.APP_KEY, new JSONArray()
                 .put(new JSONObject().put("name", "color").put("value", "red")));
-        analytics.sdk.api.AnalyticsTracker.getInstance().initialize(h.context, SdkHarness.APP_KEY);
-        h.init(b -> { });
-        h.waitUntil(() -> h.initCode >= 0, 20000);
+        h.startSdk(b -> { });
         RemoteConfigManager rc = RemoteConfigManager.getInstance();
         List<Object> results = new CopyOnWriteArrayList<>();
 
