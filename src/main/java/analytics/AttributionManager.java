@@ -363,7 +363,7 @@ public class AttributionManager {
      */
     public void addListener(AttributionListener attributionListener) {
         JSONObject cachedAttribution = attribution;
-        if (cachedAttribution != null) {
+        if (cachedAttribution != null && attributionListener != null) {
             attributionListener.onAttributed(cachedAttribution);
             return;
         }

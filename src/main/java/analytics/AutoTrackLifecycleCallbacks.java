@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import analytics.util.Logger;
@@ -21,6 +22,7 @@ import analytics.util.NullUtils;
 public class AutoTrackLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
     public ViewLayoutListener layoutListener;
+    private final ExecutorService pageExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
@@ -47,8 +49,9 @@ public class AutoTrackLifecycleCallbacks implements Application.ActivityLifecycl
         if (NullUtils.isNotNull(layoutListener)) {
             layoutListener.attachListener();
         }
-        // Page tracking runs on its own thread so it does not hold up the resume.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Page tracking runs on a thread of its own, one page after another, so it does not hold up
+        // the resume.
+        pageExecutor.execute(() -> {
             trackActivity(activity);
         });
     }
@@ -73,8 +76,9 @@ public class AutoTrackLifecycleCallbacks implements Application.ActivityLifecycl
     @Override
     public void onActivityStopped(Activity activity) {
         Logger.debug("AutoTrackManager", "onActivityStopped: name = " + activity.getClass().getSimpleName());
-        if (NullUtils.isNotNull(layoutListener)) {
-            layoutListener.attachListener();
+        // The listener is the stopped activity's only when no other activity started after it.
+        if (NullUtils.isNotNull(layoutListener) && layoutListener.activity == activity) {
+            layoutListener.detachListener();
         }
     }
 
@@ -135,6 +139,12 @@ public class AutoTrackLifecycleCallbacks implements Application.ActivityLifecycl
             }
             if (NullUtils.isNotNull(rootView)) {
                 rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+            }
+        }
+
+        public void detachListener() {
+            if (NullUtils.isNotNull(rootView)) {
+                rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         }
 

@@ -78,9 +78,8 @@ public class DeepLinkManager {
       // Links 请求需校验 host、sedp_link、turl_id
       //  正则表达式模式
       String host = "";
-      // Group 2 is the text after "://" up to the first '/', so any port is included. When there
-      // is no path, the query is included too.
-      String regex = "^(\\w+)://([^/]+)";
+      // Group 2 is the host: the text after "://" up to the first '/', ':', '?' or '#'.
+      String regex = "^(\\w+)://([^/:?#]+)";
       Pattern pattern = Pattern.compile(regex);
       Matcher matcher = pattern.matcher(urI);
       // 查找匹配
@@ -94,10 +93,8 @@ public class DeepLinkManager {
           resultCallback.onResult(2, null);
         }
         return;
-      } else if (!host.contains("go.tracking-host.example") && !host
-          .contains("usgo.tracking-host.example")) {
-        // Hosts are matched by substring, so a port or extra labels around the expected host still
-        // pass.
+      } else if (!host.matches("(.+\\.)?(us)?go\\.tracking-host\\.example")) {
+        // Only the expected hosts and their subdomains pass.
         if (NullUtils.isNotNull(resultCallback)) {
           resultCallback.onResult(2, null);
         }

@@ -21,8 +21,8 @@ public class DependencyProxy {
      */
     public boolean initialized = false;
     /**
-     * Guards iteration in areAllReady and both request methods. toJson synchronizes on this
-     * instead, a different monitor.
+     * Guards iteration in areAllReady and both request methods. toJson and markInitialized
+     * synchronize on this instead, a different monitor.
      */
     public final Object lock = new Object();
 
@@ -129,17 +129,28 @@ public class DependencyProxy {
         }
         // An item noticed between the caller's readiness check and these registrations told no
         // listener: when all are ready by now, do what their notices would have done.
-        if (areAllReady() && !isInitialized()) {
+        if (markInitialized()) {
             for (Object item : dependencies.values()) {
                 ((DependencyItem) item).apply(params);
             }
-            setInitialized(true);
             callback.onDependenciesReady(dependencies);
         }
     }
 
     public void setInitialized(boolean finished) {
         this.initialized = finished;
+    }
+
+    /**
+     * Sets initialized when every item is ready and it was not set yet, as one step, so that of
+     * items noticed on several threads at once only one caller gets true.
+     */
+    public synchronized boolean markInitialized() {
+        if (!areAllReady() || initialized) {
+            return false;
+        }
+        initialized = true;
+        return true;
     }
 
     /**
@@ -191,8 +202,7 @@ public class DependencyProxy {
                             + " isReady: " + dependencyItem.isReady());
             // Only the first change that finds every item ready fires the callback; setting
             // initialized blocks later ones.
-            if (proxy.areAllReady() && !proxy.isInitialized()) {
-                proxy.setInitialized(true);
+            if (proxy.markInitialized()) {
                 callback.onDependenciesReady(proxy.getDependencies());
             }
         }
@@ -214,8 +224,7 @@ public class DependencyProxy {
                             + " isReady: " + dependencyItem.isReady());
             // Same once-only rule as DefaultDependencyListener, sharing the proxy's initialized
             // flag.
-            if (proxy.areAllReady() && !proxy.isInitialized()) {
-                proxy.setInitialized(true);
+            if (proxy.markInitialized()) {
                 callback.onDependenciesReady(proxy.getDependencies());
             }
         }

@@ -22,7 +22,7 @@ public class SdkStartTracker extends EventHandler {
         if (null == event) return null;
         Logger.debug("SolarEngineEventTrackerForSDKStart", " trackEvent:  name = " + event.getEventType().getEventName()
                 + " status = " + event.getStatus() + " isReady = " + event.isReady()
-                + " dependency = " + event.getDependency().getDependencies());
+                + " dependency = " + (event.getDependency() == null ? null : event.getDependency().getDependencies()));
         DependencyProxy dependency = event.getDependency();
         boolean isReady = dependency == null || dependency.areAllReady();
         event.setReady(isReady);

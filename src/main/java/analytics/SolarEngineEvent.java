@@ -294,9 +294,9 @@ public class SolarEngineEvent {
 
     public void removeEventProperty(String key) {
         if (TextUtils.isEmpty(key)) return;
-        synchronized (propertyLock) {
-            JSONObject obj = getProperties();
-            if (obj.has(key)) getProperties().remove(key);
+        synchronized (eventLock) {
+            JSONObject obj = getEventProperties();
+            if (obj.has(key)) getEventProperties().remove(key);
         }
     }
 

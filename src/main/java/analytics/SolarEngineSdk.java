@@ -222,11 +222,9 @@ public class SolarEngineSdk {
         Logger.init(isDebug, context);
         Logger.setDebugEnabled(new AtomicBoolean(isDebug));
 
-        this.initCallback = new OnceInitListener(initCallback);
-
         if (isInitSuccess()) {
             Logger.debug("Init", "Initialization of SolarEngineSDK has already been completed. Please avoid repeated initialization.");
-            this.initCallback.onInitialization(0);
+            new OnceInitListener(initCallback).onInitialization(0);
             return;
         }
 
@@ -234,6 +232,8 @@ public class SolarEngineSdk {
             Logger.debug("Init", "solar engine sdk is initializing");
             return;
         }
+
+        this.initCallback = new OnceInitListener(initCallback);
 
         long initTimeStart = SystemClock.elapsedRealtime();
 
@@ -310,6 +310,9 @@ public class SolarEngineSdk {
                             this.sessionId = sessionId;
                         }
                     }
+                } else {
+                    // A secondary process's session is not the main process's: it starts its own.
+                    generateSessionId(true);
                 }
             } else {
                 generateSessionId(true);
@@ -589,8 +592,7 @@ public class SolarEngineSdk {
     public void runDeferredTasks() {
         if ((deferredTasks != null) && (!deferredTasks.isEmpty())) {
             for (Runnable r : (CopyOnWriteArrayList<Runnable>) deferredTasks) {
-                ThreadPools.executeCommon(r);
-                deferredTasks.remove(r);
+                if (deferredTasks.remove(r)) ThreadPools.executeCommon(r);
             }
         }
     }
@@ -600,11 +602,13 @@ public class SolarEngineSdk {
      *
      * @param r
      */
-    public void addDeferredTask(Runnable r) {
+    public synchronized void addDeferredTask(Runnable r) {
         if (deferredTasks == null) {
             deferredTasks = new CopyOnWriteArrayList();
         }
         deferredTasks.add(r);
+        // Init may have succeeded and run the earlier tasks since the caller checked.
+        if (isInitSuccess()) runDeferredTasks();
     }
 
     private void runPendingTasks() {

@@ -8,15 +8,15 @@ import com.reyun.solar.engine.utils.SharedPreferenceManager;
 public abstract class TimeRecorder {
 
     /**
-     * elapsedRealtime counts from boot, so a stored start only pairs with reads taken in the same
-     * boot session.
+     * startTime is an elapsedRealtime, which counts from boot, so a stored start only pairs with
+     * reads taken in the same boot session.
      */
-    public static void recordStartTime(final String key) {
+    public static void recordStartTime(final String key, long startTime) {
         if (TextUtils.isEmpty(key)) {
             return;
         }
         SharedPreferenceManager.getInstance().putLong(
-                key, SystemClock.elapsedRealtime());
+                key, startTime);
     }
 
     public static long getElapsedTime(final String key) {

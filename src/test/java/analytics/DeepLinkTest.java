@@ -58,6 +58,8 @@ public class DeepLinkTest {
                 "",
                 "https://go.tracking-host.example/open?sedp_link=shop&turl_id=t42",
                 "https://other.example/open?se_from=links&sedp_link=shop&turl_id=t42",
+                "https://go.tracking-host.example.other.example/open?se_from=links&sedp_link=shop&turl_id=t42",
+                "https://other.example?x=go.tracking-host.example&se_from=links&sedp_link=shop&turl_id=t42",
                 "https://go.tracking-host.example/open?se_from=links&sedp_link=shop",
                 "https://go.tracking-host.example/open?se_from=mail&sedp_link=shop&turl_id=t42",
                 "myapp://other.example/open?se_from=urlscheme&sedp_link=shop&turl_id=t42",
@@ -69,8 +71,8 @@ public class DeepLinkTest {
                 results.add(result);
             });
         }
-        assertEquals(List.of(1, 1, 2, 2, 2, 2, 0), codes);
+        assertEquals(List.of(1, 1, 2, 2, 2, 2, 2, 2, 0), codes);
         assertNull(results.get(1));
-        assertEquals("urlscheme", results.get(5).seFrom);
+        assertEquals("urlscheme", results.get(7).seFrom);
     }
 }

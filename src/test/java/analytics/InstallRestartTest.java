@@ -1,6 +1,7 @@
 package analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import analytics.model.CustomEventModel;
@@ -31,6 +32,9 @@ public class InstallRestartTest {
         SharedPreferenceManager prefs = SharedPreferenceManager.getInstance();
         prefs.putBoolean("install_track", true);
         prefs.putString("attribution_cache", "{\"_channel\":\"stored\"}");
+        // The last session was a secondary process's: the main process starts its own.
+        prefs.putString("session_id", "service-session");
+        prefs.putBoolean("session_id_by_main_process", false);
         List<JSONObject> attributions = new ArrayList<>();
         h.init(b -> b.setDeferredDeeplinkEnabled(true).setAttributionCallback(new DeepLinkCallback() {
             @Override
@@ -48,7 +52,8 @@ public class InstallRestartTest {
         CustomEventModel event = new CustomEventModel();
         event.eventName = "after_start";
         AnalyticsTracker.getInstance().track(event);
-        h.waitForEvents("after_start", 1, 20000);
+        String session = h.waitForEvents("after_start", 1, 20000).get(0).getString("_session_id");
+        assertNotEquals("service-session", session);
         assertTrue(h.events("_appInstall").isEmpty());
         assertTrue(h.server.received(SdkServerStub.DEFERRED_DEEPLINK).isEmpty());
 

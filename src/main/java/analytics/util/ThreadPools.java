@@ -14,7 +14,7 @@ public abstract class ThreadPools {
     public static volatile ThreadPoolExecutor sCommonExecutor = null;
     public static volatile ThreadPoolExecutor sLogReportExecutor = null;
 
-    public static void ensureCommonExecutor() {
+    public static synchronized void ensureCommonExecutor() {
         if (sCommonExecutor != null) {
             return;
         }
@@ -31,7 +31,7 @@ public abstract class ThreadPools {
                 new ThreadPoolExecutor.DiscardPolicy());
     }
 
-    public static void ensureLogReportExecutor() {
+    public static synchronized void ensureLogReportExecutor() {
         if (sLogReportExecutor != null) {
             return;
         }
@@ -47,7 +47,7 @@ public abstract class ThreadPools {
                 new ThreadPoolExecutor.DiscardPolicy());
     }
 
-    public static void ensureTrackerExecutor() {
+    public static synchronized void ensureTrackerExecutor() {
         if (sTrackerExecutor != null) {
             return;
         }

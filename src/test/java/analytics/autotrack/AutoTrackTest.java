@@ -1,6 +1,7 @@
 package analytics.autotrack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import analytics.SdkHarness;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoTrackTest {
@@ -80,7 +82,7 @@ public class AutoTrackTest {
         Robolectric.buildActivity(CartPage.class).setup();
         h.waitUntil(() -> h.storedRows("_appViewScreen").size() == 2, 20000);
         Robolectric.buildActivity(SecretPage.class).setup();
-        Robolectric.buildActivity(ShopPage.class).setup();
+        ActivityController<ShopPage> last = Robolectric.buildActivity(ShopPage.class).setup();
         List<JSONObject> views = h.waitForEvents("_appViewScreen", 3, 20000);
 
         // The store sends in its own order: the pages are told apart by name and referrer.
@@ -99,6 +101,14 @@ public class AutoTrackTest {
         assertEquals(Button.class.getName(), click.getString("_element_type"));
         // The button was hooked once, however many layout passes ran.
         assertEquals(1, h.storedRows("_applicationClick").size());
+
+        // A stopped page hooks no views on its layout passes.
+        last.pause().stop();
+        Button later = new Button(last.get());
+        later.setOnClickListener(v -> { });
+        last.get().setContentView(later);
+        last.get().getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        assertNull(later.getAccessibilityDelegate());
         h.stop();
     }
 }

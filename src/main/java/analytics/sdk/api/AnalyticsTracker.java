@@ -17,6 +17,7 @@ import analytics.model.RegisterEventModel;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -219,12 +220,13 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "eventName is null, [eventStart] event will not be tracked.");
             return;
         }
-        // Before init succeeds, the start time is taken only when the deferred task runs, not at
-        // this call.
+        // The start time is taken at this call; before init succeeds it is stored when the deferred
+        // task runs.
+        long startTime = SystemClock.elapsedRealtime();
         if (SolarEngineSdk.getInstance().isInitSuccess()) {
-            TimeRecorder.recordStartTime(eventName);
+            TimeRecorder.recordStartTime(eventName, startTime);
         } else {
-            SolarEngineSdk.getInstance().addDeferredTask(() -> TimeRecorder.recordStartTime(eventName));
+            SolarEngineSdk.getInstance().addDeferredTask(() -> TimeRecorder.recordStartTime(eventName, startTime));
         }
     }
 
@@ -344,11 +346,11 @@ public final class AnalyticsTracker {
     public void setGdprArea(boolean isGdprArea) {
         ApiLogger.logOpenApiWithParams("SolarEngine", "setGDPRArea", new ApiLogger.ParamLogBuilder()
                 .addParam("isGDPRArea", isGdprArea));
-        // This only warns. The flag is passed to setTrackingEnabled either way.
+        // This only warns. Tracking is enabled outside a GDPR area either way.
         if (SolarEngineUtils.o()) {
             Logger.warn("SolarEngine", "isGDPRArea is true, CN invalid configuration");
         }
-        SolarEngineSdk.getInstance().setTrackingEnabled(isGdprArea);
+        SolarEngineSdk.getInstance().setTrackingEnabled(!isGdprArea);
     }
 
     public void setGaid(String gaid) {

@@ -107,10 +107,11 @@ public class InitConfig {
     }
 
     /**
-     * Sets the flag isGdprArea reports (AnalyticsTracker.setGdprArea).
+     * Tracking is enabled outside a GDPR area: sets the inverse flag isGdprArea reports
+     * (AnalyticsTracker.setGdprArea).
      */
-    public void setTrackingEnabled(boolean gdprArea) {
-        this.gdprArea = gdprArea;
+    public void setTrackingEnabled(boolean enabled) {
+        this.gdprArea = !enabled;
     }
 
     public static class Builder {

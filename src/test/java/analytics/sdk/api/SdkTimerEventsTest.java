@@ -18,12 +18,16 @@ public class SdkTimerEventsTest {
 
     @Test
     public void timerEventsCarryTheirDuration() throws Exception {
-        SdkHarness h = SdkHarness.start();
         AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+        // Started before init: its time counts from this call.
+        tracker.eventStart("intro");
+        SdkHarness.idle(1000);
+        SdkHarness h = SdkHarness.start();
         tracker.eventStart("play");
         tracker.eventStart("load");
         SdkHarness.idle(1500);
         tracker.eventFinish("play", new JSONObject().put("stage", 2));
+        tracker.eventFinish("intro", null);
         tracker.trackTimerEvent(new TrackEvent(EventType.TRACK_EVENT_TYPE_TIMER_EVENT, "load",
                 new JSONObject().put("size", 7), null, null));
 
@@ -33,6 +37,7 @@ public class SdkTimerEventsTest {
         JSONObject load = h.waitForEvents("load", 1, 20000).get(0).getJSONObject("properties");
         assertTrue(load.getLong("_duration") >= 1500);
         assertEquals(7, load.getInt("size"));
+        assertTrue(h.waitForEvents("intro", 1, 20000).get(0).getJSONObject("properties").getLong("_duration") >= 2500);
         h.stop();
     }
 }
