@@ -90,12 +90,13 @@ public class SideContainerBackAnimator extends BaseBackAnimator {
                 ObjectAnimator.ofFloat(view, View.SCALE_Y, 1.0f)
         );
 
-        // 5. 子 View Y 轴复位
+        // 5. 子 View X/Y 轴复位
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 View child = viewGroup.getChildAt(i);
                 resetAnimSet.playTogether(
+                        ObjectAnimator.ofFloat(child, View.SCALE_X, 1.0f),
                         ObjectAnimator.ofFloat(child, View.SCALE_Y, 1.0f)
                 );
             }

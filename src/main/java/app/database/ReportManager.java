@@ -164,6 +164,7 @@ public class ReportManager {
         JSONArray body = formatter.buildRequestBody(batch);
         if (body == null || body.length() == 0) {
             Logger.debug(TAG, "report event body is empty");
+            task.listener.onFailure(new ReportBatch(batch), 0, "report event body is empty");
             return;
         }
 

@@ -33,7 +33,7 @@ public final class TrackManager {
      * A null or empty token returns null. Context and config are used only when a token is first
      * seen; later calls return the cached instance unchanged.
      */
-    public static TrackManager getInstance(String token, Context context, ReportConfig config) {
+    public static synchronized TrackManager getInstance(String token, Context context, ReportConfig config) {
         // 检查 token 是否非空
         if (TextUtils.isEmpty(token)) {
             return null;

@@ -1,7 +1,7 @@
 package app.oaid;
 
 /**
- * Called from worker threads. fetchByLibrary can also return without calling either method.
+ * Called from worker threads. fetchByLibrary calls one of the two methods before it returns.
  */
 public interface OaidCallback {
     /**

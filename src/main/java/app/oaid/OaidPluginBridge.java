@@ -25,7 +25,7 @@ public class OaidPluginBridge {
     private static volatile OaidPluginBridge instance;
     /**
      * Static and set before the first attempt. With retry disabled, only one fetch per process
-     * reaches the plugin, and later calls return at the check below.
+     * reaches the plugin, and later calls fail at the check below.
      */
     private static boolean oaidFetched = false;
 
@@ -81,6 +81,10 @@ public class OaidPluginBridge {
         if (isGetOaidRetryDisabled != null && isGetOaidRetryDisabled) {
             if (oaidFetched) {
                 Logger.debug(TAG, "OAID retry is disabled, but OAID has already been fetched.");
+                clearFirstCallRecord();
+                if (callback != null) {
+                    callback.onFailed("Failed to get OAID: retry is disabled and OAID has already been fetched.");
+                }
                 return;
             }
             oaidRetryTimesOrigin = 1;
@@ -199,8 +203,8 @@ public class OaidPluginBridge {
                                     Object idSupplier = args[0];
                                     Method mGetOid = idSupplier.getClass().getMethod("getOaid");
                                     String oaid = (String) mGetOid.invoke(idSupplier);
-                                    // An empty OAID from the plugin triggers no callback, and the
-                                    // attempt waits out its timeout.
+                                    // An empty OAID from the plugin is passed on as a null info, so
+                                    // the attempt ends at once and the next one runs.
                                     if (!TextUtils.isEmpty(oaid)) {
                                         Logger.debug(TAG, "getOaidByReflect invoke get success oaid:" + oaid);
                                         OaidInfo oaidInfo = new OaidInfo();
@@ -210,6 +214,8 @@ public class OaidPluginBridge {
                                         if (callback != null) {
                                             callback.onSuccess(oaidInfo);
                                         }
+                                    } else if (callback != null) {
+                                        callback.onSuccess(null);
                                     }
                                 } else if ("doGetFailed".equals(method.getName())) {
                                     String errMsg = "";

@@ -51,7 +51,7 @@ public class ConfigRequest extends Request {
             // The charset comes from the response headers, falling back to utf-8. Unparseable JSON
             // becomes a ParseError, which routes to the error listener.
             String jsonString = new String(response.data, HeaderParser.parseCharset(response.headers, "utf-8"));
-            statusCode = (int) response.networkTimeMs;
+            statusCode = response.statusCode;
             return Response.success(new JSONObject(jsonString), HeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
             Logger.error("SERequestUtil", "parseNetworkResponse Exception", e);

@@ -12,6 +12,9 @@ import android.provider.Settings;
 
 import com.reyun.solar.engine.utils.SharedPreferenceManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,7 @@ public class OaidTest {
     public void thePluginsOaidIsStoredAndSentWithTheInstallEvent() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5a6b7c8d9e0f1a2b");
-        SdkHarness h = SdkHarness.start();
+        SdkHarness h = SdkHarness.start(b -> b.setOaidRetryDisabled(true));
         JSONObject install = h.waitForEvents("_appInstall", 1, 20000).get(0);
 
         String oaid = SharedPreferenceManager.getInstance().getString("oaid", "");
@@ -40,6 +43,19 @@ public class OaidTest {
         DependencyRegistry items = SolarEngineSdk.getInstance().getInitTracker();
         assertTrue(items.getDependency("oaid").isReady());
         assertTrue(items.getDependency("oaid_first_call").isReady());
+        // With retry off a second fetch does not reach the plugin, but still answers.
+        List<String> failures = new ArrayList<>();
+        OaidPluginBridge.getInstance().fetchByLibrary(h.context, new OaidCallback() {
+            @Override
+            public void onSuccess(OaidInfo oaidInfo) {
+            }
+
+            @Override
+            public void onFailed(String errMsg) {
+                failures.add(errMsg);
+            }
+        });
+        assertEquals(1, failures.size());
         h.stop();
     }
 }

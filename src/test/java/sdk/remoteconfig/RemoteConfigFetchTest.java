@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import analytics.SdkHarness;
+import analytics.network.NetworkResponse;
+
+import app.remoteconfig.ConfigRequest;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -66,5 +70,12 @@ public class RemoteConfigFetchTest {
         assertEquals("g2", ((JSONObject) requests.get(3).body).getString("group_id_list"));
         assertEquals("e1", ((JSONObject) requests.get(3).body).getString("experiments_group_id_list"));
         h.stop();
+    }
+
+    @Test
+    public void aParsedAnswerKeepsItsHttpStatus() {
+        ConfigRequest request = new ConfigRequest(new JSONObject(), null, null);
+        request.parseNetworkResponse(new NetworkResponse(200, "{}".getBytes(), Map.of(), 37));
+        assertEquals(200, request.statusCode);
     }
 }

@@ -11,7 +11,8 @@ import java.util.UUID;
  * Stand-in for the OAID plugin library (not to be had here). The SDK finds it by reflection
  * (app.oaid.OaidPluginBridge) and calls getInstance() and doGetOaid(Context, OaidResultCallback).
  * This stand-in derives the device's OAID from Settings.Secure.ANDROID_ID; without an Android id it
- * reports a failure.
+ * reports a failure. When the user limits ad tracking (Settings.Secure "limit_ad_tracking" 1) it
+ * reports success with an empty OAID, as some devices do.
  */
 public class GetOaidManager {
 
@@ -28,6 +29,10 @@ public class GetOaidManager {
                 android.util.Log.d("OAIDLog", "no android id");
             }
             callback.doGetFailed("no android id");
+            return;
+        }
+        if (Settings.Secure.getInt(context.getContentResolver(), "limit_ad_tracking", 0) == 1) {
+            callback.doGetSuccess(new IdSupplier(""));
             return;
         }
         String oaid = UUID.nameUUIDFromBytes(androidId.getBytes(StandardCharsets.UTF_8)).toString();

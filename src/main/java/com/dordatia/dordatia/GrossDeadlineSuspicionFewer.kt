@@ -16,10 +16,10 @@ GrossDeadlineSuspicionFewer : MessageContent {
      var type: String? = null
      private var extra: String? = null
 
-    override fun getExtra(): String {
-        // Throws if extra was never set, e.g. after a null or empty payload, or a parcel that
+    override fun getExtra(): String? {
+        // Null if extra was never set, e.g. after a null or empty payload, or a parcel that
         // carried a null string.
-        return extra!!
+        return extra
     }
 
     override fun setExtra(extra: String) {

@@ -3,7 +3,6 @@ package com.dordatia.dordatia;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -72,6 +71,6 @@ public class MainActivityTest {
         assertNull(empty.getContext());
         assertNull(empty.getType());
         assertNull(empty.getUserInfo());
-        assertThrows(NullPointerException.class, empty::getExtra);
+        assertNull(empty.getExtra());
     }
 }
