@@ -3,18 +3,19 @@ package androidx.datastore.core
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.sync.Mutex
+import java.util.concurrent.atomic.AtomicInteger
 
-internal class u_2(private val filePath: String) : l_2 {
+internal class InProcessCoordinator(private val filePath: String) : InterProcessCoordinator {
 
     private val mutex = Mutex()
-    private val state = a_2(0)
+    private val version = AtomicInteger(0)
     /**
-     * This flow emits nothing, so collectors of d() complete at once without receiving a value.
+     * This flow emits nothing, so its collectors complete at once without receiving a value.
      */
-    private val dataFlow: Flow<Int> = flow { }
+    override val updateNotifications: Flow<Unit> = flow { }
 
     // Runs the block with whether the lock could be taken without waiting.
-    override suspend fun <T> b(block: suspend (Boolean) -> T): T {
+    override suspend fun <T> tryLock(block: suspend (Boolean) -> T): T {
         val lockState = mutex.tryLock()
         return try {
             block.invoke(lockState)
@@ -28,7 +29,7 @@ internal class u_2(private val filePath: String) : l_2 {
     }
 
     // Waits for the lock and runs the block while holding it.
-    override suspend fun <T> c(block: suspend () -> T): T {
+    override suspend fun <T> lock(block: suspend () -> T): T {
         mutex.lock()
         try {
             return block.invoke()
@@ -37,16 +38,12 @@ internal class u_2(private val filePath: String) : l_2 {
         }
     }
 
-    override fun d(): Flow<Int> {
-        return dataFlow
+    override suspend fun getVersion(): Int {
+        return version.get()
     }
 
-    override suspend fun a(): Int {
-        return state.b()
-    }
-
-    override suspend fun e(): Int {
-        return state.d()
+    override suspend fun incrementAndGetVersion(): Int {
+        return version.incrementAndGet()
     }
 
 }
