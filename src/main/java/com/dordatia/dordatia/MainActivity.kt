@@ -28,7 +28,7 @@ class MainActivity : FlutterActivity() {
         val plugin =
             flutterEngine!!.plugins.get(RCIMWrapperPlugin::class.java) as RCIMWrapperPlugin
         val list = ArrayList<Class<out MessageContent?>?>()
-        list.add(GrossDeadlineSuspicionFewer::class.java)
+        list.add(PrivateChatCustomMessage::class.java)
         // 设置自定义消息的类名
         plugin.engine.messageContentClassList = list
         // Set only after registration succeeds, so a throw above is retried on the next resume.

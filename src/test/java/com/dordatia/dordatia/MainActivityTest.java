@@ -39,7 +39,7 @@ public class MainActivityTest {
         RCIMWrapperEngine im = startImEngine();
 
         assertEquals(0, shadowOf(notifications).size());
-        GrossDeadlineSuspicionFewer message = (GrossDeadlineSuspicionFewer) im.decodeMessage(TAG, PAYLOAD.getBytes(UTF_8));
+        PrivateChatCustomMessage message = (PrivateChatCustomMessage) im.decodeMessage(TAG, PAYLOAD.getBytes(UTF_8));
         assertEquals("hi", message.getContext());
         assertEquals("gift", message.getType());
         assertEquals("x", message.getExtra());
@@ -51,9 +51,9 @@ public class MainActivityTest {
     @Test
     public void customMessageSurvivesEncodeAndParcelAndEmptyPayloadLeavesFieldsNull() throws Exception {
         RCIMWrapperEngine im = startImEngine();
-        GrossDeadlineSuspicionFewer sent = (GrossDeadlineSuspicionFewer) im.decodeMessage(TAG, PAYLOAD.getBytes(UTF_8));
+        PrivateChatCustomMessage sent = (PrivateChatCustomMessage) im.decodeMessage(TAG, PAYLOAD.getBytes(UTF_8));
 
-        GrossDeadlineSuspicionFewer received = (GrossDeadlineSuspicionFewer) im.decodeMessage(TAG, sent.encode());
+        PrivateChatCustomMessage received = (PrivateChatCustomMessage) im.decodeMessage(TAG, sent.encode());
         assertEquals("hi", received.getContext());
         assertEquals("gift", received.getType());
         assertEquals("x", received.getExtra());
@@ -62,12 +62,12 @@ public class MainActivityTest {
         Parcel parcel = Parcel.obtain();
         sent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        GrossDeadlineSuspicionFewer unparcelled = GrossDeadlineSuspicionFewer.CREATOR.createFromParcel(parcel);
+        PrivateChatCustomMessage unparcelled = PrivateChatCustomMessage.CREATOR.createFromParcel(parcel);
         assertEquals("hi", unparcelled.getContext());
         assertEquals("gift", unparcelled.getType());
         assertEquals("x", unparcelled.getExtra());
 
-        GrossDeadlineSuspicionFewer empty = (GrossDeadlineSuspicionFewer) im.decodeMessage(TAG, new byte[0]);
+        PrivateChatCustomMessage empty = (PrivateChatCustomMessage) im.decodeMessage(TAG, new byte[0]);
         assertNull(empty.getContext());
         assertNull(empty.getType());
         assertNull(empty.getUserInfo());

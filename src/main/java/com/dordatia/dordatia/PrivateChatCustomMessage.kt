@@ -9,8 +9,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 @MessageTag(value = "s:privateChatCustomMessage", flag = 3)
-class
-GrossDeadlineSuspicionFewer : MessageContent {
+class PrivateChatCustomMessage : MessageContent {
 
      var context: String? = null
      var type: String? = null
@@ -106,12 +105,12 @@ GrossDeadlineSuspicionFewer : MessageContent {
         val CREATOR = ParcelCreator()
     }
 
-    class ParcelCreator : Parcelable.Creator<GrossDeadlineSuspicionFewer> {
-        override fun createFromParcel(parcel: Parcel): GrossDeadlineSuspicionFewer {
-            return GrossDeadlineSuspicionFewer(parcel)
+    class ParcelCreator : Parcelable.Creator<PrivateChatCustomMessage> {
+        override fun createFromParcel(parcel: Parcel): PrivateChatCustomMessage {
+            return PrivateChatCustomMessage(parcel)
         }
 
-        override fun newArray(size: Int): Array<GrossDeadlineSuspicionFewer?> {
+        override fun newArray(size: Int): Array<PrivateChatCustomMessage?> {
             return arrayOfNulls(size)
         }
     }
