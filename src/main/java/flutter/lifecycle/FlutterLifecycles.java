@@ -12,7 +12,7 @@ public abstract class FlutterLifecycles {
      * Casts without a check, so a binding whose lifecycle is not a HiddenLifecycleReference throws
      * ClassCastException.
      */
-    public static Lifecycle getLifecycle2(final ActivityPluginBinding binding) {
+    public static Lifecycle getActivityLifecycle(final ActivityPluginBinding binding) {
         HiddenLifecycleReference reference = (HiddenLifecycleReference)binding.getLifecycle();
         return reference.getLifecycle();
     }

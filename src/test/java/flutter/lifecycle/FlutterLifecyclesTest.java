@@ -37,7 +37,7 @@ public class FlutterLifecyclesTest {
         BindingKeeper keeper = new BindingKeeper();
         activity.getFlutterEngine().getPlugins().add(keeper);
 
-        Lifecycle lifecycle = FlutterLifecycles.getLifecycle2(keeper.binding);
+        Lifecycle lifecycle = FlutterLifecycles.getActivityLifecycle(keeper.binding);
 
         assertSame(activity.getLifecycle(), lifecycle);
         assertEquals(Lifecycle.State.RESUMED, lifecycle.getCurrentState());
