@@ -75,7 +75,7 @@ class MyAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
       when (call.method) {
         "getMyAppInfo" -> {
           val info = context!!.packageManager.getPackageInfo(context!!.packageName, 0);
-          result?.success(hashMapOf(
+          result.success(hashMapOf(
             "v" to info.versionName,
             "bv" to getVersionCode(info).toString(),
             "dn" to getDeviceName(),
@@ -91,7 +91,7 @@ class MyAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
             e.printStackTrace()
           }
           // A failure to open the store is only logged; Dart always receives true.
-          result?.success(true)
+          result.success(true)
         }
 
         "hideMyAppToHome" -> {
@@ -102,44 +102,44 @@ class MyAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
           // home screen; the app keeps running.
           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
           context!!.startActivity(intent)
-          result?.success(true)
+          result.success(true)
         }
 
         "queryMyAppCache" -> {
-          result?.success(AppCacheManager.getCacheSize(context!!))
+          result.success(AppCacheManager.getCacheSize(context!!))
         }
         "getImFcmNotificationParams" -> {
           try {
             // This reads the "message" extra of the launching activity's intent; with no activity
             // attached the result is "".
-            result?.success(getNotificationMessage(activity?.intent))
+            result.success(getNotificationMessage(activity?.intent))
           } catch (e: Throwable) {
-            result?.error("-1", e.message, null)
+            result.error("-1", e.message, null)
           }
         }
 
         "clearMyAppCache" -> {
           AppCacheManager.clearCache(context!!)
-          result?.success(true)
+          result.success(true)
         }
 
         "getMyAppUserCountry" -> {
-          result?.success(getCountryCode(context!!))
+          result.success(getCountryCode(context!!))
         }
         "getLastKnownLocation" -> {
           val location = getLastKnownLocation()
           if (location == null) {
-            result?.success(null)
+            result.success(null)
           } else {
-            result?.success(hashMapOf("longitude" to location.longitude, "latitude" to location.latitude))
+            result.success(hashMapOf("longitude" to location.longitude, "latitude" to location.latitude))
           }
         }
         "queryMyLocation" -> {
           val location = getBestLocation()
           if (location == null) {
-            result?.success(null)
+            result.success(null)
           } else {
-            result?.success(hashMapOf("longitude" to location.longitude, "latitude" to location.latitude))
+            result.success(hashMapOf("longitude" to location.longitude, "latitude" to location.latitude))
           }
         }
 
@@ -228,7 +228,7 @@ class MyAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
   /**
    * locales[0] is the primary locale; Configuration.getLocales requires API 24.
    */
-  private fun getLocale2(context: Context): Locale = context.resources.configuration.locales[0]
+  private fun getLocale(context: Context): Locale = context.resources.configuration.locales[0]
 
   // Most accurate last known fix over all enabled providers, else the criteria-based one
   private fun getBestLocation(): Location? {
@@ -316,13 +316,12 @@ class MyAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
     try {
       val telephonyManager = context
         .getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
-        ?: return getLocale2(context).country
+        ?: return getLocale(context).country
       val countryCode = telephonyManager.networkCountryIso
       // With no network country, the primary locale of the app's resources decides.
       if (countryCode == null || countryCode.isEmpty()) {
-        return getLocale2(context).country
+        return getLocale(context).country
       } else {
-        val bUri = Locale.getDefault().country
         // The network country ISO is lowercase, so it is uppercased to match Locale.country, e.g.
         // "us" becomes "US".
         return countryCode.uppercase()
@@ -434,7 +433,7 @@ class MyAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
     val data = intent?.extras
     return if (data != null) {
       try {
-        "${data.getString("message") ?: return ""}"
+        data.getString("message") ?: ""
       } catch (e: JSONException) {
         Log.e("FcmNotification", "推送数据解析错误===${e.message}")
         e.printStackTrace()
