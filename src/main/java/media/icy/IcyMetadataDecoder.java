@@ -23,7 +23,7 @@ public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
     /**
      * Matches key='value'; pairs in the metadata text.
      */
-    private static final Pattern STREAM_INFO_PATTERN = Pattern.compile("(.+?)='(.*?)';", 32);
+    private static final Pattern STREAM_INFO_PATTERN = Pattern.compile("(.+?)='(.*?)';", Pattern.DOTALL);
     /**
      * Both decoders keep state between calls, so each is reset after use. Concurrent decode calls
      * on one instance would interfere.
@@ -44,18 +44,18 @@ public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
      * rewound so the caller can still read the raw bytes.
      */
     private String decodeText(ByteBuffer byteBuffer) {
-        String str = null;
+        String text = null;
         try {
-            str = this.utf8Decoder.decode(byteBuffer).toString();
+            text = this.utf8Decoder.decode(byteBuffer).toString();
         } catch (CharacterCodingException e) {
             // A failed decode leaves the decoder mid-stream and the buffer advanced. Both must be
             // reset before the retry.
             this.utf8Decoder.reset();
             ((Buffer)byteBuffer).rewind();
             try {
-                str = this.fallbackDecoder.decode(byteBuffer).toString();
+                text = this.fallbackDecoder.decode(byteBuffer).toString();
             } catch (CharacterCodingException ignored) {
-                // Not decodable with either charset; str stays null.
+                // Not decodable with either charset; text stays null.
             } finally {
                 this.fallbackDecoder.reset();
                 ((Buffer)byteBuffer).rewind();
@@ -64,7 +64,7 @@ public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
             this.utf8Decoder.reset();
             ((Buffer)byteBuffer).rewind();
         }
-        return str;
+        return text;
     }
 
     @Override
@@ -86,8 +86,8 @@ public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
         String streamUrl = null;
 
         Matcher matcher = STREAM_INFO_PATTERN.matcher(metadata);
-        // Each search resumes where the previous match ended. Flag 32 is DOTALL, so values may
-        // span lines. Example: "StreamTitle='A';StreamUrl='u';" gives title A and URL u. Keys are
+        // Each search resumes where the previous match ended. With DOTALL, values may span
+        // lines. Example: "StreamTitle='A';StreamUrl='u';" gives title A and URL u. Keys are
         // compared case-insensitively, and a repeated key keeps its last value.
         for (int i = 0; matcher.find(i); i = matcher.end()) {
             String key = matcher.group(1);
