@@ -70,7 +70,7 @@ public final class JsAppInterface {
             appStatistics.put("_upt", SolarEngineSdk.getInstance().getBootTimeMillis());
 
             JSONObject properties = new JSONObject();
-            properties.put("_language", OsUtils.getLanguage2());
+            properties.put("_language", OsUtils.getLanguage());
             properties.put("_locale", OsUtils.getLocale());
             properties.put("_time_zone", OsUtils.getTimeZoneOffset());
             String manufacturer = OsUtils.getManufacturer();

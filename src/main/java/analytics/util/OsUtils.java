@@ -61,7 +61,7 @@ public abstract class OsUtils {
             return appVersionName;
         }
         try {
-            PackageInfo packageInfo = getPackageInfo2(context, context.getPackageName());
+            PackageInfo packageInfo = getPackageInfo(context, context.getPackageName());
             if (packageInfo != null) {
                 // A null versionName leaves the cache empty, so it is looked up again next time.
                 appVersionName = packageInfo.versionName;
@@ -86,7 +86,7 @@ public abstract class OsUtils {
             return appVersionCode;
         }
         try {
-            PackageInfo packageInfo = getPackageInfo2(context, context.getPackageName());
+            PackageInfo packageInfo = getPackageInfo(context, context.getPackageName());
             if (packageInfo != null) {
                 appVersionCode = packageInfo.versionCode;
                 return packageInfo.versionCode;
@@ -199,7 +199,7 @@ public abstract class OsUtils {
     /**
      * 获取安卓操作系统 语言
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         if (!TextUtils.isEmpty(languageCode)) {
             return languageCode;
         }
@@ -416,10 +416,8 @@ public abstract class OsUtils {
      * Synchronized so lookups run one at a time. Throws NameNotFoundException for an unknown
      * package.
      */
-    public static synchronized PackageInfo getPackageInfo2(Context context, String packageName) throws PackageManager.NameNotFoundException {
-        PackageManager packageManager = context.getPackageManager();
-        PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-        return packageInfo;
+    public static synchronized PackageInfo getPackageInfo(Context context, String packageName) throws PackageManager.NameNotFoundException {
+        return context.getPackageManager().getPackageInfo(packageName, 0);
     }
 
 

@@ -72,7 +72,7 @@ public abstract class PresetProperties {
                 commonObj.put("_uuid", userUuid);
             }
             // 系统语言
-            String language = OsUtils.getLanguage2();
+            String language = OsUtils.getLanguage();
             if (NullUtils.isNotEmpty(language)) {
                 commonObj.put("_language", language);
             }

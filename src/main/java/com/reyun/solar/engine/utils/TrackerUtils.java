@@ -71,7 +71,7 @@ public abstract class TrackerUtils {
     public static void setTrackProperties(Context context, SolarEngineEvent event) {
         setUserSetProperties(context, event);
         putIfNotEmpty(event, "_ua", SolarEngineSdk.getInstance().getDeviceInfoManager().getUserAgent());
-        event.putEventProperty("_language", OsUtils.getLanguage2());
+        event.putEventProperty("_language", OsUtils.getLanguage());
         event.putEventProperty("_locale", OsUtils.getLocale());
         event.putEventProperty("_time_zone", OsUtils.getTimeZoneOffset());
         String manufacturer = OsUtils.getManufacturer();
