@@ -30,12 +30,12 @@ public abstract class NetworkUtils {
                 return 1;
             }
             ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo wNetworkInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (NullUtils.isNotNull(wNetworkInfo) && wNetworkInfo.isConnected()) {
+            NetworkInfo wifiInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (NullUtils.isNotNull(wifiInfo) && wifiInfo.isConnected()) {
                 return 9;
             } else {
-                NetworkInfo mNetworkInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (NullUtils.isNotNull(mNetworkInfo) && mNetworkInfo.isConnected()) {
+                NetworkInfo mobileInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                if (NullUtils.isNotNull(mobileInfo) && mobileInfo.isConnected()) {
                     return getCellularNetworkType(context);
                 } else {
                     return 0;
@@ -86,7 +86,7 @@ public abstract class NetworkUtils {
         if (NullUtils.isNull(context)) {
             return true;
         }
-        int networkType = getNetworkType2(context);
+        int networkType = getNetworkType(context);
         if (networkType == 0) {
             return false;
         }
@@ -130,9 +130,9 @@ public abstract class NetworkUtils {
      * connectivityManager must not be null; only the active network is checked.
      */
     public static boolean isWifiConnected(ConnectivityManager connectivityManager) {
-        Network activityNetwork = connectivityManager.getActiveNetwork();
-        if (activityNetwork != null) {
-            NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(activityNetwork);
+        Network activeNetwork = connectivityManager.getActiveNetwork();
+        if (activeNetwork != null) {
+            NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(activeNetwork);
             if (nc != null) {
                 return nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
             }
@@ -150,33 +150,33 @@ public abstract class NetworkUtils {
         }
         // 0 equals NETWORK_TYPE_UNKNOWN, so a null manager or a failed read falls through to the
         // unknown handling below.
-        int subTypeFormTM = 0;
+        int networkSubtype = 0;
         if (NullUtils.isNotNull(telephonyManager)) {
             // On API 30+ getDataNetworkType is used only with carrier privileges; otherwise the
             // older getNetworkType is used, and a failure there is logged and leaves the type
             // unknown.
             if (Build.VERSION.SDK_INT >= 30 && telephonyManager.hasCarrierPrivileges()) {
-                subTypeFormTM = telephonyManager.getDataNetworkType();
+                networkSubtype = telephonyManager.getDataNetworkType();
             } else {
                 try {
-                    subTypeFormTM = telephonyManager.getNetworkType();
+                    networkSubtype = telephonyManager.getNetworkType();
                 } catch (Exception e) {
                     Logger.error("NetworkManager", e.getMessage());
                 }
             }
         }
         // On API 30+ an unknown type is reported as 1 without consulting the active NetworkInfo.
-        if (subTypeFormTM == TelephonyManager.NETWORK_TYPE_UNKNOWN && Build.VERSION.SDK_INT >= 30) {
+        if (networkSubtype == TelephonyManager.NETWORK_TYPE_UNKNOWN && Build.VERSION.SDK_INT >= 30) {
             return 1;
         }
         // Below API 30 the active network's subtype is used as a fallback.
-        if (subTypeFormTM == TelephonyManager.NETWORK_TYPE_UNKNOWN && connectivityManager != null) {
+        if (networkSubtype == TelephonyManager.NETWORK_TYPE_UNKNOWN && connectivityManager != null) {
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             if (info != null) {
-                subTypeFormTM = info.getSubtype();
+                networkSubtype = info.getSubtype();
             }
         }
-        switch (subTypeFormTM) {
+        switch (networkSubtype) {
             case TelephonyManager.NETWORK_TYPE_CDMA:
             case TelephonyManager.NETWORK_TYPE_GPRS:
             case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -208,7 +208,7 @@ public abstract class NetworkUtils {
     /**
      * 获取网络状态，wifi,3g,2g,无网络。
      */
-    public static int getNetworkType2(Context context) {
+    public static int getNetworkType(Context context) {
         try {
             if (!PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
                 Logger.error("NetworkManager", "not found 请在AndroidManifest.xml文件注册权限" + Manifest.permission.ACCESS_NETWORK_STATE);
