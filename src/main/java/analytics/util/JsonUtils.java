@@ -11,7 +11,7 @@ public abstract class JsonUtils {
      * Copies only the top-level keys, so nested objects and arrays are the same instances as in
      * the source. Null input returns null, and a key that fails to copy is logged and skipped.
      */
-    public static JSONObject deepCopy(JSONObject jsonObject) {
+    public static JSONObject shallowCopy(JSONObject jsonObject) {
         if (jsonObject == null) {
             return null;
         }
@@ -37,9 +37,9 @@ public abstract class JsonUtils {
      * Null input gives "{}" rather than null.
      */
     public static String toJsonString(JSONObject jsonObject) {
-        JSONObject deepCopy = deepCopy(jsonObject);
-        if (deepCopy != null) {
-            return deepCopy.toString();
+        JSONObject copy = shallowCopy(jsonObject);
+        if (copy != null) {
+            return copy.toString();
         }
         return "{}";
     }

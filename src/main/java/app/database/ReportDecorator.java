@@ -56,7 +56,7 @@ public class ReportDecorator implements EventDecorator {
                 configureEventData(eventTable);
                 JSONObject json = null;
                 synchronized (eventTable.getEvent().getPropertyLock()) {
-                    json = JsonUtils.deepCopy(eventTable.getEvent().getProperties());
+                    json = JsonUtils.shallowCopy(eventTable.getEvent().getProperties());
                 }
                 jsonEvents.put(json);
                 long end = SystemClock.elapsedRealtime() - start;
@@ -96,7 +96,7 @@ public class ReportDecorator implements EventDecorator {
             synchronized (event.getEvent().getEventLock()) {
                 JSONObject eventData = event.getEvent().getEventProperties();
                 if (eventData != null && eventData.length() > 0) {
-                    jsonObject1 = JsonUtils.deepCopy(eventData);
+                    jsonObject1 = JsonUtils.shallowCopy(eventData);
                 }
             }
             synchronized (event.getEvent().getCustomLock()) {
@@ -105,7 +105,7 @@ public class ReportDecorator implements EventDecorator {
                 // properties stay unchanged. Empty custom properties add nothing, not even the
                 // count.
                 if (jsonObject2 != null && jsonObject2.length() > 0) {
-                    jsonObject2 = JsonUtils.deepCopy(jsonObject2);
+                    jsonObject2 = JsonUtils.shallowCopy(jsonObject2);
                     jsonObject2.put("solarEngine_report_count", event.getReportCount());
                     jsonObject2.put("install_type", InstallStateChecker.getCommonInstallFlag());
                 } else {
