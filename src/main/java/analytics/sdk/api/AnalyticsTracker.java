@@ -287,13 +287,13 @@ public final class AnalyticsTracker {
         initSdk(context, appKey, customProperties, config, null);
     }
 
-    public void login(String account_id) {
+    public void login(String accountId) {
         ApiLogger.logOpenApiWithParams("SolarEngine", "login", new ApiLogger.ParamLogBuilder()
-                .addParam("accountID", account_id));
+                .addParam("accountID", accountId));
         if (SolarEngineSdk.getInstance().hasLocalCache()) {
-            SolarEngineSdk.getInstance().setAccountId(account_id);
+            SolarEngineSdk.getInstance().setAccountId(accountId);
         } else {
-            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().setAccountId(account_id));
+            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().setAccountId(accountId));
         }
     }
 

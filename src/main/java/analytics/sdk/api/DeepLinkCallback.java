@@ -7,8 +7,8 @@ import org.json.JSONObject;
  */
 public interface DeepLinkCallback {
 
-    void onSuccess(JSONObject jsonObject);
+    void onSuccess(JSONObject attribution);
 
-    void onFailed(int i);
+    void onFailed(int errorCode);
 
 }

@@ -5,6 +5,6 @@ package analytics.sdk.api;
  */
 public interface InitCallback {
 
-    void onInitialization(int i);
+    void onInitialization(int code);
 
 }

@@ -7,5 +7,5 @@ import analytics.model.DeeplinkResult;
  */
 public interface ResultCallback {
 
-    void onResult(int i, DeeplinkResult deeplinkResult);
+    void onResult(int code, DeeplinkResult deeplinkResult);
 }
