@@ -20,7 +20,7 @@ import analytics.sdk.api.ResultCallback;
 import analytics.sdk.api.SeSdkSource;
 import analytics.startup.StartupReporter;
 
-import analytics.util.AppInitializer;
+import analytics.util.CrashHandler;
 import analytics.util.DeviceInitTask;
 import analytics.util.GaidManager;
 import analytics.util.Logger;
@@ -373,7 +373,7 @@ public class SolarEngineSdk {
             // 启动远程配置服务
             initRemoteConfig();
             new StartupReporter().report();
-            new AppInitializer(context).start();
+            new CrashHandler(context).start();
             // 启动日志发送服务
             flushLogSender();
             // 启动归因相关操作

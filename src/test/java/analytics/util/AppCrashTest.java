@@ -34,7 +34,7 @@ public class AppCrashTest {
             SdkHarness h = SdkHarness.start();
             harness.set(h);
             // The hook is installed late in the SDK's start, on its own thread.
-            h.waitUntil(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof AppInitializer, 5000);
+            h.waitUntil(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler, 5000);
             h.waitUntil(() -> SolarEngineSdk.getInstance().getInitTracker().getDependency("install_report").isReady(), 20000);
             // The tracker thread is held while the crash is handled, as a process that ends never
             // runs it again.

@@ -19,11 +19,11 @@ import org.json.JSONObject;
  * before the exception is handed on, once init has succeeded), then hands the exception on to the
  * handler that was there before.
  */
-public class AppInitializer implements Thread.UncaughtExceptionHandler {
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private Thread.UncaughtExceptionHandler previousHandler;
 
-    public AppInitializer(Context context) {
+    public CrashHandler(Context context) {
     }
 
     public void start() {
