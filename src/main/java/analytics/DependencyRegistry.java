@@ -2,7 +2,7 @@ package analytics;
 
 import app.oaid.OaidManager;
 
-import analytics.appset.AdvertisingIdProvider;
+import analytics.appset.AppSetIdProvider;
 
 import analytics.util.Logger;
 
@@ -360,7 +360,7 @@ public class DependencyRegistry {
         }
         if (!TextUtils.isEmpty("appset_id")) {
             // Same rule as user_agent, applied to the App Set ID.
-            boolean z17 = !TextUtils.isEmpty(AdvertisingIdProvider.getInstance().getAppSetId()) || !SolarEngineSdk.getInstance().isFirstSdkStart();
+            boolean z17 = !TextUtils.isEmpty(AppSetIdProvider.getInstance().getAppSetId()) || !SolarEngineSdk.getInstance().isFirstSdkStart();
             DependencyValueSetter dependencyValueSetter = new DependencyValueSetter("appset_id", "_appset_id", z17);
             this.dependencies.put("appset_id", dependencyValueSetter);
         }

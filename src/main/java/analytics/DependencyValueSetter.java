@@ -24,7 +24,7 @@ public class DependencyValueSetter extends DependencyItem {
 
     public String getSourceValue() {
         String value;
-        value = analytics.appset.AdvertisingIdProvider.getInstance().getAppSetId();
+        value = analytics.appset.AppSetIdProvider.getInstance().getAppSetId();
         return value;
     }
 }

@@ -1,6 +1,6 @@
 package analytics;
 
-import analytics.appset.AdvertisingIdProvider;
+import analytics.appset.AppSetIdProvider;
 import analytics.autotrack.AutoTrackManager;
 import analytics.config.ConfigSettings;
 import analytics.device.DeviceIdentityManager;
@@ -188,7 +188,7 @@ public class SolarEngineSdk {
             Logger.debug("Init", "distinctID = " + getDistinctIdManager().getDistinctId());
             Logger.debug("Init", "isSupportIDLib = " + OaidManager.getInstance().isSupported());
             Logger.debug("Init", "isAppExitTimeout = " + isAppExitTimeout());
-            Logger.debug("Init", "isSupportAppSetId = " + AdvertisingIdProvider.getInstance().isSupported());
+            Logger.debug("Init", "isSupportAppSetId = " + AppSetIdProvider.getInstance().isSupported());
             if (SolarEngineUtils.o()) {
                 if (isGdprArea()) {
                     Logger.warn("Init", "Warning isGDPRArea = " + isGdprArea() + ", CN invalid configuration");
@@ -646,7 +646,7 @@ public class SolarEngineSdk {
         getPushManager().refreshToken(getAppContext());
         OaidManager.getInstance().requestOaid(getAppContext());
         GaidManager.getInstance().fetchGaid(getAppContext());
-        AdvertisingIdProvider.getInstance().fetch(getAppContext());
+        AppSetIdProvider.getInstance().fetch(getAppContext());
     }
 
     public boolean canReportIds() {

@@ -2,7 +2,7 @@ package analytics.device;
 
 import analytics.DependencyRegistry;
 import analytics.SolarEngineSdk;
-import analytics.appset.AdvertisingIdProvider;
+import analytics.appset.AppSetIdProvider;
 import analytics.push.PushManager;
 import analytics.util.GaidManager;
 
@@ -28,7 +28,7 @@ public class DeviceIdentityManager {
         OaidManager.getInstance().requestOaid(context);
         if (SolarEngineSdk.getInstance().canReportIds()) {
             GaidManager.getInstance().fetchGaid(context);
-            AdvertisingIdProvider.getInstance().fetch(context);
+            AppSetIdProvider.getInstance().fetch(context);
         } else {
             DependencyRegistry tracker = SolarEngineSdk.getInstance().getInitTracker();
             tracker.noticeDependencyReady("gaid");

@@ -15,11 +15,11 @@ import java.util.concurrent.TimeUnit;
 /**
  * Reads the App Set ID through Play services' AppSet client when that library is present.
  */
-public class AdvertisingIdProvider {
-    private static final AdvertisingIdProvider INSTANCE = new AdvertisingIdProvider();
+public class AppSetIdProvider {
+    private static final AppSetIdProvider INSTANCE = new AppSetIdProvider();
     public volatile String appSetId;
 
-    public static AdvertisingIdProvider getInstance() {
+    public static AppSetIdProvider getInstance() {
         return INSTANCE;
     }
 
