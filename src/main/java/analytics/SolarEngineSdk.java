@@ -8,7 +8,7 @@ import analytics.lifecycle.AppExitTracker;
 import analytics.network.RequestConfig;
 import analytics.network.RequestQueue;
 import analytics.partner.PartnerSdkManager;
-import analytics.push.PushManager;
+import analytics.push.GaidHolder;
 import analytics.referrer.InstallReferrerManager;
 import sdk.remoteconfig.RemoteConfigManager;
 import analytics.sdk.api.DeepLinkCallback;
@@ -452,7 +452,7 @@ public class SolarEngineSdk {
     }
 
     public void setPushToken(String pushToken) {
-        getPushManager().setPushToken(pushToken);
+        getPushManager().setGaid(pushToken);
     }
 
     /**
@@ -643,7 +643,7 @@ public class SolarEngineSdk {
             return;
         }
         getDeviceInfoManager().i(getAppContext());
-        getPushManager().refreshToken(getAppContext());
+        getPushManager().reloadGaid(getAppContext());
         OaidManager.getInstance().requestOaid(getAppContext());
         GaidManager.getInstance().fetchGaid(getAppContext());
         AppSetIdProvider.getInstance().fetch(getAppContext());
@@ -792,8 +792,8 @@ public class SolarEngineSdk {
         return eventSender;
     }
 
-    public PushManager getPushManager() {
-        return getDeviceIdentityManager().getPushManager();
+    public GaidHolder getPushManager() {
+        return getDeviceIdentityManager().getGaidHolder();
     }
 
     public String getUuid() {

@@ -3,7 +3,7 @@ package analytics.device;
 import analytics.DependencyRegistry;
 import analytics.SolarEngineSdk;
 import analytics.appset.AppSetIdProvider;
-import analytics.push.PushManager;
+import analytics.push.GaidHolder;
 import analytics.util.GaidManager;
 
 import android.content.Context;
@@ -14,10 +14,10 @@ import app.oaid.OaidManager;
  * Starts the device id fetches (GAID, App Set ID, OAID) and holds the GAID holder.
  */
 public class DeviceIdentityManager {
-    private final PushManager pushManager = new PushManager();
+    private final GaidHolder gaidHolder = new GaidHolder();
 
-    public PushManager getPushManager() {
-        return pushManager;
+    public GaidHolder getGaidHolder() {
+        return gaidHolder;
     }
 
     /**

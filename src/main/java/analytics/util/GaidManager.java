@@ -1,7 +1,7 @@
 package analytics.util;
 
 import analytics.SolarEngineSdk;
-import analytics.push.PushManager;
+import analytics.push.GaidHolder;
 
 import android.content.Context;
 import android.os.SystemClock;
@@ -18,12 +18,12 @@ public class GaidManager {
     }
 
     /**
-     * One timed attempt in the background; an id goes to PushManager.setPushToken, otherwise
+     * One timed attempt in the background; an id goes to GaidHolder.setGaid, otherwise
      * gaid and gaid_first_call are noticed with nothing stored.
      */
     public void fetchGaid(Context context) {
         ThreadPools.executeCommon(() -> {
-            PushManager pushManager = SolarEngineSdk.getInstance().getPushManager();
+            GaidHolder gaidHolder = SolarEngineSdk.getInstance().getPushManager();
             long start = SystemClock.elapsedRealtime();
             String id = null;
             try {
@@ -37,10 +37,10 @@ public class GaidManager {
             } catch (Throwable e) {
                 Logger.error("GaidManager", "fetchGaid error", e);
             }
-            pushManager.gaidDuration = SystemClock.elapsedRealtime() - start;
-            pushManager.gaidRetryTimes++;
+            gaidHolder.gaidDuration = SystemClock.elapsedRealtime() - start;
+            gaidHolder.gaidRetryTimes++;
             if (!TextUtils.isEmpty(id)) {
-                pushManager.setPushToken(id);
+                gaidHolder.setGaid(id);
             } else {
                 Logger.debug("GaidManager", "no gaid");
                 SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("gaid");

@@ -10,19 +10,19 @@ import com.reyun.solar.engine.utils.SharedPreferenceManager;
 /**
  * Holds the GAID, set by the app (setGaid) or by GaidManager, and the figures of the last fetch.
  */
-public class PushManager {
+public class GaidHolder {
     public volatile String gaid;
     public volatile long gaidDuration;
     public volatile int gaidRetryTimes;
 
-    public void setPushToken(String gaid) {
+    public void setGaid(String gaid) {
         this.gaid = gaid;
         SharedPreferenceManager.getInstance().putString("adid", gaid);
         SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("gaid");
         SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("gaid_first_call");
     }
 
-    public void refreshToken(Context context) {
+    public void reloadGaid(Context context) {
         gaid = SharedPreferenceManager.getInstance().getString("adid", "");
     }
 
