@@ -21,7 +21,7 @@ import analytics.sdk.api.SeSdkSource;
 import analytics.startup.StartupReporter;
 
 import analytics.util.CrashHandler;
-import analytics.util.DeviceInitTask;
+import analytics.util.DelayedTaskScheduler;
 import analytics.util.GaidManager;
 import analytics.util.Logger;
 import analytics.util.NullUtils;
@@ -148,7 +148,7 @@ public class SolarEngineSdk {
     public volatile EventProperty userProperty;
     public RemoteConfigManager remoteConfigHolder;
     public RemoteConfigHolder remoteConfigFetcher;
-    public volatile DeviceInitTask deviceInitTask;
+    public volatile DelayedTaskScheduler deviceInitTask;
     public CopyOnWriteArrayList pendingTasks;
 
     /**
@@ -941,11 +941,11 @@ public class SolarEngineSdk {
         return config;
     }
 
-    public DeviceInitTask getDeviceInitTask() {
+    public DelayedTaskScheduler getDeviceInitTask() {
         if (deviceInitTask == null) {
             synchronized (SolarEngineSdk.class) {
                 if (deviceInitTask == null) {
-                    deviceInitTask = new DeviceInitTask();
+                    deviceInitTask = new DelayedTaskScheduler();
                 }
             }
         }

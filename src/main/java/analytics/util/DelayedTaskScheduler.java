@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Delayed tasks of the SDK on one background thread. A task scheduled under a key replaces the
  * waiting one of that key and can be cancelled by it; the callback gets the key.
  */
-public class DeviceInitTask {
+public class DelayedTaskScheduler {
 
     public interface Callback {
         void onTimeout(String key);
