@@ -4,22 +4,22 @@ import android.text.TextUtils;
 
 public abstract class NullUtils {
 
-    public static boolean isNull(Object obj) {
-        return obj == null;
+    public static boolean isNull(Object object) {
+        return object == null;
     }
 
-    public static boolean isNotNull(Object obj) {
-        return !isNull(obj);
+    public static boolean isNotNull(Object object) {
+        return !isNull(object);
     }
 
     /**
      * Null and "" both count as empty.
      */
-    public static boolean isEmpty(String str) {
-        return TextUtils.isEmpty(str);
+    public static boolean isEmpty(String text) {
+        return TextUtils.isEmpty(text);
     }
 
-    public static boolean isNotEmpty(String str) {
-        return !isEmpty(str);
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
     }
 }

@@ -31,9 +31,9 @@ public abstract class PresetProperties {
                 commonObj.put("_distinct_id", distinctId);
             }
             // googleAdvertisingId
-            String googleAd = SolarEngineSdk.getInstance().getPushManager().getGaid();
-            if (NullUtils.isNotEmpty(googleAd)) {
-                commonObj.put("_gaid", googleAd);
+            String gaid = SolarEngineSdk.getInstance().getPushManager().getGaid();
+            if (NullUtils.isNotEmpty(gaid)) {
+                commonObj.put("_gaid", gaid);
             }
             // A null application context makes the OsUtils getters return 0, "" or -1 rather than
             // throw.

@@ -7,9 +7,9 @@ public class SafeRunnable implements Runnable {
     /**
      * A null tag becomes "unKnown".
      */
-    public SafeRunnable(Runnable r, String src) {
-        task = r;
-        tag = (src != null) ? src : "unKnown";
+    public SafeRunnable(Runnable task, String tag) {
+        this.task = task;
+        this.tag = (tag != null) ? tag : "unKnown";
     }
 
     @Override
