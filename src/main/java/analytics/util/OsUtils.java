@@ -116,14 +116,14 @@ public abstract class OsUtils {
             if (itemInfo == null) {
                 return "";
             }
-            CharSequence charSequence = itemInfo.loadLabel(packageManager);
-            if (NullUtils.isNull(charSequence)) {
+            CharSequence label = itemInfo.loadLabel(packageManager);
+            if (NullUtils.isNull(label)) {
                 // Caching "" has no effect, since the empty check treats it as uncached.
                 appName = "";
                 return "";
             }
-            appName = charSequence.toString();
-            return charSequence.toString();
+            appName = label.toString();
+            return label.toString();
         } catch (Exception e) {
             Logger.error("OsUtil", "getAppName", e);
         }
@@ -370,7 +370,7 @@ public abstract class OsUtils {
     /**
      * 格式化时区
      */
-    public static String formatTimeZoneOffset(boolean hasZ, boolean hasColon, int offsetInMilliseconds) {
+    public static String formatTimeZoneOffset(boolean withGmtPrefix, boolean hasColon, int offsetInMilliseconds) {
         // Integer division drops sub-minute parts. E.g. -19800000 ms is -330 minutes, giving
         // "GMT-05:30".
         int offsetInMinutes = offsetInMilliseconds / 60000;
@@ -382,7 +382,7 @@ public abstract class OsUtils {
         }
         // Capacity 9 fits "GMT+hh:mm".
         StringBuilder builder = new StringBuilder(9);
-        if (hasZ) {
+        if (withGmtPrefix) {
             builder.append("GMT");
         }
         builder.append(sign);

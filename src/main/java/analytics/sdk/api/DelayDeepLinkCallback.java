@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Registered through setDelayDeepLinkCallback, which passes it to setPluginCallback.
  */
 public interface DelayDeepLinkCallback {
-    void onSuccess(JSONObject customProperties);
+    void onSuccess(JSONObject deeplinkData);
 
     void onFailed(int errorCode);
 }
