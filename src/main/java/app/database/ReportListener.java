@@ -1,7 +1,7 @@
 package app.database;
 
 /**
- * Outcome of one report batch. ReportManager2 passes 0 as code on every failure path.
+ * Outcome of one report batch. ReportSender passes 0 as code on every failure path.
  */
 public interface ReportListener {
     void onSuccess(ReportBatch reportData);

@@ -157,14 +157,14 @@ public class ReportManager {
     private void sendBatch(List<SolarEngineEventTable> batch) {
         solarConfig.getListener().onEventsLoaded(EventCursorUtils.toEvents(batch));
 
-        ReportManager2 task = new ReportManager2();
-        task.setListener(new ReportCallback(this));
+        ReportSender sender = new ReportSender();
+        sender.setListener(new ReportCallback(this));
 
         EventDecorator formatter = solarConfig.getFormatter();
         JSONArray body = formatter.buildRequestBody(batch);
         if (body == null || body.length() == 0) {
             Logger.debug(TAG, "report event body is empty");
-            task.listener.onFailure(new ReportBatch(batch), 0, "report event body is empty");
+            sender.listener.onFailure(new ReportBatch(batch), 0, "report event body is empty");
             return;
         }
 
@@ -172,7 +172,7 @@ public class ReportManager {
         Map<String, String> header = formatter.getExtraParams(batch);
         Map<String, String> params = formatter.getCommonParams(batch);
 
-        task.send(solarConfig.getReportUrl(), request, header, params, body);
+        sender.send(solarConfig.getReportUrl(), request, header, params, body);
     }
 
     /**

@@ -16,9 +16,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 上报管理器
+ * Sends one report batch as an EventRequest and tells its listener the outcome.
  */
-public class ReportManager2 {
+public class ReportSender {
 
     public ReportListener listener;
     public ReportBatch reportData;
