@@ -810,7 +810,7 @@ public class SolarEngineSdk {
 
     private ReportConfig buildEventConfig(SolarEngineEventListener solarEngineEventListener, RequestQueue requestQueue, boolean useSession) {
         return new ReportConfig.Builder().setListener(solarEngineEventListener)
-                .setRetryPolicy(requestQueue)
+                .setRequestQueue(requestQueue)
                 .setMaxCacheCount(getConfig().isDebugModel()
                         ? 1
                         : ConfigSettings.getInstance().getInt("flushBulkSize", 5))

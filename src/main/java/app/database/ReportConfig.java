@@ -16,7 +16,7 @@ public class ReportConfig {
     /**
      * Not final, unlike the other fields, and null if never set.
      */
-    public RequestQueue retryPolicy;
+    public RequestQueue requestQueue;
 
     public final int maxBatchLimit;
 
@@ -26,7 +26,7 @@ public class ReportConfig {
         this.maxBatchLimit = builder.maxBatchLimit;
         this.formatter = builder.formatter;
         this.listener = builder.listener;
-        this.retryPolicy = builder.retryPolicy;
+        this.requestQueue = builder.requestQueue;
     }
 
     public static final class Builder {
@@ -38,7 +38,7 @@ public class ReportConfig {
 
         private EventCallback listener;
 
-        private RequestQueue retryPolicy;
+        private RequestQueue requestQueue;
 
         public Builder setFormatter(EventDecorator formatter) {
             this.formatter = formatter;
@@ -72,8 +72,8 @@ public class ReportConfig {
             return this;
         }
 
-        public Builder setRetryPolicy(RequestQueue retryPolicy) {
-            this.retryPolicy = retryPolicy;
+        public Builder setRequestQueue(RequestQueue requestQueue) {
+            this.requestQueue = requestQueue;
             return this;
         }
     }

@@ -32,5 +32,5 @@ public interface ReportContext {
     /**
      * The queue the batches are sent through.
      */
-    RequestQueue getReportUrl();
+    RequestQueue getRequestQueue();
 }

@@ -172,7 +172,7 @@ public class ReportManager {
         Map<String, String> header = formatter.getExtraParams(batch);
         Map<String, String> params = formatter.getCommonParams(batch);
 
-        sender.send(solarConfig.getReportUrl(), request, header, params, body);
+        sender.send(solarConfig.getRequestQueue(), request, header, params, body);
     }
 
     /**

@@ -124,8 +124,8 @@ public class TrackerCore implements ReportContext {
     }
 
     @Override
-    public RequestQueue getReportUrl() {
-        return config.retryPolicy;
+    public RequestQueue getRequestQueue() {
+        return config.requestQueue;
     }
 
     /**
