@@ -6,12 +6,12 @@ import java.util.Map;
 import org.json.JSONArray;
 
 /**
- * Supplies the parameters and JSON body for one report of a batch of events; copy returns a new
- * instance with the same settings.
+ * Supplies the parameters, headers and JSON body for one report of a batch of events; copy returns a
+ * new instance with the same settings.
  */
 public interface EventDecorator {
     Map getExtraParams(List events);
-    Map getCommonParams(List events);
+    Map getCommonHeaders(List events);
     JSONArray buildRequestBody(List events);
     EventDecorator copy();
 }

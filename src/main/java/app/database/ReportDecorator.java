@@ -37,7 +37,7 @@ public class ReportDecorator implements EventDecorator {
     }
 
     @Override
-    public Map getCommonParams(List events) {
+    public Map getCommonHeaders(List events) {
         return SolarEngineUtils.getRequestHeaders();
     }
 

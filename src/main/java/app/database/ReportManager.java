@@ -168,11 +168,11 @@ public class ReportManager {
             return;
         }
 
-        ReportBatch request = new ReportBatch(batch);
-        Map<String, String> header = formatter.getExtraParams(batch);
-        Map<String, String> params = formatter.getCommonParams(batch);
+        ReportBatch reportBatch = new ReportBatch(batch);
+        Map<String, String> extraParams = formatter.getExtraParams(batch);
+        Map<String, String> commonHeaders = formatter.getCommonHeaders(batch);
 
-        sender.send(solarConfig.getRequestQueue(), request, header, params, body);
+        sender.send(solarConfig.getRequestQueue(), reportBatch, extraParams, commonHeaders, body);
     }
 
     /**
