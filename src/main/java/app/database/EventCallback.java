@@ -5,8 +5,8 @@ import analytics.SolarEngineEvent;
 import java.util.List;
 
 /**
- * Listener for tracked, updated, loaded and reported events, plus a log hook taking a level, tag,
- * message and optional exception.
+ * Listener for tracked, updated, loaded and reported events, plus a log hook taking a log type,
+ * class name, method name, message and optional exception.
  */
 public interface EventCallback {
     void onEventTracked(SolarEngineEvent event);
@@ -15,7 +15,7 @@ public interface EventCallback {
 
     void onEventsLoaded(List events);
 
-    void onEventsReported(List eventList, int httpCode, String result);
+    void onEventsReported(List events, int code, String message);
 
-    void log(int level, String messageTag, String message, String string, Exception throwable);
+    void log(int type, String className, String method, String msg, Exception exception);
 }

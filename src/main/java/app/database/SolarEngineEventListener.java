@@ -149,7 +149,7 @@ public class SolarEngineEventListener implements EventCallback {
     }
 
     @Override
-    public void log(int type, String clz, String method, String msg, Exception exception) {
+    public void log(int type, String className, String method, String msg, Exception exception) {
         LogReporter reporter = LogReporter.create(type);
         // E.g. msg "x" with an exception gives "errorMsg:x,exception:" plus the exception's text.
         msg = "errorMsg:" + msg;
@@ -158,7 +158,7 @@ public class SolarEngineEventListener implements EventCallback {
         }
 
         reporter.putString("record_msg", msg);
-        reporter.putString("class_name", clz);
+        reporter.putString("class_name", className);
         reporter.putString("function_name", method);
         reporter.report();
     }

@@ -187,11 +187,11 @@ public class TrackerCore implements ReportContext {
         }
 
         @Override
-        public void onEventsReported(List eventList, int httpCode, String result) {
+        public void onEventsReported(List events, int code, String message) {
         }
 
         @Override
-        public void log(int level, String messageTag, String message, String string, Exception throwable) {
+        public void log(int type, String className, String method, String msg, Exception exception) {
         }
     }
 }
