@@ -139,13 +139,13 @@ public abstract class EventCursorUtils {
     }
 
     /**
-     * With z true the cursor is used at its current row with no checks; with z false it is checked
-     * and moved to the first row. A null from parseEngineEvent is passed to the constructor
-     * unchanged.
+     * With atCurrentRow true the cursor is used at its current row with no checks; with it false the
+     * cursor is checked and moved to the first row. A null from parseEngineEvent is passed to the
+     * constructor unchanged.
      */
-    public static SolarEngineEventTable parseEngineEventTable(Cursor cursor, boolean z) {
+    public static SolarEngineEventTable parseEngineEventTable(Cursor cursor, boolean atCurrentRow) {
         try {
-            if (z || !(isNull(cursor) || cursor.getCount() <= 0 || cursor.isClosed() || !cursor.moveToFirst())) {
+            if (atCurrentRow || !(isNull(cursor) || cursor.getCount() <= 0 || cursor.isClosed() || !cursor.moveToFirst())) {
                 String processName = cursor.getString(cursor.getColumnIndexOrThrow("process_name"));
                 int reportCount = cursor.getInt(cursor.getColumnIndexOrThrow("report_count"));
                 SolarEngineEvent event = parseEngineEvent(cursor);
