@@ -82,8 +82,8 @@ public class ReportDecorator implements EventDecorator {
     private void configureEventData(SolarEngineEventTable event) {
         // Mutates the event: nested event and custom properties are written into its top-level
         // properties, which buildRequestBody then copies.
-        JSONObject jsonObject1 = null;
-        JSONObject jsonObject2 = null;
+        JSONObject eventPropertiesCopy = null;
+        JSONObject customPropertiesCopy = null;
         try {
             TrackerUtils.h(event.getEvent());
             // User-set events never get "_si".
@@ -96,27 +96,27 @@ public class ReportDecorator implements EventDecorator {
             synchronized (event.getEvent().getEventLock()) {
                 JSONObject eventData = event.getEvent().getEventProperties();
                 if (eventData != null && eventData.length() > 0) {
-                    jsonObject1 = JsonUtils.shallowCopy(eventData);
+                    eventPropertiesCopy = JsonUtils.shallowCopy(eventData);
                 }
             }
             synchronized (event.getEvent().getCustomLock()) {
-                jsonObject2 = event.getEvent().getCustomProperties();
+                customPropertiesCopy = event.getEvent().getCustomProperties();
                 // Report count and install flag go only onto the copy, so the stored custom
                 // properties stay unchanged. Empty custom properties add nothing, not even the
                 // count.
-                if (jsonObject2 != null && jsonObject2.length() > 0) {
-                    jsonObject2 = JsonUtils.shallowCopy(jsonObject2);
-                    jsonObject2.put("solarEngine_report_count", event.getReportCount());
-                    jsonObject2.put("install_type", InstallStateChecker.getCommonInstallFlag());
+                if (customPropertiesCopy != null && customPropertiesCopy.length() > 0) {
+                    customPropertiesCopy = JsonUtils.shallowCopy(customPropertiesCopy);
+                    customPropertiesCopy.put("solarEngine_report_count", event.getReportCount());
+                    customPropertiesCopy.put("install_type", InstallStateChecker.getCommonInstallFlag());
                 } else {
-                    jsonObject2 = null;
+                    customPropertiesCopy = null;
                 }
             }
-            if (jsonObject1 != null) {
-                event.getEvent().putProperty("properties", jsonObject1);
+            if (eventPropertiesCopy != null) {
+                event.getEvent().putProperty("properties", eventPropertiesCopy);
             }
-            if (jsonObject2 != null) {
-                event.getEvent().putProperty("custom_properties", jsonObject2);
+            if (customPropertiesCopy != null) {
+                event.getEvent().putProperty("custom_properties", customPropertiesCopy);
             }
         } catch (Exception e) {
             Logger.error("ReportDecorate", "configReportEventData exception : ", e);
