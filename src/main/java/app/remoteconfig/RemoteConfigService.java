@@ -299,8 +299,8 @@ public final class RemoteConfigService {
 
     private ConfigRequest createRequest(Map headers, JSONObject body, final ResultCallback callBack, final String paramKey) {
         ConfigRequest request = new ConfigRequest(body,
-                (volleyError, request1) -> onRequestError(paramKey, callBack, volleyError, request1),
-                (response, request1) -> onRequestSuccess(callBack, paramKey, (JSONObject) response, request1));
+                (volleyError, req) -> onRequestError(paramKey, callBack, volleyError, req),
+                (response, req) -> onRequestSuccess(callBack, paramKey, (JSONObject) response, req));
         // Server and connection errors are retried. Headers and params are sent empty.
         request.setShouldCache(true);
         request.setShouldRetryServerErrors(true);
@@ -313,8 +313,8 @@ public final class RemoteConfigService {
 
     private ConfigRequest createRequestWithDefault(Map headers, JSONObject body, final RemoteConfigCallback callback, final String paramKey, final Object defaultValue) {
         ConfigRequest request = new ConfigRequest(body,
-                (volleyError, request1) -> onRequestErrorWithDefault(paramKey, callback, defaultValue, volleyError, request1),
-                (response, request1) -> onRequestSuccessWithDefault(callback, paramKey, defaultValue, (JSONObject) response, request1));
+                (volleyError, req) -> onRequestErrorWithDefault(paramKey, callback, defaultValue, volleyError, req),
+                (response, req) -> onRequestSuccessWithDefault(callback, paramKey, defaultValue, (JSONObject) response, req));
         request.setShouldCache(true);
         request.setShouldRetryServerErrors(true);
         request.setShouldRetryConnectionErrors(true);
@@ -482,9 +482,9 @@ public final class RemoteConfigService {
             // this one had no params.
             String receiverResult = SharedPreferenceManager.getInstance().getString("reciever_result", "");
             if (NullUtils.isNotEmpty(receiverResult)) {
-                List<RemoteConfigInfo> infoList1 = ConfigHelper.parseConfigInfos(new JSONObject(receiverResult));
-                if (!infoList1.isEmpty()) {
-                    updateGroupIds(infoList1);
+                List<RemoteConfigInfo> storedInfoList = ConfigHelper.parseConfigInfos(new JSONObject(receiverResult));
+                if (!storedInfoList.isEmpty()) {
+                    updateGroupIds(storedInfoList);
                 }
             }
 
@@ -539,9 +539,9 @@ public final class RemoteConfigService {
             String receiverResult = SharedPreferenceManager.getInstance().getString("reciever_result", "");
             if (NullUtils.isNotEmpty(receiverResult)) {
                 try {
-                    List<RemoteConfigInfo> infoList1 = ConfigHelper.parseConfigInfos(new JSONObject(receiverResult));
-                    if (!infoList1.isEmpty()) {
-                        updateGroupIds(infoList1);
+                    List<RemoteConfigInfo> storedInfoList = ConfigHelper.parseConfigInfos(new JSONObject(receiverResult));
+                    if (!storedInfoList.isEmpty()) {
+                        updateGroupIds(storedInfoList);
                     }
                 } catch (JSONException e) {
                     // An unparseable stored result drops combination_id, and the callback below
