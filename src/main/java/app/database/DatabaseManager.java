@@ -386,7 +386,7 @@ public class DatabaseManager {
                     if (delCount > 0) {
                         // This only runs when rows were actually dropped, and it tracks a delete
                         // event through the Tracker while the lock is still held.
-                        resetSessionState();
+                        trackDeleteEvent();
                         curSize = curSize - delCount;
                     }
                     Logger.debug(TAG, "initReportManager current count = " + curSize + " offset = " + offset + " delete count = " + delCount);
@@ -465,7 +465,7 @@ public class DatabaseManager {
      * This is static and takes no lock. It only passes a delete event from EventFactory to the
      * Tracker.
      */
-    public static void resetSessionState() {
+    public static void trackDeleteEvent() {
         SolarEngineSdk.getInstance().dispatchEvent(EventFactory.createDeleteEvent());
     }
 
