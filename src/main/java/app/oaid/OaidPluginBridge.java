@@ -53,14 +53,14 @@ public class OaidPluginBridge {
         Logger.debug(TAG, "getOAIDByLibrary start");
 
         if (NullUtils.isNull(context)) {
-            clearFirstCallRecord();
+            markFirstCallReady();
             if (callback != null) {
                 callback.onFailed("Failed to get OAID: context is null.");
             }
             return;
         }
         if (!isLibraryAvailable()) {
-            clearFirstCallRecord();
+            markFirstCallReady();
             if (callback != null) {
                 callback.onFailed("Failed to get OAID: not support oaid plugin lib.");
             }
@@ -81,7 +81,7 @@ public class OaidPluginBridge {
         if (isGetOaidRetryDisabled != null && isGetOaidRetryDisabled) {
             if (oaidFetched) {
                 Logger.debug(TAG, "OAID retry is disabled, but OAID has already been fetched.");
-                clearFirstCallRecord();
+                markFirstCallReady();
                 if (callback != null) {
                     callback.onFailed("Failed to get OAID: retry is disabled and OAID has already been fetched.");
                 }
@@ -120,7 +120,7 @@ public class OaidPluginBridge {
                 public void onSuccess(OaidInfo oaidInfo) {
                     // The first reply from the plugin, success or failure, releases
                     // "oaid_first_call".
-                    resetFirstCall();
+                    onPluginReply();
                     Logger.debug(TAG, "getOaidBylib for onGetSuccess oaidInfo: " + (oaidInfo == null ? "null" : oaidInfo.oaid));
                     // A null info still releases the latch but leaves fetchSuccess false, so the
                     // next attempt runs.
@@ -139,7 +139,7 @@ public class OaidPluginBridge {
 
                 @Override
                 public void onFailed(String errMsg) {
-                    resetFirstCall();
+                    onPluginReply();
                     Logger.debug(TAG, "getOaidBylib for onGetFailed errMsg:" + errMsg);
                     countDownLatch.countDown();
 
@@ -251,15 +251,15 @@ public class OaidPluginBridge {
         }
     }
 
-    public static void resetFirstCall() {
-        clearFirstCallRecord();
+    public static void onPluginReply() {
+        markFirstCallReady();
     }
 
     /**
      * Marks only when the item exists and is not yet ready, so repeated calls have no further
      * effect.
      */
-    public static void clearFirstCallRecord() {
+    public static void markFirstCallReady() {
         DependencyItem firstCallItem = SolarEngineSdk.getInstance().getInitTracker().getDependency("oaid_first_call");
         if (firstCallItem != null && !firstCallItem.isReady()) {
             SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid_first_call");
