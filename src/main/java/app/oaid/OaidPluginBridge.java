@@ -73,8 +73,8 @@ public class OaidPluginBridge {
         /**
          * 获取更多配置信息 oaidTimeout  oaidRetryTimes
          */
-        long oaidTimeOutOrigin = ConfigSettings.getInstance().getInt("oaidTimeout", 3);
-        int oaidRetryTimesOrigin = ConfigSettings.getInstance().getInt("oaidRetryTimes", 3);
+        long oaidTimeOut = ConfigSettings.getInstance().getInt("oaidTimeout", 3);
+        int oaidRetryTimes = ConfigSettings.getInstance().getInt("oaidRetryTimes", 3);
 
         // 关闭 oaid 失败重试功能 只请求一次
         Boolean isGetOaidRetryDisabled = SolarEngineSdk.getInstance().getConfig() == null ? null : SolarEngineSdk.getInstance().getConfig().isOaidRetryDisabled();
@@ -87,11 +87,8 @@ public class OaidPluginBridge {
                 }
                 return;
             }
-            oaidRetryTimesOrigin = 1;
+            oaidRetryTimes = 1;
         }
-
-        long oaidTimeOut = oaidTimeOutOrigin;
-        int oaidRetryTimes = oaidRetryTimesOrigin;
 
         // 超时时间单位修改，兼容配置秒值
         oaidTimeOut = oaidTimeOut <= 0 ? 3 * 1000 : oaidTimeOut * 1000;
