@@ -13,11 +13,11 @@ import analytics.util.Logger;
 public class EventProcessor implements EventHandler {
 
     public final DatabaseManager database;
-    public final ReportManager store;
+    public final ReportManager reportManager;
 
-    public EventProcessor(DatabaseManager database, ReportManager store) {
+    public EventProcessor(DatabaseManager database, ReportManager reportManager) {
         this.database = database;
-        this.store = store;
+        this.reportManager = reportManager;
     }
 
     @Override
@@ -29,11 +29,11 @@ public class EventProcessor implements EventHandler {
         try {
             // A new row starts with report count 0 and the current process name.
             SolarEngineEventTable dbEvent = new SolarEngineEventTable(event, SolarEngineSdk.getInstance().getProcessName(), 0);
-            // Events without storage skip the insert but are still announced to the store.
+            // Events without storage skip the insert but are still announced to the report manager.
             if (event.isStorage()) {
                 database.insertEvent(dbEvent);
             }
-            store.noticeEventStart(event);
+            reportManager.noticeEventStart(event);
         } catch (Exception e) {
             Logger.error("EventProcessor", "trackEvent error", e);
         }
@@ -41,6 +41,6 @@ public class EventProcessor implements EventHandler {
 
     @Override
     public void updateEvent(SolarEngineEvent event) {
-        store.updateEvent(event);
+        reportManager.updateEvent(event);
     }
 }
