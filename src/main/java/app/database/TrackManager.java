@@ -23,8 +23,8 @@ public final class TrackManager {
     /**
      * The core receives this manager before initialize and configure run.
      */
-    public TrackManager(String code, Context context, ReportConfig config) {
-        this.core = new TrackerCore(code, this);
+    public TrackManager(String token, Context context, ReportConfig config) {
+        this.core = new TrackerCore(token, this);
         core.initialize(context);
         core.configure(config);
     }
@@ -84,13 +84,13 @@ public final class TrackManager {
 
     /**
      * Order matters: prepare, then process (which inserts the row when storage is on and notifies
-     * the report manager), then save to the store. Failures are only logged.
+     * the report manager), then tell the listener. Failures are only logged.
      */
     private void doTrackEvent(SolarEngineEvent event) {
         try {
             core.getProcessor().prepareEvent(event);
             core.getProcessor().trackEvent(event);
-            core.getStore().onEventTracked(event);
+            core.getEventCallback().onEventTracked(event);
         } catch (Exception e) {
             Logger.error("TrackManager", "trackEvent error", e);
         }
@@ -99,7 +99,7 @@ public final class TrackManager {
     private void doUpdateEvent(SolarEngineEvent event) {
         try {
             core.getProcessor().updateEvent(event);
-            core.getStore().onEventUpdated(event);
+            core.getEventCallback().onEventUpdated(event);
         } catch (Exception e) {
             Logger.error("TrackManager", "updateEvent error", e);
         }

@@ -19,21 +19,21 @@ import java.util.concurrent.Executors;
  */
 public class TrackerCore implements ReportContext {
 
-    public final String code;
+    public final String token;
     public final TrackManager manager;
     public final CoreExecutor executor;
     public Context context;
     public ReportConfig config;
-    public EventCallback store;
+    public EventCallback listener;
     public DatabaseManager database;
     public ReportManager reportManager;
     public EventHandler processor;
     private boolean started = false;
 
-    public TrackerCore(String code, TrackManager manager) {
-        this.code = code;
+    public TrackerCore(String token, TrackManager manager) {
+        this.token = token;
         this.manager = manager;
-        this.executor = new CoreExecutor(code);
+        this.executor = new CoreExecutor(token);
     }
 
     public void initialize(Context context) {
@@ -45,8 +45,8 @@ public class TrackerCore implements ReportContext {
      */
     public void configure(ReportConfig config) {
         this.config = config;
-        this.store = config.listener != null ? config.listener : new SilentCallback();
-        this.database = new DatabaseManager(new EventDbHelper(context, code + ".db", code), code, store);
+        this.listener = config.listener != null ? config.listener : new SilentCallback();
+        this.database = new DatabaseManager(new EventDbHelper(context, token + ".db", token), token, listener);
         this.reportManager = new ReportManager(this);
         this.processor = new SafeEventHandler(new EventProcessor(database, reportManager));
     }
@@ -66,8 +66,8 @@ public class TrackerCore implements ReportContext {
     /**
      * The listener of the config, or one that ignores every call when the config has none.
      */
-    public EventCallback getStore() {
-        return store;
+    public EventCallback getEventCallback() {
+        return listener;
     }
 
     public DatabaseManager getDatabase() {
@@ -115,7 +115,7 @@ public class TrackerCore implements ReportContext {
 
     @Override
     public EventCallback getListener() {
-        return store;
+        return listener;
     }
 
     @Override
@@ -136,9 +136,9 @@ public class TrackerCore implements ReportContext {
         private final ExecutorService serial;
         private final ExecutorService network;
 
-        public CoreExecutor(String code) {
-            serial = Executors.newSingleThreadExecutor(r -> daemon(r, "SE-" + code));
-            network = Executors.newSingleThreadExecutor(r -> daemon(r, "SE-" + code + "-net"));
+        public CoreExecutor(String token) {
+            serial = Executors.newSingleThreadExecutor(r -> daemon(r, "SE-" + token));
+            network = Executors.newSingleThreadExecutor(r -> daemon(r, "SE-" + token + "-net"));
         }
 
         private static Thread daemon(Runnable r, String name) {
