@@ -37,10 +37,10 @@ public class EventRequest extends Request {
 
     private volatile RetryPolicy retryPolicy;
 
-    public EventRequest(JSONArray body, com.reyun.solar.engine.network.Response.ErrorListener listener, com.reyun.solar.engine.network.Response.Listener resListener) {
-        super(listener);
+    public EventRequest(JSONArray body, com.reyun.solar.engine.network.Response.ErrorListener errorListener, com.reyun.solar.engine.network.Response.Listener listener) {
+        super(errorListener);
         this.body = body;
-        this.listener = resListener;
+        this.listener = listener;
     }
 
     @Override
@@ -63,8 +63,7 @@ public class EventRequest extends Request {
     @Override
     public void deliverResponse(Object response) {
         // Assumes the JSONObject that parseNetworkResponse produced.
-        JSONObject json = (JSONObject) response;
-        deliverResponse(json);
+        deliverResponse((JSONObject) response);
     }
 
     public void deliverResponse(JSONObject response) {
