@@ -316,8 +316,7 @@ public class ReportManager {
     }
 
     public void initCountAsync() {
-        Runnable runnable = this::initCount;
-        solarConfig.getExecutor().runDbTask(runnable);
+        solarConfig.getExecutor().runDbTask(this::initCount);
     }
 
     /**
@@ -453,10 +452,10 @@ public class ReportManager {
      */
     public static class ReportCallback implements ReportListener {
 
-        private final ReportManager ctx;
+        private final ReportManager manager;
 
-        public ReportCallback(ReportManager task) {
-            this.ctx = task;
+        public ReportCallback(ReportManager manager) {
+            this.manager = manager;
         }
 
         @Override
@@ -474,17 +473,17 @@ public class ReportManager {
                     continue;
                 }
                 String eventId = table.getEvent().getEventId();
-                ctx.reportingIds.remove(eventId);
+                manager.reportingIds.remove(eventId);
                 table.getEvent().setStatus(3);
             }
 
             // 上报成功
-            ctx.solarConfig.getListener().onEventsReported(EventCursorUtils.toEvents(batch.getEvents()), 0, "success");
-            ctx.solarConfig.getExecutor().runDbTask(() -> releaseBatch(batch));
+            manager.solarConfig.getListener().onEventsReported(EventCursorUtils.toEvents(batch.getEvents()), 0, "success");
+            manager.solarConfig.getExecutor().runDbTask(() -> releaseBatch(batch));
         }
 
         private void releaseBatch(ReportBatch batch) {
-            ctx.storage.updateReportStateSuccess(batch.getEvents());
+            manager.storage.updateReportStateSuccess(batch.getEvents());
         }
 
         @Override
@@ -496,14 +495,14 @@ public class ReportManager {
             }
 
             // 上报失败
-            ctx.solarConfig.getListener().onEventsReported(EventCursorUtils.toEvents(batch.getEvents()), 1, message);
-            ctx.solarConfig.getExecutor().runDbTask(()-> recordRetry(batch));
+            manager.solarConfig.getListener().onEventsReported(EventCursorUtils.toEvents(batch.getEvents()), 1, message);
+            manager.solarConfig.getExecutor().runDbTask(()-> recordRetry(batch));
         }
 
         private void recordRetry(ReportBatch batch) {
             for (SolarEngineEventTable table : batch.getEvents()) {
                 String eventId = table.getEvent().getEventId();
-                ctx.reportingIds.remove(eventId);
+                manager.reportingIds.remove(eventId);
 
                 // Non-stored events get no retry state and are not counted again.
                 if (!table.getEvent().isStorage()) {
@@ -511,18 +510,18 @@ public class ReportManager {
                 }
 
                 // 上报超出次数的话，则不再重报
-                if (table.getReportCount() > ctx.maxRetryCount){
+                if (table.getReportCount() > manager.maxRetryCount){
                     table.setStatus(-1);
                 } else {
                     //上报失败则修改状态为等待重试
                     table.setStatus(4);
 
                     // 注意：哪怕错误，这里需要重新累加上
-                    ctx.reportingCount.incrementAndGet();
+                    manager.reportingCount.incrementAndGet();
                 }
             }
 
-            ctx.storage.updateReportStateFailed(batch.getEvents());
+            manager.storage.updateReportStateFailed(batch.getEvents());
         }
     }
 }
