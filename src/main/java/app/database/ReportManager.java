@@ -31,7 +31,7 @@ import org.json.JSONArray;
 public class ReportManager {
     private static final String TAG = "ReportManager";
 
-    private final ReportContext solarConfig;
+    private final ReportContext reportContext;
     private final DatabaseManager storage;
     private final ReportHandler handler;
     private final int maxReportSize; // 触发上报的数据量
@@ -61,7 +61,7 @@ public class ReportManager {
         // The retry cap reuses the config's maxBatchLimit, 200 by default.
         this.maxRetryCount = config.getConfig().maxBatchLimit;
 
-        this.solarConfig = config;
+        this.reportContext = config;
 
         HandlerThread thread = new HandlerThread("ReportManager");
         thread.start();
@@ -142,7 +142,7 @@ public class ReportManager {
             reportingCount.addAndGet(-queue.size());
         }
 
-        solarConfig.getExecutor().runNetworkTask(() -> sendBatch(queue));
+        reportContext.getExecutor().runNetworkTask(() -> sendBatch(queue));
     }
 
     /**
@@ -155,12 +155,12 @@ public class ReportManager {
     }
 
     private void sendBatch(List<SolarEngineEventTable> batch) {
-        solarConfig.getListener().onEventsLoaded(EventCursorUtils.toEvents(batch));
+        reportContext.getListener().onEventsLoaded(EventCursorUtils.toEvents(batch));
 
         ReportSender sender = new ReportSender();
         sender.setListener(new ReportCallback(this));
 
-        EventDecorator formatter = solarConfig.getFormatter();
+        EventDecorator formatter = reportContext.getFormatter();
         JSONArray body = formatter.buildRequestBody(batch);
         if (body == null || body.length() == 0) {
             Logger.debug(TAG, "report event body is empty");
@@ -172,7 +172,7 @@ public class ReportManager {
         Map<String, String> extraParams = formatter.getExtraParams(batch);
         Map<String, String> commonHeaders = formatter.getCommonHeaders(batch);
 
-        sender.send(solarConfig.getRequestQueue(), reportBatch, extraParams, commonHeaders, body);
+        sender.send(reportContext.getRequestQueue(), reportBatch, extraParams, commonHeaders, body);
     }
 
     /**
@@ -312,11 +312,11 @@ public class ReportManager {
     }
 
     public void scheduleRestore() {
-        solarConfig.getExecutor().runDbTask(this::restoreEvents);
+        reportContext.getExecutor().runDbTask(this::restoreEvents);
     }
 
     public void initCountAsync() {
-        solarConfig.getExecutor().runDbTask(this::initCount);
+        reportContext.getExecutor().runDbTask(this::initCount);
     }
 
     /**
@@ -359,7 +359,7 @@ public class ReportManager {
      * 120000 ms while in foreground.
      */
     public void scheduleRetry() {
-        solarConfig.getExecutor().runDbTask(storage::deleteInvalidEvents);
+        reportContext.getExecutor().runDbTask(storage::deleteInvalidEvents);
 
         if (!inBackground) {
             handler.sendEmptyMessageDelayed(1002, retryIntervalMs);
@@ -478,8 +478,8 @@ public class ReportManager {
             }
 
             // 上报成功
-            manager.solarConfig.getListener().onEventsReported(EventCursorUtils.toEvents(batch.getEvents()), 0, "success");
-            manager.solarConfig.getExecutor().runDbTask(() -> releaseBatch(batch));
+            manager.reportContext.getListener().onEventsReported(EventCursorUtils.toEvents(batch.getEvents()), 0, "success");
+            manager.reportContext.getExecutor().runDbTask(() -> releaseBatch(batch));
         }
 
         private void releaseBatch(ReportBatch batch) {
@@ -495,8 +495,8 @@ public class ReportManager {
             }
 
             // 上报失败
-            manager.solarConfig.getListener().onEventsReported(EventCursorUtils.toEvents(batch.getEvents()), 1, message);
-            manager.solarConfig.getExecutor().runDbTask(()-> recordRetry(batch));
+            manager.reportContext.getListener().onEventsReported(EventCursorUtils.toEvents(batch.getEvents()), 1, message);
+            manager.reportContext.getExecutor().runDbTask(()-> recordRetry(batch));
         }
 
         private void recordRetry(ReportBatch batch) {
