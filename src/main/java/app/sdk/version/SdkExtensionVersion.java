@@ -15,14 +15,14 @@ public final class SdkExtensionVersion {
     private SdkExtensionVersion() {}
 
     public final int getExtensionVersion() {
-        return Build.VERSION.SDK_INT >= 30 ? ExtensionVersionHolder.instance.getExtensionVersion() : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ExtensionVersionHolder.instance.getExtensionVersion() : 0;
     }
-    @RequiresApi(30)
+    @RequiresApi(Build.VERSION_CODES.R)
     private static final class ExtensionVersionHolder {
         public static final ExtensionVersionHolder instance = new ExtensionVersionHolder();
-        @RequiresApi(30)
+        @RequiresApi(Build.VERSION_CODES.R)
         public final int getExtensionVersion() {
-            return SdkExtensions.getExtensionVersion(1000000);
+            return SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES);
         }
     }
 }
