@@ -91,9 +91,9 @@ public class DatabaseManager {
                 contentValues.put("event_id", eventTable.getEventID());
                 contentValues.put("name", event.getEventName2());
                 contentValues.put("session_id", eventTable.getSessionID());
-                contentValues.put("log_count", Integer.valueOf(eventTable.getLogCount()));
+                contentValues.put("log_count", eventTable.getLogCount());
                 contentValues.put("app_key", SolarEngineSdk.getInstance().getAppId());
-                contentValues.put("time_stamp", Long.valueOf(event.getTimestamp()));
+                contentValues.put("time_stamp", event.getTimestamp());
 
                 String property = "";
                 // Each property map is serialized under its own lock, so a concurrent writer
@@ -114,17 +114,17 @@ public class DatabaseManager {
                 contentValues.put("property", property);
                 contentValues.put("event_property", eventProperty);
                 contentValues.put("custom_property", customProperty);
-                contentValues.put("priority", Integer.valueOf(eventTable.getPriority()));
+                contentValues.put("priority", eventTable.getPriority());
                 // A null or empty process name is stored as "". Every query here filters on the
                 // Tracker's current process name, so a row is only visible when the two match.
                 contentValues.put("process_name", TextUtils.isEmpty(eventTable.getProcessName()) ? "" : eventTable.getProcessName());
-                contentValues.put("is_ready", Integer.valueOf(eventTable.isReady() ? 1 : 0));
+                contentValues.put("is_ready", eventTable.isReady() ? 1 : 0);
                 // A new row always starts with zero report attempts. Later counts come from the
                 // report-state updates.
-                contentValues.put("report_count", Integer.valueOf(0));
-                contentValues.put("status", Integer.valueOf(eventTable.getStatus()));
-                contentValues.put("tracker", Integer.valueOf(event.getTracker().getType()));
-                contentValues.put("report_type", Integer.valueOf(event.getReportType()));
+                contentValues.put("report_count", 0);
+                contentValues.put("status", eventTable.getStatus());
+                contentValues.put("tracker", event.getTracker().getType());
+                contentValues.put("report_type", event.getReportType());
 
                 // insert returns -1 on failure rather than throwing, and that value is only
                 // logged.
@@ -172,8 +172,8 @@ public class DatabaseManager {
                 trackEventValue.put("event_id", event.getEventId());
                 trackEventValue.put("name", event.getEventName2());
                 trackEventValue.put("session_id", event.getSessionId());
-                trackEventValue.put("log_count", Integer.valueOf(event.getLogCount()));
-                trackEventValue.put("time_stamp", Long.valueOf(event.getTimestamp()));
+                trackEventValue.put("log_count", event.getLogCount());
+                trackEventValue.put("time_stamp", event.getTimestamp());
 
                 String property = "";
                 synchronized (event.getPropertyLock()) {
@@ -192,11 +192,11 @@ public class DatabaseManager {
                 trackEventValue.put("event_property", eventProperty);
                 trackEventValue.put("custom_property", customProperty);
 
-                trackEventValue.put("priority", Integer.valueOf(event.getPriority()));
-                trackEventValue.put("is_ready", Integer.valueOf(event.isReady() ? 1 : 0));
-                trackEventValue.put("status", Integer.valueOf(event.getStatus()));
-                trackEventValue.put("tracker", Integer.valueOf(event.getTracker().getType()));
-                trackEventValue.put("report_type", Integer.valueOf(event.getReportType()));
+                trackEventValue.put("priority", event.getPriority());
+                trackEventValue.put("is_ready", event.isReady() ? 1 : 0);
+                trackEventValue.put("status", event.getStatus());
+                trackEventValue.put("tracker", event.getTracker().getType());
+                trackEventValue.put("report_type", event.getReportType());
 
                 // This uses the same three keys as the report-state updates. If no row matches,
                 // nothing changes and no row is inserted.
@@ -479,7 +479,7 @@ public class DatabaseManager {
         try {
             long startTime = SystemClock.elapsedRealtime();
             ContentValues values = new ContentValues();
-            values.put("status", Integer.valueOf(4));
+            values.put("status", 4);
             String whereClause = "status=? AND process_name=? AND app_key=?";
             String[] whereArgs = new String[]{String.valueOf(2), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()};
             int result = database.update(tableName, values, whereClause, whereArgs);
@@ -519,7 +519,7 @@ public class DatabaseManager {
                     SolarEngineEventTable event = (SolarEngineEventTable) it.next();
                     if (event.getEvent().isReportSuccess()) {
                         ContentValues values = new ContentValues();
-                        values.put("status", Integer.valueOf(3));
+                        values.put("status", 3);
                         String whereClause = "event_id=? AND process_name=? AND app_key=?";
                         String[] whereArgs = new String[]{String.valueOf(event.getEventID()), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()};
                         database.update(tableName, values, whereClause, whereArgs);
@@ -563,8 +563,8 @@ public class DatabaseManager {
                     ContentValues values = new ContentValues();
                     // Status is taken from each item rather than fixed here, so the caller chooses
                     // what is stored along with its report_count.
-                    values.put("status", Integer.valueOf(event.getStatus()));
-                    values.put("report_count", Integer.valueOf(event.getReportCount()));
+                    values.put("status", event.getStatus());
+                    values.put("report_count", event.getReportCount());
                     String whereClause = "event_id=? AND process_name=? AND app_key=?";
                     String[] whereArgs = new String[]{String.valueOf(event.getEventID()), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()};
                     database.update(tableName, values, whereClause, whereArgs);
@@ -607,8 +607,8 @@ public class DatabaseManager {
                     ContentValues values = new ContentValues();
                     // Status 2 marks rows as in flight. If no success or failure update follows,
                     // initReportManager turns them into 4 on its next run.
-                    values.put("status", Integer.valueOf(2));
-                    values.put("report_count", Integer.valueOf(event.getReportCount()));
+                    values.put("status", 2);
+                    values.put("report_count", event.getReportCount());
                     String whereClause = "event_id=? AND process_name=? AND app_key=?";
                     String[] whereArgs = new String[]{String.valueOf(event.getEventID()), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()};
                     database.update(tableName, values, whereClause, whereArgs);
