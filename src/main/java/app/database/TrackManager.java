@@ -40,12 +40,12 @@ public final class TrackManager {
         }
 
         // 查找或创建 TrackManager 实例
-        TrackManager helper = (TrackManager) instances.get(token);
-        if (EventCursorUtils.isNull(helper)) {
-            helper = new TrackManager(token, context, config);
-            instances.put(token, helper);
+        TrackManager manager = (TrackManager) instances.get(token);
+        if (EventCursorUtils.isNull(manager)) {
+            manager = new TrackManager(token, context, config);
+            instances.put(token, manager);
         }
-        return helper;
+        return manager;
     }
 
     public void startEvent(SolarEngineEvent event) {
