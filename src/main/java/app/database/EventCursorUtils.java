@@ -40,14 +40,14 @@ public abstract class EventCursorUtils {
      * Every element must be a SolarEngineEventTable, or the cast in the loop throws.
      */
     public static List toEvents(List items) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList unwrappedEvents = new ArrayList();
         if (isEmpty(items)) {
-            return arrayList;
+            return unwrappedEvents;
         }
         for (SolarEngineEventTable item : (List<SolarEngineEventTable>) items) {
-            arrayList.add(item.getEvent());
+            unwrappedEvents.add(item.getEvent());
         }
-        return arrayList;
+        return unwrappedEvents;
     }
 
     /**
@@ -102,19 +102,19 @@ public abstract class EventCursorUtils {
      * expect null entries. An exception mid-walk keeps the rows parsed so far.
      */
     public static List parseEngineEvents(Cursor cursor) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList parsedEvents = new ArrayList();
         try {
             if (isNull(cursor) || cursor.getCount() <= 0 || cursor.isClosed() || !cursor.moveToFirst()) {
-                return arrayList;
+                return parsedEvents;
             }
             do {
                 SolarEngineEvent event = parseEngineEvent(cursor);
-                arrayList.add(event);
+                parsedEvents.add(event);
             } while (cursor.moveToNext());
         } catch (Exception e) {
             Logger.error("", "parseEngineEvents exception : ", e);
         }
-        return arrayList;
+        return parsedEvents;
     }
 
     /**
