@@ -244,8 +244,8 @@ public class SolarEngineSdk {
             return;
         }
         this.appContext = context.getApplicationContext();
-        SharedPreferenceManager.getInstance().w(getAppContext(), appId);
-        SharedPreferenceManager.getInstance().K();
+        SharedPreferenceManager.getInstance().open(getAppContext(), appId);
+        SharedPreferenceManager.getInstance().loadAll();
         runPendingTasks();
         if (TextUtils.isEmpty(appId)) {
             Logger.error("Init", "advertiserID appID userId or token can not be empty");
@@ -281,8 +281,8 @@ public class SolarEngineSdk {
 
     public void preInit(Context context, String appId) {
         if (context != null && !TextUtils.isEmpty(appId)) {
-            SharedPreferenceManager.getInstance().w(context, appId);
-            SharedPreferenceManager.getInstance().K();
+            SharedPreferenceManager.getInstance().open(context, appId);
+            SharedPreferenceManager.getInstance().loadAll();
             runPendingTasks();
             SharedPreferenceManager.getInstance().putBoolean(getPreInitKey(context), true);
             Logger.debug("SolarEngine", "solar engine sdk preInit success!");
@@ -934,7 +934,7 @@ public class SolarEngineSdk {
     }
 
     public boolean hasLocalCache() {
-        return SharedPreferenceManager.getInstance().x();
+        return SharedPreferenceManager.getInstance().isLoaded();
     }
 
     public InitConfig getConfig() {

@@ -23,8 +23,8 @@ public class InstallStateCheckerTest {
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo app = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         SharedPreferenceManager prefs = SharedPreferenceManager.getInstance();
-        prefs.w(context, SdkHarness.APP_KEY);
-        prefs.K();
+        prefs.open(context, SdkHarness.APP_KEY);
+        prefs.loadAll();
         InstallStateChecker checker = new InstallStateChecker();
 
         // Unknown install time: nothing stored.

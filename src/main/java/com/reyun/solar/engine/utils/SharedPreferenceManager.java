@@ -7,9 +7,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The SDK's one persistent key-value file. w opens it, K loads its entries into memory; reads come
- * from memory, writes go to memory and the file. Before w every getter gives its default, and a
- * key holding a value of another type also gives the default.
+ * The SDK's one persistent key-value file. open opens it, loadAll loads its entries into memory;
+ * reads come from memory, writes go to memory and the file. Before open every getter gives its
+ * default, and a key holding a value of another type also gives the default.
  */
 public class SharedPreferenceManager {
     private static final String FILE_NAME = "solar_engine_sdk_prefs";
@@ -34,7 +34,7 @@ public class SharedPreferenceManager {
     /**
      * Opens the file; the app key is not part of its name, so pre-init and init share it.
      */
-    public synchronized void w(Context context, String appKey) {
+    public synchronized void open(Context context, String appKey) {
         if (preferences != null || context == null) {
             return;
         }
@@ -45,7 +45,7 @@ public class SharedPreferenceManager {
     /**
      * Loads every stored entry into memory, once.
      */
-    public synchronized void K() {
+    public synchronized void loadAll() {
         if (loaded || preferences == null) {
             return;
         }
@@ -60,7 +60,7 @@ public class SharedPreferenceManager {
     /**
      * True once the entries are loaded.
      */
-    public boolean x() {
+    public boolean isLoaded() {
         return loaded;
     }
 
