@@ -365,9 +365,9 @@ public class SolarEngineSdk {
             getDeviceIdentityManager().requestIds(context);
             new InstallManager().start();
             // 设备信息获取
-            getDeviceInfoManager().i(context);
-            getDeviceInfoManager().k(context);
-            getDeviceInfoManager().j(context);
+            getDeviceInfoManager().loadAndroidId(context);
+            getDeviceInfoManager().fetchUserAgent(context);
+            getDeviceInfoManager().loadImeis(context);
             // 注册全埋点监听
             registerLifecycle(context);
             // 启动远程配置服务
@@ -642,7 +642,7 @@ public class SolarEngineSdk {
             Logger.debug("SolarEngine", "reCheckID isCanReportIDs is false, not request IDs");
             return;
         }
-        getDeviceInfoManager().i(getAppContext());
+        getDeviceInfoManager().loadAndroidId(getAppContext());
         getPushManager().reloadGaid(getAppContext());
         OaidManager.getInstance().requestOaid(getAppContext());
         GaidManager.getInstance().fetchGaid(getAppContext());

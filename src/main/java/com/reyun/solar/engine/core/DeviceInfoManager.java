@@ -23,9 +23,6 @@ public class DeviceInfoManager {
     public volatile String imei = "";
     public volatile String imei2 = "";
 
-    public DeviceInfoManager() {
-    }
-
     private static boolean isAndroidIdAllowed() {
         InitConfig config = SolarEngineSdk.getInstance().getConfig();
         return config == null || (config.isAndroidIdEnabled() && SolarEngineSdk.getInstance().canReportIds());
@@ -34,7 +31,7 @@ public class DeviceInfoManager {
     /**
      * Caches ANDROID_ID.
      */
-    public void i(Context context) {
+    public void loadAndroidId(Context context) {
         androidId = null;
         getAndroidId(context);
     }
@@ -42,7 +39,7 @@ public class DeviceInfoManager {
     /**
      * Fetches the user agent in the background; user_agent is noticed on every outcome.
      */
-    public void k(Context context) {
+    public void fetchUserAgent(Context context) {
         ThreadPools.executeCommon(() -> {
             try {
                 String ua = WebSettings.getDefaultUserAgent(context);
@@ -59,7 +56,7 @@ public class DeviceInfoManager {
     /**
      * Caches the IMEIs of both slots when allowed; failures leave "".
      */
-    public void j(Context context) {
+    public void loadImeis(Context context) {
         InitConfig config = SolarEngineSdk.getInstance().getConfig();
         if (config == null || !config.isImeiEnabled()
                 || !PermissionUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
