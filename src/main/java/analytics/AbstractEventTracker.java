@@ -41,7 +41,7 @@ public abstract class AbstractEventTracker extends EventHandler {
     public void onFinish(SolarEngineEvent params) {
         if (params == null) return;
         try {
-            TrackerUtils.v(params);
+            TrackerUtils.refreshIds(params);
             app.database.TrackManager report = SolarEngineSdk.getInstance().getEventSender();
             if (report == null) return;
             report.updateEvent(params);

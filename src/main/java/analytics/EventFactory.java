@@ -684,7 +684,7 @@ public abstract class EventFactory {
             event.setEventName(eventName);
             event.updateProperty("_event_name", eventName);
             event.setCustomProperties(seCustomEventModel.getProperties());
-            event.setEventProperties(TrackerUtils.a(seCustomEventModel.getCustomProperties()));
+            event.setEventProperties(TrackerUtils.copyJson(seCustomEventModel.getCustomProperties()));
             Logger.debug(TAG, "createSolarEngineEventCustom: " + event);
             return event;
         } catch (Exception e) {
@@ -758,7 +758,7 @@ public abstract class EventFactory {
         String eventName = seCustomFirstEventModel.getEventName();
         event.setEventName(eventName);
         event.setCustomProperties(seCustomFirstEventModel.getProperties());
-        event.setEventProperties(TrackerUtils.a(seCustomFirstEventModel.getCustomProperties()));
+        event.setEventProperties(TrackerUtils.copyJson(seCustomFirstEventModel.getCustomProperties()));
         event.setCheckId(checkId);
         return event;
     }

@@ -38,7 +38,7 @@ public class SolarEngineTracker extends AbstractEventTracker {
                 channel = OsUtils.getAppChannel(SolarEngineSdk.getInstance().getAppContext(), "UMENG_CHANNEL");
             }
             event.putEventProperty("_channel", channel);
-            TrackerUtils.j(event);
+            TrackerUtils.mergeSuperProperties(event);
         } catch (Exception e) {
             Logger.error("SolarEngineTracker", "trackEvent error", e);
         }

@@ -85,10 +85,10 @@ public class ReportDecorator implements EventDecorator {
         JSONObject eventPropertiesCopy = null;
         JSONObject customPropertiesCopy = null;
         try {
-            TrackerUtils.h(event.getEvent());
+            TrackerUtils.putSendTimeProperties(event.getEvent());
             // User-set events never get "_si".
             if (addSessionId && event.getEvent().getEventType() != EventType.TRACK_EVENT_TYPE_USER_SET) {
-                String sessionId = TrackerUtils.p(event.getEvent());
+                String sessionId = TrackerUtils.getSessionId(event.getEvent());
                 event.getEvent().putEventProperty("_si", sessionId);
             }
             // Event properties are copied under their own lock and only when non-empty; otherwise

@@ -25,7 +25,7 @@ public abstract class TrackerUtils {
     /**
      * A copy of the object, empty for null.
      */
-    public static JSONObject a(JSONObject source) {
+    public static JSONObject copyJson(JSONObject source) {
         JSONObject copy = new JSONObject();
         if (source == null) {
             return copy;
@@ -97,7 +97,7 @@ public abstract class TrackerUtils {
     /**
      * Merges the super properties into the custom properties; keys the event has keep its value.
      */
-    public static void j(SolarEngineEvent event) {
+    public static void mergeSuperProperties(SolarEngineEvent event) {
         JSONObject superProperties = SolarEngineSdk.getInstance().getUserProperty().getProperties();
         synchronized (superProperties) {
             Iterator<String> keys = superProperties.keys();
@@ -113,7 +113,7 @@ public abstract class TrackerUtils {
     /**
      * Refreshes the ids that may have come while the event waited for its dependencies.
      */
-    public static void v(SolarEngineEvent event) {
+    public static void refreshIds(SolarEngineEvent event) {
         SolarEngineSdk core = SolarEngineSdk.getInstance();
         putDeviceIds(core.getAppContext(), event);
         String distinctId = core.getDistinctIdManager().getDistinctId();
@@ -127,7 +127,7 @@ public abstract class TrackerUtils {
     /**
      * Send-time properties: when it goes out, and when the device booted.
      */
-    public static void h(SolarEngineEvent event) {
+    public static void putSendTimeProperties(SolarEngineEvent event) {
         event.putProperty("_out", System.currentTimeMillis());
         event.putProperty("_upt", SolarEngineSdk.getInstance().getBootTimeMillis());
     }
@@ -135,7 +135,7 @@ public abstract class TrackerUtils {
     /**
      * The session id to send: the event's, else the current one.
      */
-    public static String p(SolarEngineEvent event) {
+    public static String getSessionId(SolarEngineEvent event) {
         String sessionId = event.getSessionId();
         return NullUtils.isNotEmpty(sessionId) ? sessionId : SolarEngineSdk.getInstance().getSessionId();
     }
