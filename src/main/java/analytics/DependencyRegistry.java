@@ -42,13 +42,13 @@ public class DependencyRegistry {
     public final ConcurrentHashMap eventDependencies = new ConcurrentHashMap();
 
     /**
-     * Runs only when SolarEngineUtils.s() is true and OAID is supported. It then swaps the
+     * Runs only when SolarEngineUtils.usesOaid() is true and OAID is supported. It then swaps the
      * GAID-based items for OAID ones on the install, deferred_deeplink and sdk_init events. It
      * runs after the config array is parsed, so the swap wins over whatever the array listed.
      */
     private void addIdDependencies(String str, ConcurrentHashMap concurrentHashMap) {
         boolean zIsSupported = OaidManager.getInstance().isSupported();
-        boolean zS = SolarEngineUtils.s();
+        boolean zS = SolarEngineUtils.usesOaid();
         if (!zS || !zIsSupported) {
             return;
         }
@@ -267,8 +267,8 @@ public class DependencyRegistry {
      */
     private void initDependencies() {
         if (!TextUtils.isEmpty("gaid")) {
-            // GAID counts as ready when an "adid" value is stored or SolarEngineUtils.o() is true.
-            boolean z = !TextUtils.isEmpty(SharedPreferenceManager.getInstance().getString("adid", "")) || SolarEngineUtils.o();
+            // GAID counts as ready when an "adid" value is stored or SolarEngineUtils.isCnBuild() is true.
+            boolean z = !TextUtils.isEmpty(SharedPreferenceManager.getInstance().getString("adid", "")) || SolarEngineUtils.isCnBuild();
             GaidDependency2 gaidDependency2 = new GaidDependency2("gaid", "_gaid", z);
             this.dependencies.put("gaid", gaidDependency2);
         }
@@ -305,9 +305,9 @@ public class DependencyRegistry {
             boolean z7 = SolarEngineSdk.getInstance().isFirstSdkStart();
             boolean zIsMainProcess3 = SolarEngineSdk.getInstance().isMainProcess();
             // The referrer blocks only when all four hold: no stored referrer,
-            // SolarEngineUtils.o() false, first start, and main process. Any one of them failing
+            // SolarEngineUtils.isCnBuild() false, first start, and main process. Any one of them failing
             // makes it ready.
-            boolean z8 = (TextUtils.isEmpty(strU2) && !SolarEngineUtils.o() && z7 && zIsMainProcess3) ? false : true;
+            boolean z8 = (TextUtils.isEmpty(strU2) && !SolarEngineUtils.isCnBuild() && z7 && zIsMainProcess3) ? false : true;
             InstallReferrerDependency installReferrerDependency = new InstallReferrerDependency("google_install_referrer", z8);
             this.dependencies.put("google_install_referrer", installReferrerDependency);
         }
@@ -316,7 +316,7 @@ public class DependencyRegistry {
             boolean z9 = SolarEngineSdk.getInstance().isFirstSdkStart();
             boolean zIsMainProcess4 = SolarEngineSdk.getInstance().isMainProcess();
             // Same four-way rule for the Meta referrer, using its own stored key.
-            boolean z10 = (TextUtils.isEmpty(strU3) && !SolarEngineUtils.o() && z9 && zIsMainProcess4) ? false : true;
+            boolean z10 = (TextUtils.isEmpty(strU3) && !SolarEngineUtils.isCnBuild() && z9 && zIsMainProcess4) ? false : true;
             MetaInstallReferrerDependency metaInstallReferrerDependency = new MetaInstallReferrerDependency("meta_install_referrer", z10);
             this.dependencies.put("meta_install_referrer", metaInstallReferrerDependency);
         }
@@ -339,7 +339,7 @@ public class DependencyRegistry {
         }
         if (!TextUtils.isEmpty("gaid_first_call")) {
             // Same readiness rule as "gaid".
-            boolean z14 = !TextUtils.isEmpty(SharedPreferenceManager.getInstance().getString("adid", "")) || SolarEngineUtils.o();
+            boolean z14 = !TextUtils.isEmpty(SharedPreferenceManager.getInstance().getString("adid", "")) || SolarEngineUtils.isCnBuild();
             GaidFirstCallDependency gaidFirstCallDependency = new GaidFirstCallDependency("gaid_first_call", z14);
             this.dependencies.put("gaid_first_call", gaidFirstCallDependency);
         }

@@ -247,7 +247,7 @@ public abstract class EventFactory {
             EventProperty eventProperty = SolarEngineSdk.getInstance().getEventStatistics().getEventProperty(PresetEventType.AppInstall);
             if (eventProperty != null) {
                 JSONObject jsonObject = eventProperty.getProperties();
-                SolarEngineUtils.t(SolarEngineUtils.MergeJSONType.CUSTOM_PROPERTY, event, jsonObject);
+                SolarEngineUtils.mergeJson(SolarEngineUtils.MergeJSONType.CUSTOM_PROPERTY, event, jsonObject);
             }
 
             event.putCustomProperty("install_type", InstallStateChecker.getCommonInstallFlag());
@@ -416,7 +416,7 @@ public abstract class EventFactory {
             EventProperty eventProperty = SolarEngineSdk.getInstance().getEventStatistics().getEventProperty(PresetEventType.AppEnd);
             if (eventProperty != null) {
                 JSONObject jsonObject = eventProperty.getProperties();
-                SolarEngineUtils.t(SolarEngineUtils.MergeJSONType.CUSTOM_PROPERTY, event, jsonObject);
+                SolarEngineUtils.mergeJson(SolarEngineUtils.MergeJSONType.CUSTOM_PROPERTY, event, jsonObject);
             }
             Logger.debug(TAG, "createSolarEngineEventAppEnd: " + event);
             return event;
@@ -432,7 +432,7 @@ public abstract class EventFactory {
             EventProperty eventProperty = SolarEngineSdk.getInstance().getEventStatistics().getEventProperty(PresetEventType.AppStart);
             if (eventProperty != null) {
                 JSONObject jsonObject = eventProperty.getProperties();
-                SolarEngineUtils.t(SolarEngineUtils.MergeJSONType.CUSTOM_PROPERTY, event, jsonObject);
+                SolarEngineUtils.mergeJson(SolarEngineUtils.MergeJSONType.CUSTOM_PROPERTY, event, jsonObject);
             }
             Logger.debug(TAG, "createSolarEngineEventAppStart: " + event);
             return event;
@@ -863,11 +863,11 @@ public abstract class EventFactory {
             event.setCustomProperties(trackEvent.getCustomData());
             JSONObject propertyData = trackEvent.getTrackEventData();
             if (propertyData != null) {
-                SolarEngineUtils.t(SolarEngineUtils.MergeJSONType.EVENT_PROPERTY, event, propertyData);
+                SolarEngineUtils.mergeJson(SolarEngineUtils.MergeJSONType.EVENT_PROPERTY, event, propertyData);
             }
             JSONObject predefinedData = trackEvent.getPredefinedData();
             if (predefinedData != null) {
-                SolarEngineUtils.t(SolarEngineUtils.MergeJSONType.EVENT_PROPERTY, event, predefinedData);
+                SolarEngineUtils.mergeJson(SolarEngineUtils.MergeJSONType.EVENT_PROPERTY, event, predefinedData);
             }
 
             event.setEventName(trackEvent.getCustomEventName());

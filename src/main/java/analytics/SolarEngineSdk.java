@@ -189,7 +189,7 @@ public class SolarEngineSdk {
             Logger.debug("Init", "isSupportIDLib = " + OaidManager.getInstance().isSupported());
             Logger.debug("Init", "isAppExitTimeout = " + isAppExitTimeout());
             Logger.debug("Init", "isSupportAppSetId = " + AppSetIdProvider.getInstance().isSupported());
-            if (SolarEngineUtils.o()) {
+            if (SolarEngineUtils.isCnBuild()) {
                 if (isGdprArea()) {
                     Logger.warn("Init", "Warning isGDPRArea = " + isGdprArea() + ", CN invalid configuration");
                 }
@@ -261,21 +261,21 @@ public class SolarEngineSdk {
         this.config = initConfig;
         new InstallStateChecker().checkInstallState(context);
         packageName = context.getPackageName();
-        List runningAppProcesses = SolarEngineUtils.m(context);
+        List runningAppProcesses = SolarEngineUtils.getRunningAppProcesses(context);
         int myPid = Process.myPid();
-        mainProcess = SolarEngineUtils.r(runningAppProcesses, myPid, packageName);
+        mainProcess = SolarEngineUtils.isMainProcess(runningAppProcesses, myPid, packageName);
         sessionId = loadSessionId(false);
         uuid = generateUuid();
         setPrivacyAgreed(initConfig.isPrivacyAgreed());
-        staticInfo = SolarEngineUtils.b(context);
+        staticInfo = SolarEngineUtils.buildStaticInfo(context);
         firstSdkStart = SharedPreferenceManager.getInstance().getBoolean("is_first_sdk_start", true);
         if (firstSdkStart) {
             SharedPreferenceManager.getInstance().putBoolean("is_first_sdk_start", false);
         }
-        processName = SolarEngineUtils.k(runningAppProcesses, myPid, packageName);
+        processName = SolarEngineUtils.getProcessName(runningAppProcesses, myPid, packageName);
         initDuration = SystemClock.elapsedRealtime() - initTimeStart;
-        SolarEngineUtils.j(isMainProcess(), processName);
-        ConfigSettings.getInstance().setServerConfig(SolarEngineUtils.c(this.config.getCustomDomain()));
+        SolarEngineUtils.setWebViewDataDirectory(isMainProcess(), processName);
+        ConfigSettings.getInstance().setServerConfig(SolarEngineUtils.isCustomDomainEnabled(this.config.getCustomDomain()));
         initAsync(getAppContext(), this.config, uuid);
     }
 
@@ -650,7 +650,7 @@ public class SolarEngineSdk {
     }
 
     public boolean canReportIds() {
-        if (SolarEngineUtils.o()) {
+        if (SolarEngineUtils.isCnBuild()) {
             return true;
         }
         if (isGdprArea() || isCoppaEnabled() || isKidsApp()) {
@@ -747,7 +747,7 @@ public class SolarEngineSdk {
 
     public boolean isRecordLogEnabled() {
         if (recordLogEnabled == null) {
-            recordLogEnabled = ConfigSettings.getInstance().getInt("disableRecordLog", 0) == 0 && !SolarEngineUtils.c(getConfig().getCustomDomain()) && isReportEventEnabled() && !getConfig().isDebugModel();
+            recordLogEnabled = ConfigSettings.getInstance().getInt("disableRecordLog", 0) == 0 && !SolarEngineUtils.isCustomDomainEnabled(getConfig().getCustomDomain()) && isReportEventEnabled() && !getConfig().isDebugModel();
         }
         return recordLogEnabled;
     }
@@ -763,7 +763,7 @@ public class SolarEngineSdk {
         if (sdkConfig == null) {
             synchronized (SolarEngineSdk.class) {
                 if (sdkConfig == null) {
-                    sdkConfig = SolarEngineUtils.g();
+                    sdkConfig = SolarEngineUtils.createReportRequestConfig();
                 }
             }
         }
@@ -983,7 +983,7 @@ public class SolarEngineSdk {
 
     public long getBootTimeMillis() {
         if (bootTimeMillis <= 0) {
-            bootTimeMillis = SolarEngineUtils.n();
+            bootTimeMillis = SolarEngineUtils.getBootTime();
         }
         return bootTimeMillis;
     }

@@ -49,7 +49,7 @@ public class OaidManager {
 
         // 隐私合规检查：如果启用了隐私合规（GDPR/COPPA/KidsApp），不采集OAID
         if (
-                SolarEngineUtils.s()
+                SolarEngineUtils.usesOaid()
                         && !SolarEngineSdk.getInstance().canReportIds()
         ) {
             // Stores null under both keys so no OAID stays persisted. getCachedOaid and
@@ -127,7 +127,7 @@ public class OaidManager {
 
     public String getCachedOaid() {
         if (
-                SolarEngineUtils.s()
+                SolarEngineUtils.usesOaid()
                         && !SolarEngineSdk.getInstance().canReportIds()
         ) {
             return "";
@@ -185,7 +185,7 @@ public class OaidManager {
 
     public String getCachedLimitState() {
         if (
-                SolarEngineUtils.s()
+                SolarEngineUtils.usesOaid()
                         && !SolarEngineSdk.getInstance().canReportIds()
         ) {
             return "";

@@ -28,7 +28,7 @@ public class StoreHousekeepingTest {
         SdkHarness h = SdkHarness.serverOnly();
         AnalyticsTracker.getInstance().initialize(h.context, SdkHarness.APP_KEY);
         // The previous run ended while this row was being sent.
-        String processName = SolarEngineUtils.k(SolarEngineUtils.m(h.context), Process.myPid(), h.context.getPackageName());
+        String processName = SolarEngineUtils.getProcessName(SolarEngineUtils.getRunningAppProcesses(h.context), Process.myPid(), h.context.getPackageName());
         EventDbHelper helper = new EventDbHelper(h.context, "se_event.db", "se_event");
         ContentValues row = new ContentValues();
         row.put("event_id", "left-1");

@@ -347,7 +347,7 @@ public final class AnalyticsTracker {
         ApiLogger.logOpenApiWithParams("SolarEngine", "setGDPRArea", new ApiLogger.ParamLogBuilder()
                 .addParam("isGDPRArea", isGdprArea));
         // This only warns. Tracking is enabled outside a GDPR area either way.
-        if (SolarEngineUtils.o()) {
+        if (SolarEngineUtils.isCnBuild()) {
             Logger.warn("SolarEngine", "isGDPRArea is true, CN invalid configuration");
         }
         SolarEngineSdk.getInstance().setTrackingEnabled(!isGdprArea);

@@ -43,7 +43,7 @@ public abstract class SolarEngineUtils {
     /**
      * Copies every key of source into the event's custom or event properties.
      */
-    public static void t(MergeJSONType type, SolarEngineEvent event, JSONObject source) {
+    public static void mergeJson(MergeJSONType type, SolarEngineEvent event, JSONObject source) {
         if (event == null || source == null) {
             return;
         }
@@ -106,7 +106,7 @@ public abstract class SolarEngineUtils {
     /**
      * The running processes of this app, empty when unknown.
      */
-    public static List m(Context context) {
+    public static List getRunningAppProcesses(Context context) {
         try {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
@@ -135,15 +135,15 @@ public abstract class SolarEngineUtils {
     /**
      * True when the process pid is the main process, named as the package.
      */
-    public static boolean r(List processes, int pid, String packageName) {
-        return TextUtils.equals(k(processes, pid, packageName), packageName);
+    public static boolean isMainProcess(List processes, int pid, String packageName) {
+        return TextUtils.equals(getProcessName(processes, pid, packageName), packageName);
     }
 
     /**
      * The name of process pid: from the running processes, else from the platform, else the
      * package name. Never null.
      */
-    public static String k(List processes, int pid, String packageName) {
+    public static String getProcessName(List processes, int pid, String packageName) {
         String name = processNameOf(processes, pid);
         if (TextUtils.isEmpty(name) && Build.VERSION.SDK_INT >= 28) {
             name = Application.getProcessName();
@@ -158,7 +158,7 @@ public abstract class SolarEngineUtils {
      * A WebView in another process than the main one needs its own data directory before the user
      * agent can be read there.
      */
-    public static void j(boolean mainProcess, String processName) {
+    public static void setWebViewDataDirectory(boolean mainProcess, String processName) {
         if (mainProcess || TextUtils.isEmpty(processName) || Build.VERSION.SDK_INT < 28) {
             return;
         }
@@ -172,7 +172,7 @@ public abstract class SolarEngineUtils {
     /**
      * Facts of the app and device that do not change while it runs.
      */
-    public static JSONObject b(Context context) {
+    public static JSONObject buildStaticInfo(Context context) {
         JSONObject info = new JSONObject();
         try {
             info.put("_package_name", OsUtils.getPackageName(context));
@@ -194,21 +194,21 @@ public abstract class SolarEngineUtils {
     /**
      * True when a custom domain is in use: set, enabled and with a receiver domain.
      */
-    public static boolean c(CustomDomainConfig domainConfig) {
+    public static boolean isCustomDomainEnabled(CustomDomainConfig domainConfig) {
         return domainConfig != null && domainConfig.isEnable() && !TextUtils.isEmpty(domainConfig.getReceiverDomain());
     }
 
     /**
      * Wall-clock time of the last boot, in milliseconds.
      */
-    public static long n() {
+    public static long getBootTime() {
         return System.currentTimeMillis() - SystemClock.elapsedRealtime();
     }
 
     /**
      * The CN-build switch; this build is the "vg" one.
      */
-    public static boolean o() {
+    public static boolean isCnBuild() {
         return false;
     }
 
@@ -216,7 +216,7 @@ public abstract class SolarEngineUtils {
      * True when OAID stands in for GAID: the Google advertising id client is not on the class
      * path.
      */
-    public static boolean s() {
+    public static boolean usesOaid() {
         try {
             Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
             return false;
@@ -253,7 +253,7 @@ public abstract class SolarEngineUtils {
     /**
      * The channel of event and log batches: POST to the data receiver.
      */
-    public static RequestConfig g() {
+    public static RequestConfig createReportRequestConfig() {
         return new RequestConfig.Builder()
                 .setMethod(1)
                 .addTimeoutConfig(createHttpsTimeoutConfig(2, 30000), true)
