@@ -68,7 +68,7 @@ public class DatabaseManager {
             } catch (Exception e) {
                 Logger.error(TAG, "insert", e);
             }
-            if (SolarEngineUtils.p(database)) {
+            if (SolarEngineUtils.isClosed(database)) {
                 Logger.warn(TAG, "database is unavailable, cannot insert event");
                 return;
             }
@@ -77,7 +77,7 @@ public class DatabaseManager {
 
                 long startTime = SystemClock.elapsedRealtime();
 
-                SolarEngineUtils.a(database);
+                SolarEngineUtils.beginTransaction(database);
 
                 ContentValues contentValues = new ContentValues();
                 SolarEngineEvent event = eventTable.getEvent();
@@ -131,12 +131,12 @@ public class DatabaseManager {
                 long result = database.insert(tableName, null, contentValues);
                 Logger.debug(TAG, "insert event to " + tableName + " name = " + eventTable.getEvent().getEventName2() + " eventID = " + eventTable.getEvent().getEventId()
                         + " result = " + result + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
-                SolarEngineUtils.u(database);
+                SolarEngineUtils.setTransactionSuccessful(database);
             } catch (Exception e) {
                 Logger.error(TAG, "insert error ", e);
                 errorReporter.log(20004, TAG, "insert", "insert error", e);
             } finally {
-                SolarEngineUtils.i(database);
+                SolarEngineUtils.endTransaction(database);
             }
         }
     }
@@ -156,7 +156,7 @@ public class DatabaseManager {
             } catch (Exception e) {
                 Logger.error(TAG, "updateEvent", e);
             }
-            if (SolarEngineUtils.p(database)) {
+            if (SolarEngineUtils.isClosed(database)) {
                 Logger.warn(TAG, "database is unavailable, cannot update event");
                 return;
             }
@@ -165,7 +165,7 @@ public class DatabaseManager {
                 Preconditions.check(event.getEventId() != null, "eventID is null");
                 Preconditions.check(event.getEventName2() != null, "eventName is null");
                 long startTime = SystemClock.elapsedRealtime();
-                SolarEngineUtils.a(database);
+                SolarEngineUtils.beginTransaction(database);
                 // app_key, process_name and report_count are not written, so they keep the values
                 // set at insert or by the report-state updates.
                 ContentValues trackEventValue = new ContentValues();
@@ -203,7 +203,7 @@ public class DatabaseManager {
                 String whereClause = "event_id=? AND process_name=? AND app_key=?";
                 String[] whereArgs = new String[]{event.getEventId(), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()};
                 database.update(tableName, trackEventValue, whereClause, whereArgs);
-                SolarEngineUtils.u(database);
+                SolarEngineUtils.setTransactionSuccessful(database);
                 // _appEnd updates are not logged.
                 if (!TextUtils.equals(event.getEventName2(), "_appEnd")) {
                     Logger.debug(TAG, "updateEvent eventID = " + event.getEventId() + " name = " + event.getEventName2() + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
@@ -212,7 +212,7 @@ public class DatabaseManager {
                 Logger.error("TrackManager", "updateEvent", e);
                 errorReporter.log(20002, TAG, "updateEvent", "updateEvent error", e);
             } finally {
-                SolarEngineUtils.i(database);
+                SolarEngineUtils.endTransaction(database);
             }
         }
     }
@@ -234,7 +234,7 @@ public class DatabaseManager {
             } catch (Exception e) {
                 Logger.error(TAG, "getNotReady", e);
             }
-            if (SolarEngineUtils.p(database)) {
+            if (SolarEngineUtils.isClosed(database)) {
                 Logger.warn(TAG, "getNotReady database is unavailable");
                 return null;
             }
@@ -242,21 +242,21 @@ public class DatabaseManager {
             Cursor cursor = null;
             try {
                 long startTime = SystemClock.elapsedRealtime();
-                SolarEngineUtils.a(database);
+                SolarEngineUtils.beginTransaction(database);
                 // This selects status 1 rows that are not yet ready. getAvailableEvents selects
                 // the same status once is_ready is 1.
                 cursor = database.rawQuery("SELECT * FROM " + tableName
                                 + " WHERE status = '1' AND process_name=? AND app_key=? AND is_ready=?",
                         new String[]{SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId(), String.valueOf(0)});
                 eventTables = EventCursorUtils.parseEngineEventTables(cursor);
-                SolarEngineUtils.u(database);
+                SolarEngineUtils.setTransactionSuccessful(database);
                 Logger.debug(TAG, "getNotReady size = " + eventTables.size() + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
             } catch (Exception e) {
                 Logger.error(TAG, "getNotReady", e);
                 errorReporter.log(20002, TAG, "getNotReady", "getNotReady error", e);
             } finally {
-                SolarEngineUtils.i(database);
-                SolarEngineUtils.d(cursor);
+                SolarEngineUtils.endTransaction(database);
+                SolarEngineUtils.closeCursor(cursor);
             }
             return eventTables;
         }
@@ -279,7 +279,7 @@ public class DatabaseManager {
             } catch (Exception e) {
                 Logger.error(TAG, "getAvailable", e);
             }
-            if (SolarEngineUtils.p(database)) {
+            if (SolarEngineUtils.isClosed(database)) {
                 Logger.warn(TAG, "getAvailable database is unavailable");
                 return null;
             }
@@ -287,7 +287,7 @@ public class DatabaseManager {
             Cursor cursor = null;
             try {
                 long startTime = SystemClock.elapsedRealtime();
-                SolarEngineUtils.a(database);
+                SolarEngineUtils.beginTransaction(database);
                 String sql;
                 String[] args;
 
@@ -318,13 +318,13 @@ public class DatabaseManager {
                 if (eventTables.size() > 0) {
                     Logger.debug(TAG, "getAvailable size = " + eventTables.size() + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
                 }
-                SolarEngineUtils.u(database);
+                SolarEngineUtils.setTransactionSuccessful(database);
             } catch (Exception e) {
                 Logger.error(TAG, "getAvailable", e);
                 errorReporter.log(20002, TAG, "getAvailable", "getAvailable error", e);
             } finally {
-                SolarEngineUtils.i(database);
-                SolarEngineUtils.d(cursor);
+                SolarEngineUtils.endTransaction(database);
+                SolarEngineUtils.closeCursor(cursor);
             }
             return eventTables;
         }
@@ -354,7 +354,7 @@ public class DatabaseManager {
                 Logger.error(TAG, "initReportManager ", e);
             }
 
-            if (SolarEngineUtils.p(database)) {
+            if (SolarEngineUtils.isClosed(database)) {
                 Logger.warn(TAG, "initReportManager database is unavailable");
                 return 0;
             }
@@ -362,7 +362,7 @@ public class DatabaseManager {
             int curSize = 0;
             try {
                 long startTime = SystemClock.elapsedRealtime();
-                SolarEngineUtils.a(database);
+                SolarEngineUtils.beginTransaction(database);
                 // 删除废弃的数据
                 deleteUnavailableEvents(database);
                 // 将上报中的事件更新为上报失败
@@ -391,14 +391,14 @@ public class DatabaseManager {
                     }
                     Logger.debug(TAG, "initReportManager current count = " + curSize + " offset = " + offset + " delete count = " + delCount);
                 }
-                SolarEngineUtils.u(database);
+                SolarEngineUtils.setTransactionSuccessful(database);
                 Logger.debug(TAG, "initReportManager duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
             } catch (Exception e) {
                 Logger.error(TAG, "initReportManager ", e);
                 errorReporter.log(20002, TAG, "initReportManager", "initReportManager error", e);
             } finally {
-                SolarEngineUtils.d(cursor);
-                SolarEngineUtils.i(database);
+                SolarEngineUtils.closeCursor(cursor);
+                SolarEngineUtils.endTransaction(database);
             }
             return curSize;
         }
@@ -505,13 +505,13 @@ public class DatabaseManager {
             } catch (Exception e) {
                 Logger.error(TAG, "updateReportStateSuccess", e);
             }
-            if (SolarEngineUtils.p(database)) {
+            if (SolarEngineUtils.isClosed(database)) {
                 Logger.warn(TAG, "updateReportStateSuccess database is unavailable");
                 return;
             }
             try {
                 long startTime = SystemClock.elapsedRealtime();
-                SolarEngineUtils.a(database);
+                SolarEngineUtils.beginTransaction(database);
                 // Only items whose event reports success are set to 3, and the others keep their
                 // current status. Each item is a separate update, so an exception stops the loop
                 // and later items stay unchanged.
@@ -525,13 +525,13 @@ public class DatabaseManager {
                         database.update(tableName, values, whereClause, whereArgs);
                     }
                 }
-                SolarEngineUtils.u(database);
+                SolarEngineUtils.setTransactionSuccessful(database);
                 Logger.debug(TAG, "updateReportStateSuccess size = " + eventTables.size() + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
             } catch (Exception e) {
                 Logger.error(TAG, "updateReportStateSuccess", e);
                 errorReporter.log(20002, TAG, "updateReportStateSuccess", "updateReportStateSuccess error", e);
             } finally {
-                SolarEngineUtils.i(database);
+                SolarEngineUtils.endTransaction(database);
             }
         }
     }
@@ -551,13 +551,13 @@ public class DatabaseManager {
             } catch (Exception e) {
                 Logger.error(TAG, "updateReportStateFailed", e);
             }
-            if (SolarEngineUtils.p(database)) {
+            if (SolarEngineUtils.isClosed(database)) {
                 Logger.warn(TAG, "updateReportStateFailed database is unavailable");
                 return;
             }
             try {
                 long startTime = SystemClock.elapsedRealtime();
-                SolarEngineUtils.a(database);
+                SolarEngineUtils.beginTransaction(database);
                 for (Iterator it = eventTables.iterator(); it.hasNext(); ) {
                     SolarEngineEventTable event = (SolarEngineEventTable) it.next();
                     ContentValues values = new ContentValues();
@@ -569,13 +569,13 @@ public class DatabaseManager {
                     String[] whereArgs = new String[]{String.valueOf(event.getEventID()), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()};
                     database.update(tableName, values, whereClause, whereArgs);
                 }
-                SolarEngineUtils.u(database);
+                SolarEngineUtils.setTransactionSuccessful(database);
                 Logger.debug(TAG, "updateReportStateFailed size = " + eventTables.size() + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
             } catch (Exception e) {
                 Logger.error(TAG, "updateReportStateFailed", e);
                 errorReporter.log(20002, TAG, "updateReportStateFailed", "updateReportStateFailed error", e);
             } finally {
-                SolarEngineUtils.i(database);
+                SolarEngineUtils.endTransaction(database);
             }
         }
     }
@@ -595,13 +595,13 @@ public class DatabaseManager {
             } catch (Exception e) {
                 Logger.error(TAG, "updateReportStateReporting", e);
             }
-            if (SolarEngineUtils.p(database)) {
+            if (SolarEngineUtils.isClosed(database)) {
                 Logger.warn(TAG, "updateReportStateReporting database is unavailable");
                 return;
             }
             try {
                 long startTime = SystemClock.elapsedRealtime();
-                SolarEngineUtils.a(database);
+                SolarEngineUtils.beginTransaction(database);
                 for (Iterator it = eventTables.iterator(); it.hasNext(); ) {
                     SolarEngineEventTable event = (SolarEngineEventTable) it.next();
                     ContentValues values = new ContentValues();
@@ -613,13 +613,13 @@ public class DatabaseManager {
                     String[] whereArgs = new String[]{String.valueOf(event.getEventID()), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()};
                     database.update(tableName, values, whereClause, whereArgs);
                 }
-                SolarEngineUtils.u(database);
+                SolarEngineUtils.setTransactionSuccessful(database);
                 Logger.debug(TAG, "updateReportStateReporting size = " + eventTables.size() + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
             } catch (Exception e) {
                 Logger.error(TAG, "updateReportStateReporting", e);
                 errorReporter.log(20002, TAG, "updateReportStateReporting", "updateReportStateReporting error", e);
             } finally {
-                SolarEngineUtils.i(database);
+                SolarEngineUtils.endTransaction(database);
             }
         }
     }
@@ -640,7 +640,7 @@ public class DatabaseManager {
             } catch (Exception e) {
                 Logger.error(TAG, "getEventByEventName", e);
             }
-            if (SolarEngineUtils.p(database)) {
+            if (SolarEngineUtils.isClosed(database)) {
                 Logger.warn(TAG, "database is unavailable, cannot get event by event name");
                 return null;
             }
@@ -649,7 +649,7 @@ public class DatabaseManager {
             Cursor cursor = null;
             try {
                 long startTime = SystemClock.elapsedRealtime();
-                SolarEngineUtils.a(database);
+                SolarEngineUtils.beginTransaction(database);
                 // eventStatus values are joined into the SQL text rather than bound, so each one
                 // must be a literal SQLite can read inside IN (...). A null array throws in
                 // TextUtils.join and the empty list is returned.
@@ -657,14 +657,14 @@ public class DatabaseManager {
                         + TextUtils.join(",", eventStatus) + ") AND process_name=? AND app_key =?";
                 cursor = database.rawQuery(sql, new String[]{eventName, SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()});
                 eventTables = EventCursorUtils.parseEngineEventTables(cursor);
-                SolarEngineUtils.u(database);
+                SolarEngineUtils.setTransactionSuccessful(database);
                 Logger.debug(TAG, "getEventByEventName eventName = " + eventName + " status = " + TextUtils.join(",", eventStatus) + " size = " + eventTables.size() + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
             } catch (Exception e) {
                 Logger.error(TAG, "getEventByEventName", e);
                 errorReporter.log(20002, TAG, "getEventByEventName", "getEventByEventName error", e);
             } finally {
-                SolarEngineUtils.i(database);
-                SolarEngineUtils.d(cursor);
+                SolarEngineUtils.endTransaction(database);
+                SolarEngineUtils.closeCursor(cursor);
             }
             return eventTables;
         }
@@ -687,22 +687,22 @@ public class DatabaseManager {
             } catch (Exception e) {
                 Logger.error(TAG, "deleteInvalidEvents", e);
             }
-            if (SolarEngineUtils.p(database)) {
+            if (SolarEngineUtils.isClosed(database)) {
                 Logger.warn(TAG, "deleteInvalidEvents database is unavailable");
                 return;
             }
             try {
                 SystemClock.elapsedRealtime();
-                SolarEngineUtils.a(database);
+                SolarEngineUtils.beginTransaction(database);
                 String whereClause = "(status=? OR status=?) AND process_name=? AND app_key=?";
                 String[] whereArgs = new String[]{String.valueOf(3), String.valueOf(-1), SolarEngineSdk.getInstance().getProcessName(), SolarEngineSdk.getInstance().getAppId()};
                 database.delete(tableName, whereClause, whereArgs);
-                SolarEngineUtils.u(database);
+                SolarEngineUtils.setTransactionSuccessful(database);
             } catch (Exception e) {
                 Logger.error(TAG, "deleteInvalidEvents", e);
                 errorReporter.log(20002, TAG, "deleteInvalidEvents", "deleteInvalidEvents error", e);
             } finally {
-                SolarEngineUtils.i(database);
+                SolarEngineUtils.endTransaction(database);
             }
         }
     }

@@ -62,21 +62,21 @@ public abstract class SolarEngineUtils {
     /**
      * Begins a transaction.
      */
-    public static void a(SQLiteDatabase database) {
+    public static void beginTransaction(SQLiteDatabase database) {
         database.beginTransaction();
     }
 
     /**
      * Marks the transaction successful.
      */
-    public static void u(SQLiteDatabase database) {
+    public static void setTransactionSuccessful(SQLiteDatabase database) {
         database.setTransactionSuccessful();
     }
 
     /**
      * Ends the transaction, if one is open; never throws.
      */
-    public static void i(SQLiteDatabase database) {
+    public static void endTransaction(SQLiteDatabase database) {
         try {
             if (database != null && database.isOpen() && database.inTransaction()) {
                 database.endTransaction();
@@ -89,11 +89,11 @@ public abstract class SolarEngineUtils {
     /**
      * True when the database cannot be used: null or closed.
      */
-    public static boolean p(SQLiteDatabase database) {
+    public static boolean isClosed(SQLiteDatabase database) {
         return database == null || !database.isOpen();
     }
 
-    public static void d(Cursor cursor) {
+    public static void closeCursor(Cursor cursor) {
         try {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
