@@ -21,12 +21,12 @@ public class MetaReferrerManager {
         return SingletonHolder.instance;
     }
 
-    public void logError(String tag, String str) {
-        Log.e(tag, str);
+    public void logError(String tag, String message) {
+        Log.e(tag, message);
     }
 
-    public void logDebug(String tag, String str) {
-        Log.d(tag, str);
+    public void logDebug(String tag, String message) {
+        Log.d(tag, message);
     }
 
     /**
@@ -49,15 +49,15 @@ public class MetaReferrerManager {
             if (enableLog) {
                 this.logDebug("SESDK.MetaInstallReferrerManager", "start resolveContentProvider!");
             }
-            final String[] projection2 = new String[]{"install_referrer", "is_ct", "actual_timestamp"};
-            final String providerUri2 =
+            final String[] projection = new String[]{"install_referrer", "is_ct", "actual_timestamp"};
+            final String katanaUri =
                     "content://com.facebook.katana.provider.InstallReferrerProvider/" +
                             facebookAppID;
 
-            final String providerUri3 =
+            final String instagramUri =
                     "content://com.instagram.contentprovider.InstallReferrerProvider/" +
                             facebookAppID;
-            final String providerUri4 =
+            final String liteUri =
                     "content://com.facebook.lite.provider.InstallReferrerProvider/" +
                             facebookAppID;
 
@@ -67,13 +67,13 @@ public class MetaReferrerManager {
                     .resolveContentProvider(
                             "com.facebook.katana.provider.InstallReferrerProvider",
                             0) != null) {
-                uri = Uri.parse(providerUri2);
+                uri = Uri.parse(katanaUri);
             } else if (context.getPackageManager()
                        .resolveContentProvider(
                                "com.instagram.contentprovider.InstallReferrerProvider",
                                0) !=
                                null) {
-                uri = Uri.parse(providerUri3);
+                uri = Uri.parse(instagramUri);
             } else {
                 if (context.getPackageManager()
                         .resolveContentProvider(
@@ -89,14 +89,14 @@ public class MetaReferrerManager {
                     return;
                 }
 
-                uri = Uri.parse(providerUri4);
+                uri = Uri.parse(liteUri);
             }
 
             if (enableLog) {
                 this.logDebug("SESDK.MetaInstallReferrerManager", "resolve providerUri success!");
             }
             ContentResolver resolver = context.getContentResolver();
-            cursor = resolver.query(uri, projection2, null, null, null);
+            cursor = resolver.query(uri, projection, null, null, null);
             JSONObject result;
             // A cursor with no rows fails moveToFirst and falls through to the same failure as a
             // null cursor.
@@ -104,12 +104,12 @@ public class MetaReferrerManager {
                 if (enableLog) {
                     this.logDebug("SESDK.MetaInstallReferrerManager", "resolveContentProvider success!");
                 }
-                final int index4 = cursor.getColumnIndex("install_referrer");
-                final int index5 = cursor.getColumnIndex("actual_timestamp");
-                final int index6 = cursor.getColumnIndex("is_ct");
-                long actual_timestamp = cursor.getLong(index5);
-                int is_ct = cursor.getInt(index6);
-                String install_referrer = cursor.getString(index4);
+                final int referrerIndex = cursor.getColumnIndex("install_referrer");
+                final int timestampIndex = cursor.getColumnIndex("actual_timestamp");
+                final int isCtIndex = cursor.getColumnIndex("is_ct");
+                long actual_timestamp = cursor.getLong(timestampIndex);
+                int is_ct = cursor.getInt(isCtIndex);
+                String install_referrer = cursor.getString(referrerIndex);
                 if (callback != null) {
                     // A null or empty referrer counts as failure even though a row exists. A row
                     // whose referrer is present always reaches onSuccess.
