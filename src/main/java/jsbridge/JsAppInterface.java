@@ -36,11 +36,11 @@ public final class JsAppInterface {
      * (20013).
      */
     private String buildAppData() {
-        JSONObject appStatistics = null;
+        JSONObject appDataJson = null;
         try {
             SolarEngineSdk core =  SolarEngineSdk.getInstance();
             Context context = core.getAppContext();
-            appStatistics = new JSONObject();
+            appDataJson = new JSONObject();
             String appKey = SolarEngineSdk.getInstance().getAppId();
             String accountId = core.getAccountId();
             String visitorId = core.getVisitorId();
@@ -49,25 +49,25 @@ public final class JsAppInterface {
             String gaid = core.getPushManager().getGaid();
             String androidId = core.getDeviceInfoManager().getAndroidId(context);
 
-            if (NullUtils.isNotEmpty(appKey)) appStatistics.put("_appkey", appKey);
-            if (NullUtils.isNotEmpty(accountId)) appStatistics.put("_account_id", accountId);
-            if (NullUtils.isNotEmpty(visitorId)) appStatistics.put("_visitor_id", visitorId);
-            if (NullUtils.isNotEmpty(sessionId)) appStatistics.put("_session_id", sessionId);
-            if (NullUtils.isNotEmpty(uuid)) appStatistics.put("_uuid", uuid);
-            if (NullUtils.isNotEmpty(gaid)) appStatistics.put("_gaid", gaid);
-            if (NullUtils.isNotEmpty(androidId)) appStatistics.put("_android_id", androidId);
+            if (NullUtils.isNotEmpty(appKey)) appDataJson.put("_appkey", appKey);
+            if (NullUtils.isNotEmpty(accountId)) appDataJson.put("_account_id", accountId);
+            if (NullUtils.isNotEmpty(visitorId)) appDataJson.put("_visitor_id", visitorId);
+            if (NullUtils.isNotEmpty(sessionId)) appDataJson.put("_session_id", sessionId);
+            if (NullUtils.isNotEmpty(uuid)) appDataJson.put("_uuid", uuid);
+            if (NullUtils.isNotEmpty(gaid)) appDataJson.put("_gaid", gaid);
+            if (NullUtils.isNotEmpty(androidId)) appDataJson.put("_android_id", androidId);
 
             String distinctId = core.getDistinctIdManager().getDistinctId();
 
-            appStatistics.put("_package_type", 2);
+            appDataJson.put("_package_type", 2);
             // _distinct_id_type is only written together with _distinct_id.
             if (!TextUtils.isEmpty(distinctId)) {
-                appStatistics.put("_distinct_id", distinctId);
-                appStatistics.put("_distinct_id_type", core.getDistinctIdManager().getDistinctIdType());
+                appDataJson.put("_distinct_id", distinctId);
+                appDataJson.put("_distinct_id_type", core.getDistinctIdManager().getDistinctIdType());
             }
             // Wall-clock milliseconds at build time, so each request carries a fresh value.
-            appStatistics.put("_out", System.currentTimeMillis());
-            appStatistics.put("_upt", SolarEngineSdk.getInstance().getBootTimeMillis());
+            appDataJson.put("_out", System.currentTimeMillis());
+            appDataJson.put("_upt", SolarEngineSdk.getInstance().getBootTimeMillis());
 
             JSONObject properties = new JSONObject();
             properties.put("_language", OsUtils.getLanguage());
@@ -99,12 +99,12 @@ public final class JsAppInterface {
             properties.put("_lib_version", "1.3.1.1");
             properties.put("_os_type", OsUtils.getOsType());
 
-            appStatistics.put("properties", properties);
+            appDataJson.put("properties", properties);
         } catch (JSONException e) {
             Logger.error("SEJsAppInterface", "json parse err", e);
-            appStatistics = null;
+            appDataJson = null;
         }
-        return NullUtils.isNull(appStatistics) ? "" : appStatistics.toString();
+        return NullUtils.isNull(appDataJson) ? "" : appDataJson.toString();
     }
 
     public String getJsFunction() {

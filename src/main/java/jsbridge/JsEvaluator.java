@@ -88,16 +88,16 @@ public abstract class JsEvaluator {
     public static String buildPropertyJson(String name, Object value) {
         // A null name or a value org.json refuses, such as a non-finite Double, throws
         // JSONException; this then returns "" and callJsWithProperty sends nothing.
-        JSONObject appStatistics = null;
+        JSONObject propertyWrapper = null;
         try {
-            appStatistics = new JSONObject();
+            propertyWrapper = new JSONObject();
             JSONObject properties = new JSONObject();
             properties.put(name, value);
-            appStatistics.put("properties", properties);
+            propertyWrapper.put("properties", properties);
         } catch (JSONException e) {
-            appStatistics = null;
+            propertyWrapper = null;
         }
-        return NullUtils.isNull(appStatistics) ? "" : appStatistics.toString();
+        return NullUtils.isNull(propertyWrapper) ? "" : propertyWrapper.toString();
     }
 
     /**

@@ -21,13 +21,13 @@ public abstract class UrlUtil {
             if (NullUtils.isNotNull(query)) {
                 String[] params = query.split("&");
                 for (String s : params) {
-                    String[] tmp = s.split("=");
+                    String[] keyValue = s.split("=");
                     // The first funcName pair decides: a rejected value returns "" without
                     // checking later pairs. A value containing "=" splits into more than two parts
                     // and is skipped.
-                    if (tmp.length == 2 && tmp[0].equals("funcName")) {
-                        if (FUNC_NAME_PATTERN.matcher(tmp[1]).matches()) {
-                            return tmp[1];
+                    if (keyValue.length == 2 && keyValue[0].equals("funcName")) {
+                        if (FUNC_NAME_PATTERN.matcher(keyValue[1]).matches()) {
+                            return keyValue[1];
                         }
                         Logger.warn("UrlUtil", "funcName is not a function name");
                         return "";
