@@ -22,9 +22,6 @@ import org.json.JSONObject;
  * same name, the store's entry takes precedence.
  */
 public class FastRemoteConfigReader {
-    public FastRemoteConfigReader() {
-    }
-
     public static FastRemoteConfigReader getInstance() {
         return SingletonHolder.getInstance();
     }
@@ -84,10 +81,10 @@ public class FastRemoteConfigReader {
      * trigger syncRemoteConfigInfo. Cache entries never do.
      */
     public Object getRemoteConfigValueFast(Object defaultConfig) {
-        List<RemoteConfigInfo> oldResultInfos = RemoteConfigStore.getInstance().getAllInfos();
+        List<RemoteConfigInfo> storedInfos = RemoteConfigStore.getInstance().getAllInfos();
         JSONObject valueJson = new JSONObject();
-        if (NullUtils.isNotNull(oldResultInfos) && !oldResultInfos.isEmpty()) {
-            for (RemoteConfigInfo remoteConfigInfo : oldResultInfos) {
+        if (NullUtils.isNotNull(storedInfos) && !storedInfos.isEmpty()) {
+            for (RemoteConfigInfo remoteConfigInfo : storedInfos) {
                 if (NullUtils.isNotNull(remoteConfigInfo)) {
                     try {
                         if (NullUtils.isNotEmpty(remoteConfigInfo.name) && NullUtils.isNotNull(remoteConfigInfo.value)) {
@@ -127,11 +124,11 @@ public class FastRemoteConfigReader {
     public JSONObject getAllRemoteConfigValues() {
         long start = System.currentTimeMillis();
 
-        List<RemoteConfigInfo> oldResultInfos = RemoteConfigStore.getInstance().getAllInfos();
+        List<RemoteConfigInfo> storedInfos = RemoteConfigStore.getInstance().getAllInfos();
 
         JSONObject valueJson = new JSONObject();
-        if (NullUtils.isNotNull(oldResultInfos) && !oldResultInfos.isEmpty()) {
-            for (RemoteConfigInfo remoteConfigInfo : oldResultInfos) {
+        if (NullUtils.isNotNull(storedInfos) && !storedInfos.isEmpty()) {
+            for (RemoteConfigInfo remoteConfigInfo : storedInfos) {
                 if (NullUtils.isNotNull(remoteConfigInfo)) {
                     try {
                         if (NullUtils.isNotEmpty(remoteConfigInfo.name) && NullUtils.isNotNull(remoteConfigInfo.value)) {
@@ -169,10 +166,9 @@ public class FastRemoteConfigReader {
      * whether or not a value is found.
      */
     public Object fetchRemoteConfigValue(String paramKey) {
-        Object defaultConfig = null;
         long start = System.currentTimeMillis();
         if (NullUtils.isEmpty(paramKey)) {
-            return defaultConfig;
+            return null;
         }
 
         RemoteConfigInfo remoteConfigInfo = RemoteConfigStore.getInstance().getInfo(paramKey);
@@ -181,22 +177,21 @@ public class FastRemoteConfigReader {
         }
 
         if (NullUtils.isNull(remoteConfigInfo)) {
-            reportFetchEvent(start, paramKey, defaultConfig);
-            return defaultConfig;
+            reportFetchEvent(start, paramKey, null);
+            return null;
         }
 
         Object value = this.getValueFromInfo(remoteConfigInfo);
         this.reportFetchEvent(start, paramKey, value);
-        return !NullUtils.isNull(value) ? value : defaultConfig;
+        return value;
     }
 
     /**
      * Same lookup as fetchRemoteConfigValue, but no event is reported.
      */
     public Object getRemoteConfigValue(String paramKey) {
-        Object defaultValue = null;
         if (NullUtils.isEmpty(paramKey)) {
-            return defaultValue;
+            return null;
         }
 
         RemoteConfigInfo remoteConfigInfo = RemoteConfigStore.getInstance().getInfo(paramKey);
@@ -205,11 +200,10 @@ public class FastRemoteConfigReader {
         }
 
         if (NullUtils.isNull(remoteConfigInfo)) {
-            return defaultValue;
+            return null;
         }
 
-        Object value = this.getValueFromInfo(remoteConfigInfo);
-        return !NullUtils.isNull(value) ? value : defaultValue;
+        return this.getValueFromInfo(remoteConfigInfo);
     }
 
     /**

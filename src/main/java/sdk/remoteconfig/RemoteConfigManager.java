@@ -17,9 +17,6 @@ import org.json.JSONObject;
  * including the synchronous reads.
  */
 public class RemoteConfigManager {
-    public RemoteConfigManager() {
-    }
-
     public static RemoteConfigManager getInstance() {
         return SingletonHolder.getInstance();
     }
@@ -72,10 +69,9 @@ public class RemoteConfigManager {
      * fetch and reports one fetch event.
      */
     public synchronized Object fastFetchRemoteConfig(String paramKey) {
-        Object defaultConfig = null;
         if (!RemoteConfigSettings.getInstance().enabled) {
             Logger.warn("RemoteConfigManager", "SolarEngineSDK Version:1.3.1.1,not support remote config!");
-            return defaultConfig;
+            return null;
         }
 
         Logger.debug("RemoteConfigManager", "SolarEngineSDK Version:1.3.1.1,fastFetchRemoteConfig:paramKey = " + paramKey);
@@ -86,10 +82,9 @@ public class RemoteConfigManager {
      * When disabled this returns null, not an empty object.
      */
     public synchronized JSONObject fastFetchAllRemoteConfig() {
-        JSONObject defaultConfig = null;
         if (!RemoteConfigSettings.getInstance().enabled) {
             Logger.warn("RemoteConfigManager", "SolarEngineSDK Version:1.3.1.1,not support remote config!");
-            return defaultConfig;
+            return null;
         } else {
             Logger.debug("RemoteConfigManager", "SolarEngineSDK Version:1.3.1.1,fastFetchRemoteConfig！");
             return FastRemoteConfigReader.getInstance().getAllRemoteConfigValues();

@@ -70,9 +70,6 @@ public final class RemoteConfigSettings {
     public abstract static class SingletonHolder {
         public static final RemoteConfigSettings instance = new RemoteConfigSettings();
 
-        public SingletonHolder() {
-        }
-
         public static RemoteConfigSettings getInstance() {
             return instance;
         }
