@@ -10,6 +10,7 @@ import analytics.util.Logger;
 import analytics.util.OsUtils;
 
 import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
@@ -106,25 +107,24 @@ public abstract class SolarEngineUtils {
     /**
      * The running processes of this app, empty when unknown.
      */
-    public static List getRunningAppProcesses(Context context) {
+    public static List<RunningAppProcessInfo> getRunningAppProcesses(Context context) {
         try {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
+            List<RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
             if (processes != null) {
                 return processes;
             }
         } catch (Exception e) {
             Logger.error("SolarEngineUtils", "getRunningAppProcesses error", e);
         }
-        return new ArrayList();
+        return new ArrayList<>();
     }
 
-    private static String processNameOf(List processes, int pid) {
+    private static String processNameOf(List<RunningAppProcessInfo> processes, int pid) {
         if (processes == null) {
             return null;
         }
-        for (Object item : processes) {
-            ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) item;
+        for (RunningAppProcessInfo info : processes) {
             if (info != null && info.pid == pid) {
                 return info.processName;
             }
@@ -135,7 +135,7 @@ public abstract class SolarEngineUtils {
     /**
      * True when the process pid is the main process, named as the package.
      */
-    public static boolean isMainProcess(List processes, int pid, String packageName) {
+    public static boolean isMainProcess(List<RunningAppProcessInfo> processes, int pid, String packageName) {
         return TextUtils.equals(getProcessName(processes, pid, packageName), packageName);
     }
 
@@ -143,9 +143,9 @@ public abstract class SolarEngineUtils {
      * The name of process pid: from the running processes, else from the platform, else the
      * package name. Never null.
      */
-    public static String getProcessName(List processes, int pid, String packageName) {
+    public static String getProcessName(List<RunningAppProcessInfo> processes, int pid, String packageName) {
         String name = processNameOf(processes, pid);
-        if (TextUtils.isEmpty(name) && Build.VERSION.SDK_INT >= 28) {
+        if (TextUtils.isEmpty(name) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             name = Application.getProcessName();
         }
         if (TextUtils.isEmpty(name)) {
@@ -159,7 +159,7 @@ public abstract class SolarEngineUtils {
      * agent can be read there.
      */
     public static void setWebViewDataDirectory(boolean mainProcess, String processName) {
-        if (mainProcess || TextUtils.isEmpty(processName) || Build.VERSION.SDK_INT < 28) {
+        if (mainProcess || TextUtils.isEmpty(processName) || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         try {
