@@ -307,7 +307,7 @@ public class AttributionManager {
      * When cache is true the socket branch is never taken.
      */
     private RequestConfig buildRequestConfig(boolean cache) {
-        boolean isTcp = SolarEngineUtils.isHttpsPreferred();
+        boolean isTcp = SolarEngineUtils.isTcpPreferred();
         isTcp = cache ? false : isTcp;
         RequestConfig.TimeoutConfig timeoutConfig;
         RequestConfig.Builder builder;

@@ -112,7 +112,7 @@ public class ConfigRequest extends Request {
         if(NullUtils.isNotNull(cachedNetworkConfig)) {
             return cachedNetworkConfig;
         }
-        boolean useHttps = SolarEngineUtils.isHttpsPreferred();
+        boolean useTcp = SolarEngineUtils.isTcpPreferred();
         // Settings hold seconds and non-positive values fall back to the defaults: ruleTimeout 10
         // gives 10000 ms, and 0 gives 60000 ms.
         int ruleTimeout = ConfigSettings.getInstance().getInt("ruleTimeout", 60) * 1000;
@@ -129,8 +129,8 @@ public class ConfigRequest extends Request {
         // Without a tcp config, only the https config is added, with its flag set to true.
         if (NullUtils.isNotNull(tcpTimeoutConfig)) {
             builder = builder
-                    .addTimeoutConfig(httpsTimeoutConfig, !useHttps)
-                    .addTimeoutConfig(tcpTimeoutConfig, useHttps);
+                    .addTimeoutConfig(httpsTimeoutConfig, !useTcp)
+                    .addTimeoutConfig(tcpTimeoutConfig, useTcp);
         } else {
             builder = builder.addTimeoutConfig(httpsTimeoutConfig, true);
         }

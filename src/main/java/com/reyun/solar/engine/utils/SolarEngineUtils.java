@@ -228,7 +228,7 @@ public abstract class SolarEngineUtils {
     /**
      * False: there is no TCP channel, requests go over http(s).
      */
-    public static boolean isHttpsPreferred() {
+    public static boolean isTcpPreferred() {
         return false;
     }
 
