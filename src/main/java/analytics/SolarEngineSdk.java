@@ -138,7 +138,7 @@ public class SolarEngineSdk {
     public volatile AtomicBoolean initSuccessFlag;
     public volatile AtomicBoolean initInProgressFlag;
     public OnceInitListener initCallback;
-    public JsAppInterface scheduler;
+    public JsAppInterface jsInterface;
     public ResultCallback deepLinkCallback;
     public DelayDeepLinkCallback pluginCallback;
     public SeSdkSource attributionListener;
@@ -379,7 +379,7 @@ public class SolarEngineSdk {
             // 启动归因相关操作
             setupAttribution();
             // js脚本调度
-            getScheduler();
+            getJsInterface();
             logInitInfo(initConfig, uuid);
         } catch (Exception e) {
             Logger.error("Init", "init exception", e);
@@ -963,11 +963,11 @@ public class SolarEngineSdk {
         return initTracker;
     }
 
-    public JsAppInterface getScheduler() {
-        if (scheduler == null) {
-            scheduler = new JsAppInterface();
+    public JsAppInterface getJsInterface() {
+        if (jsInterface == null) {
+            jsInterface = new JsAppInterface();
         }
-        return scheduler;
+        return jsInterface;
     }
 
     public AttributionManager getAttribution() {

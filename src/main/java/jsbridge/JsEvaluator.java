@@ -23,7 +23,7 @@ public abstract class JsEvaluator {
      * add property to js mode
      */
     public static void callJs(String key, String value) {
-        JsAppInterface jsAppInterface = SolarEngineSdk.getInstance().getScheduler();
+        JsAppInterface jsAppInterface = SolarEngineSdk.getInstance().getJsInterface();
         if (NullUtils.isNull(jsAppInterface)) {
             return;
         }
@@ -49,7 +49,7 @@ public abstract class JsEvaluator {
      * add property to js mode, wrapped in a "properties" object
      */
     public static void callJsWithProperty(String key, Object value) {
-        JsAppInterface jsAppInterface = SolarEngineSdk.getInstance().getScheduler();
+        JsAppInterface jsAppInterface = SolarEngineSdk.getInstance().getJsInterface();
         if (NullUtils.isNull(jsAppInterface)) {
             return;
         }

@@ -67,7 +67,7 @@ public class LogRecordTest {
             SdkHarness.idle(50);
         }
 
-        SolarEngineSdk.getInstance().getScheduler().getSEAppData("https://example.invalid/page");
+        SolarEngineSdk.getInstance().getJsInterface().getSEAppData("https://example.invalid/page");
         JSONObject record = null;
         for (int i = 0; i < 200 && record == null; i++) {
             SdkHarness.idle(50);

@@ -27,12 +27,12 @@ public class JsBridgeTest {
     public void aPageAttachedToTheBridgeGetsTheAppDataAndLaterPushes() throws Exception {
         SdkHarness h = SdkHarness.start();
         // The SDK makes its bridge at the end of its start, on its own thread.
-        h.waitUntil(() -> SolarEngineSdk.getInstance().scheduler != null, 5000);
+        h.waitUntil(() -> SolarEngineSdk.getInstance().jsInterface != null, 5000);
         // The host app attaches the SDK's bridge to its WebView under a name of its choice.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WebView webView = new WebView(activity);
         activity.setContentView(webView);
-        JsAppInterface bridge = SolarEngineSdk.getInstance().getScheduler();
+        JsAppInterface bridge = SolarEngineSdk.getInstance().getJsInterface();
         webView.addJavascriptInterface(bridge, "SolarEngine");
         bridge.webView = webView;
         JsAppInterface page = (JsAppInterface) shadowOf(webView).getJavascriptInterface("SolarEngine");
