@@ -815,7 +815,7 @@ public abstract class EventFactory {
      * given.
      */
     public static SolarEngineEvent createLogEvent(boolean storage) {
-        SolarEngineEvent event = new SolarEngineEvent(EventType.TRACK_EVENT_TYPE_SDK_RECORD, new SolarEngineTracker2());
+        SolarEngineEvent event = new SolarEngineEvent(EventType.TRACK_EVENT_TYPE_SDK_RECORD, new LogEventTracker());
 
         event.setEventId(UUID.randomUUID().toString());
         event.setMaxCount(-1);

@@ -3,7 +3,7 @@ package app.database;
 import analytics.SolarEngineSdk;
 import analytics.SolarEngineEvent;
 import analytics.SolarEngineTracker;
-import analytics.SolarEngineTracker2;
+import analytics.LogEventTracker;
 import analytics.UserSetTracker;
 
 import analytics.util.Logger;
@@ -75,7 +75,7 @@ public abstract class EventCursorUtils {
             EventType eventType = EventType.getEventType(eventName);
             // Tracker code 1 and 2 pick the two tracker classes; any other stored value, including
             // 0, becomes UserSetTracker.
-            SolarEngineEvent engineEvent = new SolarEngineEvent(eventType, trackerType == 1 ? new SolarEngineTracker() : trackerType == 2 ? new SolarEngineTracker2() : new UserSetTracker());
+            SolarEngineEvent engineEvent = new SolarEngineEvent(eventType, trackerType == 1 ? new SolarEngineTracker() : trackerType == 2 ? new LogEventTracker() : new UserSetTracker());
             engineEvent.setProperties(new JSONObject(eventProperty));
             engineEvent.setEventId(eventId);
             engineEvent.setCustomProperties(new JSONObject(customJsonProperties));

@@ -6,14 +6,14 @@ import app.database.TrackManager;
 import com.reyun.solar.engine.utils.TrackerUtils;
 
 /**
- * 普通事件处理器
+ * SDK 日志事件处理器
  */
-public class SolarEngineTracker2 extends EventHandler {
+public class LogEventTracker extends EventHandler {
 
     private static final String TAG = "SolarEngineTracker";
 
     /**
-     * Type 2 marks ordinary events. UserSetTracker uses 3.
+     * Type 2 marks SDK log events. SolarEngineTracker uses 1, UserSetTracker 3.
      */
     @Override
     public int getType() {
