@@ -60,9 +60,9 @@ public class DependencyRegistry {
                 DependencyItem dependencyItem = (DependencyItem) this.dependencies.get("oaid");
                 if (dependencyItem == null) {
                     String strU = SharedPreferenceManager.getInstance().getString("oaid", "");
-                    GaidDependency gaidDependency = new GaidDependency("oaid", "_oaid", !TextUtils.isEmpty(strU));
-                    this.dependencies.put("oaid", gaidDependency);
-                    dependencyItem = gaidDependency;
+                    OaidDependency oaidDependency = new OaidDependency("oaid", "_oaid", !TextUtils.isEmpty(strU));
+                    this.dependencies.put("oaid", oaidDependency);
+                    dependencyItem = oaidDependency;
                 }
                 concurrentHashMap.put("oaid", dependencyItem);
             }
@@ -182,7 +182,7 @@ public class DependencyRegistry {
 
     private void bindGaid(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
         if (dependencyItem == null) {
-            dependencyItem = new GaidDependency2(str, "_gaid", false);
+            dependencyItem = new GaidDependency(str, "_gaid", false);
             this.dependencies.put(str, dependencyItem);
         }
         concurrentHashMap.put(str, dependencyItem);
@@ -230,7 +230,7 @@ public class DependencyRegistry {
 
     private void bindOaid(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
         if (dependencyItem == null) {
-            dependencyItem = new GaidDependency(str, "_oaid", false);
+            dependencyItem = new OaidDependency(str, "_oaid", false);
             this.dependencies.put(str, dependencyItem);
         }
         concurrentHashMap.put(str, dependencyItem);
@@ -269,8 +269,8 @@ public class DependencyRegistry {
         if (!TextUtils.isEmpty("gaid")) {
             // GAID counts as ready when an "adid" value is stored or SolarEngineUtils.isCnBuild() is true.
             boolean z = !TextUtils.isEmpty(SharedPreferenceManager.getInstance().getString("adid", "")) || SolarEngineUtils.isCnBuild();
-            GaidDependency2 gaidDependency2 = new GaidDependency2("gaid", "_gaid", z);
-            this.dependencies.put("gaid", gaidDependency2);
+            GaidDependency gaidDependency = new GaidDependency("gaid", "_gaid", z);
+            this.dependencies.put("gaid", gaidDependency);
         }
         if (!TextUtils.isEmpty("oaid")) {
             String strU = SharedPreferenceManager.getInstance().getString("oaid", "");
@@ -278,8 +278,8 @@ public class DependencyRegistry {
             // OAID counts as ready when a value is stored, or when OAID is unsupported so that
             // nothing will ever arrive.
             boolean z2 = !TextUtils.isEmpty(strU) || !zIsSupported;
-            GaidDependency gaidDependency = new GaidDependency("oaid", "_oaid", z2);
-            this.dependencies.put("oaid", gaidDependency);
+            OaidDependency oaidDependency = new OaidDependency("oaid", "_oaid", z2);
+            this.dependencies.put("oaid", oaidDependency);
         }
         if (!TextUtils.isEmpty("install_track")) {
             boolean zN = SharedPreferenceManager.getInstance().getBoolean("install_track", false);

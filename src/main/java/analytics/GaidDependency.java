@@ -1,8 +1,8 @@
 package analytics;
 
-import analytics.util.Logger;
+import android.text.TextUtils;
 
-import app.oaid.OaidManager;
+import analytics.util.Logger;
 
 public class GaidDependency extends DependencyItem {
     public GaidDependency(String dependencyName, String dependencyTarget, boolean isReady) {
@@ -10,25 +10,26 @@ public class GaidDependency extends DependencyItem {
     }
 
     /**
-     * 将Oaid数据参数添加到Event
-     * @param params SDK事件参数
+     * Writes the GAID under the configured target key, even when empty, plus fetch duration and
+     * retry count. A put failure is logged, and later fields are skipped.
      */
-    @Override
-    public void apply(SolarEngineEvent params) {
+    @Override // analytics.DependencyItem
+    public void apply(SolarEngineEvent solarEngineEvent) {
         try {
-            // 获取当前设备的 OAID
-            String result = getOaid();
-
-            // 将 OAID 添加到参数 params 对象中，并使用依赖项的目标名称作为键值。
-            params.putProperty(getDependencyTarget(), result);
-            params.putCustomProperty("get_oaid_duration", OaidManager.getInstance().loadAllDuration());
-            params.putCustomProperty("oaid_retry_times", OaidManager.getInstance().loadAttemptTimes());
+            String gaid = getGaid();
+            solarEngineEvent.putProperty(getDependencyTarget(), gaid);
+            if (!TextUtils.isEmpty("get_gaid_duration")) {
+                solarEngineEvent.putCustomProperty("get_gaid_duration", SolarEngineSdk.getInstance().getPushManager().getGaidDuration());
+            }
+            if (!TextUtils.isEmpty("gaid_retry_times")) {
+                solarEngineEvent.putCustomProperty("gaid_retry_times", SolarEngineSdk.getInstance().getPushManager().getGaidRetryTimes());
+            }
         } catch (Exception e) {
             Logger.error("DependencyGaid", "onDependencyChange json put error", e);
         }
     }
 
-    public String getOaid() {
-        return OaidManager.getInstance().getCachedOaid();
+    public String getGaid() {
+        return SolarEngineSdk.getInstance().getPushManager().getGaid();
     }
 }
