@@ -266,104 +266,91 @@ public class DependencyRegistry {
      * not-ready defaults instead.
      */
     private void initDependencies() {
-        if (!TextUtils.isEmpty("gaid")) {
-            // GAID counts as ready when an "adid" value is stored or SolarEngineUtils.isCnBuild() is true.
-            boolean z = !TextUtils.isEmpty(SharedPreferenceManager.getInstance().getString("adid", "")) || SolarEngineUtils.isCnBuild();
-            GaidDependency gaidDependency = new GaidDependency("gaid", "_gaid", z);
-            this.dependencies.put("gaid", gaidDependency);
-        }
-        if (!TextUtils.isEmpty("oaid")) {
-            String strU = SharedPreferenceManager.getInstance().getString("oaid", "");
-            boolean zIsSupported = OaidManager.getInstance().isSupported();
-            // OAID counts as ready when a value is stored, or when OAID is unsupported so that
-            // nothing will ever arrive.
-            boolean z2 = !TextUtils.isEmpty(strU) || !zIsSupported;
-            OaidDependency oaidDependency = new OaidDependency("oaid", "_oaid", z2);
-            this.dependencies.put("oaid", oaidDependency);
-        }
-        if (!TextUtils.isEmpty("install_track")) {
-            boolean zN = SharedPreferenceManager.getInstance().getBoolean("install_track", false);
-            boolean z3 = SolarEngineSdk.getInstance().isFirstSdkStart();
-            boolean zIsMainProcess = SolarEngineSdk.getInstance().isMainProcess();
-            // Install tracking blocks only on the first SDK start in the main process when it is
-            // not yet flagged as done. A later start or another process is ready at once.
-            boolean z4 = zN || !z3 || !zIsMainProcess;
-            InstallTrackDependency installTrackDependency = new InstallTrackDependency("install_track", z4);
-            this.dependencies.put("install_track", installTrackDependency);
-        }
-        if (!TextUtils.isEmpty("install_report")) {
-            boolean zN2 = SharedPreferenceManager.getInstance().getBoolean("install_send", false);
-            boolean z5 = SolarEngineSdk.getInstance().isFirstSdkStart();
-            boolean zIsMainProcess2 = SolarEngineSdk.getInstance().isMainProcess();
-            // Same rule as install_track, read from the "install_send" flag.
-            boolean z6 = zN2 || !z5 || !zIsMainProcess2;
-            InstallSendDependency installSendDependency = new InstallSendDependency("install_report", z6);
-            this.dependencies.put("install_report", installSendDependency);
-        }
-        if (!TextUtils.isEmpty("google_install_referrer")) {
-            String strU2 = SharedPreferenceManager.getInstance().getString("install_referrer", "");
-            boolean z7 = SolarEngineSdk.getInstance().isFirstSdkStart();
-            boolean zIsMainProcess3 = SolarEngineSdk.getInstance().isMainProcess();
-            // The referrer blocks only when all four hold: no stored referrer,
-            // SolarEngineUtils.isCnBuild() false, first start, and main process. Any one of them failing
-            // makes it ready.
-            boolean z8 = (TextUtils.isEmpty(strU2) && !SolarEngineUtils.isCnBuild() && z7 && zIsMainProcess3) ? false : true;
-            InstallReferrerDependency installReferrerDependency = new InstallReferrerDependency("google_install_referrer", z8);
-            this.dependencies.put("google_install_referrer", installReferrerDependency);
-        }
-        if (!TextUtils.isEmpty("meta_install_referrer")) {
-            String strU3 = SharedPreferenceManager.getInstance().getString("meta_install_referrer", "");
-            boolean z9 = SolarEngineSdk.getInstance().isFirstSdkStart();
-            boolean zIsMainProcess4 = SolarEngineSdk.getInstance().isMainProcess();
-            // Same four-way rule for the Meta referrer, using its own stored key.
-            boolean z10 = (TextUtils.isEmpty(strU3) && !SolarEngineUtils.isCnBuild() && z9 && zIsMainProcess4) ? false : true;
-            MetaInstallReferrerDependency metaInstallReferrerDependency = new MetaInstallReferrerDependency("meta_install_referrer", z10);
-            this.dependencies.put("meta_install_referrer", metaInstallReferrerDependency);
-        }
-        if (!TextUtils.isEmpty("remote_config_init")) {
-            // Ready at once if either the remote config or its fetcher settings are disabled,
-            // because no init result will come.
-            boolean z11 = !SolarEngineSdk.getInstance().getRemoteConfig().isSupportRemoteConfig() || !SolarEngineSdk.getInstance().getRemoteConfigFetcher().getRemoteConfig().isEnabled();
-            NoopDependency noopDependency = new NoopDependency("remote_config_init", z11);
-            this.dependencies.put("remote_config_init", noopDependency);
-        }
-        if (!TextUtils.isEmpty("deferred_deeplink")) {
-            boolean zN3 = SolarEngineSdk.getInstance().getConfig().isDeferredDeeplinkEnabled();
-            boolean z12 = SolarEngineSdk.getInstance().isFirstSdkStart();
-            boolean zIsMainProcess5 = SolarEngineSdk.getInstance().isMainProcess();
-            // Waits only when deferred deeplinks are enabled and this is the first start in the
-            // main process.
-            boolean z13 = !zN3 || !z12 || !zIsMainProcess5;
-            DeferredDeeplinkDependency deferredDeeplinkDependency = new DeferredDeeplinkDependency("deferred_deeplink", z13);
-            this.dependencies.put("deferred_deeplink", deferredDeeplinkDependency);
-        }
-        if (!TextUtils.isEmpty("gaid_first_call")) {
-            // Same readiness rule as "gaid".
-            boolean z14 = !TextUtils.isEmpty(SharedPreferenceManager.getInstance().getString("adid", "")) || SolarEngineUtils.isCnBuild();
-            GaidFirstCallDependency gaidFirstCallDependency = new GaidFirstCallDependency("gaid_first_call", z14);
-            this.dependencies.put("gaid_first_call", gaidFirstCallDependency);
-        }
-        if (!TextUtils.isEmpty("oaid_first_call")) {
-            String strU4 = SharedPreferenceManager.getInstance().getString("oaid", "");
-            boolean zIsSupported2 = OaidManager.getInstance().isSupported();
-            // Same readiness rule as "oaid".
-            boolean z15 = !TextUtils.isEmpty(strU4) || !zIsSupported2;
-            EmptyDependency emptyDependency = new EmptyDependency("oaid_first_call", z15);
-            this.dependencies.put("oaid_first_call", emptyDependency);
-        }
-        if (!TextUtils.isEmpty("user_agent")) {
-            // Ready when a user agent is already known. Outside the first start it never waits,
-            // even if the user agent is empty.
-            boolean z16 = !TextUtils.isEmpty(SolarEngineSdk.getInstance().getDeviceInfoManager().getUserAgent()) || !SolarEngineSdk.getInstance().isFirstSdkStart();
-            UserAgentDependency userAgentDependency = new UserAgentDependency("user_agent", "_ua", z16);
-            this.dependencies.put("user_agent", userAgentDependency);
-        }
-        if (!TextUtils.isEmpty("appset_id")) {
-            // Same rule as user_agent, applied to the App Set ID.
-            boolean z17 = !TextUtils.isEmpty(AppSetIdProvider.getInstance().getAppSetId()) || !SolarEngineSdk.getInstance().isFirstSdkStart();
-            DependencyValueSetter dependencyValueSetter = new DependencyValueSetter("appset_id", "_appset_id", z17);
-            this.dependencies.put("appset_id", dependencyValueSetter);
-        }
+        // GAID counts as ready when an "adid" value is stored or SolarEngineUtils.isCnBuild() is true.
+        boolean gaidReady = !TextUtils.isEmpty(SharedPreferenceManager.getInstance().getString("adid", "")) || SolarEngineUtils.isCnBuild();
+        GaidDependency gaidDependency = new GaidDependency("gaid", "_gaid", gaidReady);
+        this.dependencies.put("gaid", gaidDependency);
+
+        String storedOaid = SharedPreferenceManager.getInstance().getString("oaid", "");
+        boolean oaidSupported = OaidManager.getInstance().isSupported();
+        // OAID counts as ready when a value is stored, or when OAID is unsupported so that
+        // nothing will ever arrive.
+        boolean oaidReady = !TextUtils.isEmpty(storedOaid) || !oaidSupported;
+        OaidDependency oaidDependency = new OaidDependency("oaid", "_oaid", oaidReady);
+        this.dependencies.put("oaid", oaidDependency);
+
+        boolean installTracked = SharedPreferenceManager.getInstance().getBoolean("install_track", false);
+        boolean trackFirstStart = SolarEngineSdk.getInstance().isFirstSdkStart();
+        boolean trackMainProcess = SolarEngineSdk.getInstance().isMainProcess();
+        // Install tracking blocks only on the first SDK start in the main process when it is
+        // not yet flagged as done. A later start or another process is ready at once.
+        boolean installTrackReady = installTracked || !trackFirstStart || !trackMainProcess;
+        InstallTrackDependency installTrackDependency = new InstallTrackDependency("install_track", installTrackReady);
+        this.dependencies.put("install_track", installTrackDependency);
+
+        boolean installSent = SharedPreferenceManager.getInstance().getBoolean("install_send", false);
+        boolean sendFirstStart = SolarEngineSdk.getInstance().isFirstSdkStart();
+        boolean sendMainProcess = SolarEngineSdk.getInstance().isMainProcess();
+        // Same rule as install_track, read from the "install_send" flag.
+        boolean installSendReady = installSent || !sendFirstStart || !sendMainProcess;
+        InstallSendDependency installSendDependency = new InstallSendDependency("install_report", installSendReady);
+        this.dependencies.put("install_report", installSendDependency);
+
+        String storedReferrer = SharedPreferenceManager.getInstance().getString("install_referrer", "");
+        boolean referrerFirstStart = SolarEngineSdk.getInstance().isFirstSdkStart();
+        boolean referrerMainProcess = SolarEngineSdk.getInstance().isMainProcess();
+        // The referrer blocks only when all four hold: no stored referrer,
+        // SolarEngineUtils.isCnBuild() false, first start, and main process. Any one of them failing
+        // makes it ready.
+        boolean referrerReady = (TextUtils.isEmpty(storedReferrer) && !SolarEngineUtils.isCnBuild() && referrerFirstStart && referrerMainProcess) ? false : true;
+        InstallReferrerDependency installReferrerDependency = new InstallReferrerDependency("google_install_referrer", referrerReady);
+        this.dependencies.put("google_install_referrer", installReferrerDependency);
+
+        String storedMetaReferrer = SharedPreferenceManager.getInstance().getString("meta_install_referrer", "");
+        boolean metaFirstStart = SolarEngineSdk.getInstance().isFirstSdkStart();
+        boolean metaMainProcess = SolarEngineSdk.getInstance().isMainProcess();
+        // Same four-way rule for the Meta referrer, using its own stored key.
+        boolean metaReferrerReady = (TextUtils.isEmpty(storedMetaReferrer) && !SolarEngineUtils.isCnBuild() && metaFirstStart && metaMainProcess) ? false : true;
+        MetaInstallReferrerDependency metaInstallReferrerDependency = new MetaInstallReferrerDependency("meta_install_referrer", metaReferrerReady);
+        this.dependencies.put("meta_install_referrer", metaInstallReferrerDependency);
+
+        // Ready at once if either the remote config or its fetcher settings are disabled,
+        // because no init result will come.
+        boolean remoteConfigReady = !SolarEngineSdk.getInstance().getRemoteConfig().isSupportRemoteConfig() || !SolarEngineSdk.getInstance().getRemoteConfigFetcher().getRemoteConfig().isEnabled();
+        NoopDependency noopDependency = new NoopDependency("remote_config_init", remoteConfigReady);
+        this.dependencies.put("remote_config_init", noopDependency);
+
+        boolean deferredDeeplinkEnabled = SolarEngineSdk.getInstance().getConfig().isDeferredDeeplinkEnabled();
+        boolean deeplinkFirstStart = SolarEngineSdk.getInstance().isFirstSdkStart();
+        boolean deeplinkMainProcess = SolarEngineSdk.getInstance().isMainProcess();
+        // Waits only when deferred deeplinks are enabled and this is the first start in the
+        // main process.
+        boolean deferredDeeplinkReady = !deferredDeeplinkEnabled || !deeplinkFirstStart || !deeplinkMainProcess;
+        DeferredDeeplinkDependency deferredDeeplinkDependency = new DeferredDeeplinkDependency("deferred_deeplink", deferredDeeplinkReady);
+        this.dependencies.put("deferred_deeplink", deferredDeeplinkDependency);
+
+        // Same readiness rule as "gaid".
+        boolean gaidFirstCallReady = !TextUtils.isEmpty(SharedPreferenceManager.getInstance().getString("adid", "")) || SolarEngineUtils.isCnBuild();
+        GaidFirstCallDependency gaidFirstCallDependency = new GaidFirstCallDependency("gaid_first_call", gaidFirstCallReady);
+        this.dependencies.put("gaid_first_call", gaidFirstCallDependency);
+
+        String firstCallOaid = SharedPreferenceManager.getInstance().getString("oaid", "");
+        boolean firstCallOaidSupported = OaidManager.getInstance().isSupported();
+        // Same readiness rule as "oaid".
+        boolean oaidFirstCallReady = !TextUtils.isEmpty(firstCallOaid) || !firstCallOaidSupported;
+        EmptyDependency emptyDependency = new EmptyDependency("oaid_first_call", oaidFirstCallReady);
+        this.dependencies.put("oaid_first_call", emptyDependency);
+
+        // Ready when a user agent is already known. Outside the first start it never waits,
+        // even if the user agent is empty.
+        boolean userAgentReady = !TextUtils.isEmpty(SolarEngineSdk.getInstance().getDeviceInfoManager().getUserAgent()) || !SolarEngineSdk.getInstance().isFirstSdkStart();
+        UserAgentDependency userAgentDependency = new UserAgentDependency("user_agent", "_ua", userAgentReady);
+        this.dependencies.put("user_agent", userAgentDependency);
+
+        // Same rule as user_agent, applied to the App Set ID.
+        boolean appSetIdReady = !TextUtils.isEmpty(AppSetIdProvider.getInstance().getAppSetId()) || !SolarEngineSdk.getInstance().isFirstSdkStart();
+        DependencyValueSetter dependencyValueSetter = new DependencyValueSetter("appset_id", "_appset_id", appSetIdReady);
+        this.dependencies.put("appset_id", dependencyValueSetter);
     }
 
     /**

@@ -1,7 +1,5 @@
 package analytics;
 
-import android.text.TextUtils;
-
 import analytics.util.Logger;
 
 public class GaidDependency extends DependencyItem {
@@ -18,12 +16,8 @@ public class GaidDependency extends DependencyItem {
         try {
             String gaid = getGaid();
             solarEngineEvent.putProperty(getDependencyTarget(), gaid);
-            if (!TextUtils.isEmpty("get_gaid_duration")) {
-                solarEngineEvent.putCustomProperty("get_gaid_duration", SolarEngineSdk.getInstance().getPushManager().getGaidDuration());
-            }
-            if (!TextUtils.isEmpty("gaid_retry_times")) {
-                solarEngineEvent.putCustomProperty("gaid_retry_times", SolarEngineSdk.getInstance().getPushManager().getGaidRetryTimes());
-            }
+            solarEngineEvent.putCustomProperty("get_gaid_duration", SolarEngineSdk.getInstance().getPushManager().getGaidDuration());
+            solarEngineEvent.putCustomProperty("gaid_retry_times", SolarEngineSdk.getInstance().getPushManager().getGaidRetryTimes());
         } catch (Exception e) {
             Logger.error("DependencyGaid", "onDependencyChange json put error", e);
         }
