@@ -46,40 +46,40 @@ public class DependencyRegistry {
      * GAID-based items for OAID ones on the install, deferred_deeplink and sdk_init events. It
      * runs after the config array is parsed, so the swap wins over whatever the array listed.
      */
-    private void addIdDependencies(String str, ConcurrentHashMap concurrentHashMap) {
-        boolean zIsSupported = OaidManager.getInstance().isSupported();
-        boolean zS = SolarEngineUtils.usesOaid();
-        if (!zS || !zIsSupported) {
+    private void addIdDependencies(String eventName, ConcurrentHashMap eventDependencyMap) {
+        boolean oaidSupported = OaidManager.getInstance().isSupported();
+        boolean oaidReplacesGaid = SolarEngineUtils.usesOaid();
+        if (!oaidReplacesGaid || !oaidSupported) {
             return;
         }
-        if (EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL.getEventName().equals(str) || "deferred_deeplink".equals(str)) {
-            concurrentHashMap.remove("gaid");
-            if (!concurrentHashMap.containsKey("oaid")) {
+        if (EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL.getEventName().equals(eventName) || "deferred_deeplink".equals(eventName)) {
+            eventDependencyMap.remove("gaid");
+            if (!eventDependencyMap.containsKey("oaid")) {
                 // Reuse the shared "oaid" item if it exists. Otherwise it starts ready only when
                 // an OAID is already stored, so a missing OAID holds the event back.
                 DependencyItem dependencyItem = (DependencyItem) this.dependencies.get("oaid");
                 if (dependencyItem == null) {
-                    String strU = SharedPreferenceManager.getInstance().getString("oaid", "");
-                    OaidDependency oaidDependency = new OaidDependency("oaid", "_oaid", !TextUtils.isEmpty(strU));
+                    String storedOaid = SharedPreferenceManager.getInstance().getString("oaid", "");
+                    OaidDependency oaidDependency = new OaidDependency("oaid", "_oaid", !TextUtils.isEmpty(storedOaid));
                     this.dependencies.put("oaid", oaidDependency);
                     dependencyItem = oaidDependency;
                 }
-                concurrentHashMap.put("oaid", dependencyItem);
+                eventDependencyMap.put("oaid", dependencyItem);
             }
         }
-        if ("sdk_init".equals(str)) {
-            concurrentHashMap.remove("gaid_first_call");
-            if (!concurrentHashMap.containsKey("oaid_first_call")) {
+        if ("sdk_init".equals(eventName)) {
+            eventDependencyMap.remove("gaid_first_call");
+            if (!eventDependencyMap.containsKey("oaid_first_call")) {
                 // Same rule for the first-call item, which is keyed on the stored "oaid" value as
                 // well.
-                DependencyItem dependencyItem2 = (DependencyItem) this.dependencies.get("oaid_first_call");
-                if (dependencyItem2 == null) {
-                    String strU2 = SharedPreferenceManager.getInstance().getString("oaid", "");
-                    EmptyDependency emptyDependency = new EmptyDependency("oaid_first_call", !TextUtils.isEmpty(strU2));
+                DependencyItem firstCallItem = (DependencyItem) this.dependencies.get("oaid_first_call");
+                if (firstCallItem == null) {
+                    String firstCallOaid = SharedPreferenceManager.getInstance().getString("oaid", "");
+                    EmptyDependency emptyDependency = new EmptyDependency("oaid_first_call", !TextUtils.isEmpty(firstCallOaid));
                     this.dependencies.put("oaid_first_call", emptyDependency);
-                    dependencyItem2 = emptyDependency;
+                    firstCallItem = emptyDependency;
                 }
-                concurrentHashMap.put("oaid_first_call", dependencyItem2);
+                eventDependencyMap.put("oaid_first_call", firstCallItem);
             }
         }
     }
@@ -87,8 +87,8 @@ public class DependencyRegistry {
     /**
      * The callback value is ignored; only the name is used to mark readiness.
      */
-    private void onDependencyCallback(String str, String str2) {
-        noticeDependencyReady(str);
+    private void onDependencyCallback(String name, String value) {
+        noticeDependencyReady(name);
     }
 
     /**
@@ -354,37 +354,37 @@ public class DependencyRegistry {
     }
 
     /**
-     * Top-level keys are event names, and str picks the region array inside each event's
-     * "dependencies". An event with no array for str gets no eventDependencies entry. An event
+     * Top-level keys are event names, and regionKey picks the region array inside each event's
+     * "dependencies". An event with no array for regionKey gets no eventDependencies entry. An event
      * that does have one replaces any earlier map under the same name.
      */
-    private void parseConfig(JSONObject jSONObject, String str) {
-        if (jSONObject == null) {
+    private void parseConfig(JSONObject config, String regionKey) {
+        if (config == null) {
             Logger.error("DependencyManager", "DependencyManager parseConfig error, config is null");
             return;
         }
-        Logger.debug("DependencyManager", "DependencyManager parseConfig start: key = " + str);
-        Iterator<String> itKeys = jSONObject.keys();
-        while (itKeys.hasNext()) {
-            String next = itKeys.next();
-            JSONObject jSONObjectOptJSONObject = jSONObject.optJSONObject(next);
-            if (jSONObjectOptJSONObject != null) {
-                JSONObject jSONObjectOptJSONObject2 = jSONObjectOptJSONObject.optJSONObject("dependencies");
-                if (jSONObjectOptJSONObject2 != null) {
-                    JSONArray jSONArrayOptJSONArray = jSONObjectOptJSONObject2.optJSONArray(str);
-                    if (jSONArrayOptJSONArray != null) {
-                        ConcurrentHashMap concurrentHashMap = new ConcurrentHashMap();
-                        parseDependencyArray(jSONArrayOptJSONArray, concurrentHashMap);
+        Logger.debug("DependencyManager", "DependencyManager parseConfig start: key = " + regionKey);
+        Iterator<String> eventNames = config.keys();
+        while (eventNames.hasNext()) {
+            String eventName = eventNames.next();
+            JSONObject eventConfig = config.optJSONObject(eventName);
+            if (eventConfig != null) {
+                JSONObject dependencyConfig = eventConfig.optJSONObject("dependencies");
+                if (dependencyConfig != null) {
+                    JSONArray dependencyNames = dependencyConfig.optJSONArray(regionKey);
+                    if (dependencyNames != null) {
+                        ConcurrentHashMap eventDependencyMap = new ConcurrentHashMap();
+                        parseDependencyArray(dependencyNames, eventDependencyMap);
                         // Runs after the array is parsed so the OAID swap can remove the "gaid"
                         // entries the array added.
-                        addIdDependencies(next, concurrentHashMap);
-                        this.eventDependencies.put(next, concurrentHashMap);
+                        addIdDependencies(eventName, eventDependencyMap);
+                        this.eventDependencies.put(eventName, eventDependencyMap);
                     }
                 }
-                if ("event".equals(jSONObjectOptJSONObject.optString("type"))) {
+                if ("event".equals(eventConfig.optString("type"))) {
                     // A missing "report_type" falls back to 2, the same default getReportType
                     // uses.
-                    this.reportTypes.put(next, Integer.valueOf(jSONObjectOptJSONObject.optInt("report_type", 2)));
+                    this.reportTypes.put(eventName, Integer.valueOf(eventConfig.optInt("report_type", 2)));
                 }
             }
         }
@@ -395,15 +395,15 @@ public class DependencyRegistry {
      * Empty names are skipped. An exception ends the loop early; items added before it stay in the
      * map.
      */
-    private void parseDependencyArray(JSONArray jSONArray, ConcurrentHashMap concurrentHashMap) {
-        if (jSONArray == null) {
+    private void parseDependencyArray(JSONArray dependencyNames, ConcurrentHashMap eventDependencyMap) {
+        if (dependencyNames == null) {
             return;
         }
         try {
-            for (int i = 0; i < jSONArray.length(); i++) {
-                String string = jSONArray.getString(i);
-                if (!TextUtils.isEmpty(string)) {
-                    addDependency(string, concurrentHashMap);
+            for (int i = 0; i < dependencyNames.length(); i++) {
+                String name = dependencyNames.getString(i);
+                if (!TextUtils.isEmpty(name)) {
+                    addDependency(name, eventDependencyMap);
                 }
             }
         } catch (Exception e) {
@@ -411,28 +411,28 @@ public class DependencyRegistry {
         }
     }
 
-    public DependencyItem getDependency(String str) {
-        return (DependencyItem) this.dependencies.get(str);
+    public DependencyItem getDependency(String name) {
+        return (DependencyItem) this.dependencies.get(name);
     }
 
-    public DependencyProxy getEventDependencies(SolarEngineEvent solarEngineEvent) {
+    public DependencyProxy getEventDependencies(SolarEngineEvent event) {
         // Gets null when the event has no configured map. The null is passed on as is.
-        return new DependencyProxy((ConcurrentHashMap) this.eventDependencies.get(solarEngineEvent.getEventType().getEventName()));
+        return new DependencyProxy((ConcurrentHashMap) this.eventDependencies.get(event.getEventType().getEventName()));
     }
 
-    public DependencyProxy getEventDependenciesByName(String str) {
-        return new DependencyProxy((ConcurrentHashMap) this.eventDependencies.get(str));
+    public DependencyProxy getEventDependenciesByName(String eventName) {
+        return new DependencyProxy((ConcurrentHashMap) this.eventDependencies.get(eventName));
     }
 
     /**
      * Events absent from reportTypes report as type 2.
      */
-    public int getReportType(SolarEngineEvent solarEngineEvent) {
-        Integer num = (Integer) this.reportTypes.get(solarEngineEvent.getEventType().getEventName());
-        if (num == null) {
+    public int getReportType(SolarEngineEvent event) {
+        Integer reportType = (Integer) this.reportTypes.get(event.getEventType().getEventName());
+        if (reportType == null) {
             return 2;
         }
-        return num.intValue();
+        return reportType.intValue();
     }
 
     /**
@@ -453,17 +453,17 @@ public class DependencyRegistry {
      * Names absent from the registry are ignored. Listeners are cleared after notifying, so a
      * repeat call only reaches listeners added since; the ready flag stays true.
      */
-    public void noticeDependencyReady(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public void noticeDependencyReady(String name) {
+        if (TextUtils.isEmpty(name)) {
             return;
         }
-        Logger.debug("DependConfigManager", "noticeDependencyReady: " + str);
-        if (!this.dependencies.containsKey(str)) {
+        Logger.debug("DependConfigManager", "noticeDependencyReady: " + name);
+        if (!this.dependencies.containsKey(name)) {
             return;
         }
-        DependencyItem dependencyItem = (DependencyItem) this.dependencies.get(str);
+        DependencyItem dependencyItem = (DependencyItem) this.dependencies.get(name);
         if (dependencyItem == null) {
-            Logger.debug("DependConfigManager", "Dependency is null for name: " + str);
+            Logger.debug("DependConfigManager", "Dependency is null for name: " + name);
         } else {
             dependencyItem.setReady(true);
             dependencyItem.notifyListeners();
@@ -472,15 +472,15 @@ public class DependencyRegistry {
     }
 
     /**
-     * Marks the item ready after delay j on the device init task. Empty names are ignored before
+     * Marks the item ready after delayMs on the device init task. Empty names are ignored before
      * anything is scheduled.
      */
-    public void noticeDependencyReadyDelayed(String str, long j) {
-        if (TextUtils.isEmpty(str)) {
+    public void noticeDependencyReadyDelayed(String name, long delayMs) {
+        if (TextUtils.isEmpty(name)) {
             return;
         }
-        SolarEngineSdk.getInstance().getDeviceInitTask().postDelayed(j, callbackValue -> {
-            onDependencyCallback(str, callbackValue);
+        SolarEngineSdk.getInstance().getDeviceInitTask().postDelayed(delayMs, callbackValue -> {
+            onDependencyCallback(name, callbackValue);
         });
     }
 }
