@@ -51,7 +51,7 @@ public class LogEventTracker extends EventHandler {
             // reported, possibly without _event_name.
             TrackerUtils.setTrackProperties(SolarEngineSdk.getInstance().getAppContext(), event);
             // 赋值事件名
-            event.updateProperty("_event_name", event.getEventName2());
+            event.updateProperty("_event_name", event.getEventName());
         } catch (Exception e) {
             Logger.error(TAG, "trackEvent error", e);
         }

@@ -136,7 +136,7 @@ public class SolarEngineEvent {
     /**
      * Falls back to the event type's name and stores it, so later calls return the same value.
      */
-    public String getEventName2() {
+    public String getEventName() {
         if (!TextUtils.isEmpty(eventName)) {
             return eventName;
         }
@@ -325,7 +325,7 @@ public class SolarEngineEvent {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append("\nSolarEngineEvent name = ").append(getEventName2());
+        sb.append("\nSolarEngineEvent name = ").append(getEventName());
         sb.append(", type = ").append(getEventType().getEventName());
         sb.append(", eventID = ").append(getEventId());
         sb.append(", sessionID = ").append(getSessionId());

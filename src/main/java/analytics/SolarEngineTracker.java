@@ -30,7 +30,7 @@ public class SolarEngineTracker extends AbstractEventTracker {
             event.setReady(isReady);
             if (!isReady) dependency.requestDependencies(event, new TrackerCallback(this, event));
             TrackerUtils.setTrackProperties(SolarEngineSdk.getInstance().getAppContext(), event);
-            event.updateProperty("_event_name", event.getEventName2());
+            event.updateProperty("_event_name", event.getEventName());
             event.putEventProperty("_log_count", event.getLogCount());
             String channel = SolarEngineSdk.getInstance().getChannel();
             // An empty configured channel falls back to the manifest meta-data value.

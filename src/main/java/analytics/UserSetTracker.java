@@ -26,7 +26,7 @@ public class UserSetTracker extends AbstractEventTracker {
         try {
             TrackerUtils.setUserSetProperties(SolarEngineSdk.getInstance().getAppContext(), event);
             event.updateProperty("_type", "userset");
-            event.updateProperty("_userset_type", event.getEventName2());
+            event.updateProperty("_userset_type", event.getEventName());
         } catch (Exception e) {
             Logger.error("SolarEngineTracker", "trackEvent error", e);
         }

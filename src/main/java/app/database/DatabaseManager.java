@@ -87,9 +87,9 @@ public class DatabaseManager {
                 Preconditions.check(SolarEngineSdk.getInstance().getAppId() != null, "getAppKey is null");
                 Preconditions.check(eventTable.getSessionID() != null, "sessionID is null");
                 Preconditions.check(eventTable.getEventID() != null, "eventID is null");
-                Preconditions.check(event.getEventName2() != null, "eventName is null");
+                Preconditions.check(event.getEventName() != null, "eventName is null");
                 contentValues.put("event_id", eventTable.getEventID());
-                contentValues.put("name", event.getEventName2());
+                contentValues.put("name", event.getEventName());
                 contentValues.put("session_id", eventTable.getSessionID());
                 contentValues.put("log_count", eventTable.getLogCount());
                 contentValues.put("app_key", SolarEngineSdk.getInstance().getAppId());
@@ -129,7 +129,7 @@ public class DatabaseManager {
                 // insert returns -1 on failure rather than throwing, and that value is only
                 // logged.
                 long result = database.insert(tableName, null, contentValues);
-                Logger.debug(TAG, "insert event to " + tableName + " name = " + eventTable.getEvent().getEventName2() + " eventID = " + eventTable.getEvent().getEventId()
+                Logger.debug(TAG, "insert event to " + tableName + " name = " + eventTable.getEvent().getEventName() + " eventID = " + eventTable.getEvent().getEventId()
                         + " result = " + result + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
                 SolarEngineUtils.setTransactionSuccessful(database);
             } catch (Exception e) {
@@ -163,14 +163,14 @@ public class DatabaseManager {
             try {
                 Preconditions.check(event.getSessionId() != null, "sessionID is null");
                 Preconditions.check(event.getEventId() != null, "eventID is null");
-                Preconditions.check(event.getEventName2() != null, "eventName is null");
+                Preconditions.check(event.getEventName() != null, "eventName is null");
                 long startTime = SystemClock.elapsedRealtime();
                 SolarEngineUtils.beginTransaction(database);
                 // app_key, process_name and report_count are not written, so they keep the values
                 // set at insert or by the report-state updates.
                 ContentValues trackEventValue = new ContentValues();
                 trackEventValue.put("event_id", event.getEventId());
-                trackEventValue.put("name", event.getEventName2());
+                trackEventValue.put("name", event.getEventName());
                 trackEventValue.put("session_id", event.getSessionId());
                 trackEventValue.put("log_count", event.getLogCount());
                 trackEventValue.put("time_stamp", event.getTimestamp());
@@ -205,8 +205,8 @@ public class DatabaseManager {
                 database.update(tableName, trackEventValue, whereClause, whereArgs);
                 SolarEngineUtils.setTransactionSuccessful(database);
                 // _appEnd updates are not logged.
-                if (!TextUtils.equals(event.getEventName2(), "_appEnd")) {
-                    Logger.debug(TAG, "updateEvent eventID = " + event.getEventId() + " name = " + event.getEventName2() + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
+                if (!TextUtils.equals(event.getEventName(), "_appEnd")) {
+                    Logger.debug(TAG, "updateEvent eventID = " + event.getEventId() + " name = " + event.getEventName() + " duration = " + (SystemClock.elapsedRealtime() - startTime) + "ms");
                 }
             } catch (Exception e) {
                 Logger.error("TrackManager", "updateEvent", e);

@@ -76,7 +76,7 @@ public class ReportManager {
      */
     private synchronized void startReport(SolarEngineEvent msgEvent) {
         if (msgEvent != null) {
-            Logger.debug(TAG, "start report by event name = " + msgEvent.getEventName2() +
+            Logger.debug(TAG, "start report by event name = " + msgEvent.getEventName() +
                     " id = " + msgEvent.getEventId() +
                     " limit = 100");
         }
@@ -98,7 +98,7 @@ public class ReportManager {
         // This return comes after rearming, so the timer keeps running while this event's batch is
         // in flight.
         if (isAlreadyReporting(msgEvent)) {
-            Logger.debug(TAG, "report event break by already reporting, eventID = " + msgEvent.getEventId() + " eventName = " + msgEvent.getEventName2());
+            Logger.debug(TAG, "report event break by already reporting, eventID = " + msgEvent.getEventId() + " eventName = " + msgEvent.getEventName());
             return;
         }
 
@@ -123,7 +123,7 @@ public class ReportManager {
         // Each ID stays in reportingIds until a callback removes it; until then isAlreadyReporting
         // blocks another start for it.
         for (SolarEngineEventTable table : queue) {
-            Logger.debug(TAG, "report event name = " + table.getEvent().getEventName2() + " id = " + table.getEvent().getEventId() + " report count = " + table.getReportCount());
+            Logger.debug(TAG, "report event name = " + table.getEvent().getEventName() + " id = " + table.getEvent().getEventId() + " report count = " + table.getReportCount());
             // 上报次数 + 1
             table.setReportCount(table.getReportCount() + 1);
             // 设置状态为上报中
@@ -189,7 +189,7 @@ public class ReportManager {
 
         // 这里批量处理即可
         for (SolarEngineEventTable table : batch) {
-            Logger.debug(TAG, "restore event name = " + table.getEvent().getEventName2() + " id = " + table.getEvent().getEventId() +
+            Logger.debug(TAG, "restore event name = " + table.getEvent().getEventName() + " id = " + table.getEvent().getEventId() +
                     " status = " + table.getEvent().getStatus() + " isReady = " + table.getEvent().isReady());
             // 包装tracker
             SolarEngineEvent event = table.getEvent();
@@ -219,7 +219,7 @@ public class ReportManager {
 
         boolean canReport = isFlush || isNotStorage || checkCurrentSize || isHighPriority;
 
-        String debugEventName = msgEvent == null ? "null" : msgEvent.getEventName2();
+        String debugEventName = msgEvent == null ? "null" : msgEvent.getEventName();
         String debugEventStatus = msgEvent == null ? "null" : String.valueOf(msgEvent.getStatus());
         String debugEventId = msgEvent == null ? "null" : msgEvent.getEventId();
         StringBuilder isReadyMessage = describeDependencies(msgEvent);
@@ -391,7 +391,7 @@ public class ReportManager {
     }
 
     public synchronized void flushEvent(SolarEngineEvent msgEvent) {
-        Logger.debug(TAG, "flush report by event " + (msgEvent == null ? "null" : msgEvent.getEventName2()));
+        Logger.debug(TAG, "flush report by event " + (msgEvent == null ? "null" : msgEvent.getEventName()));
         checkAndReport(msgEvent, reportingCount.get(), true);
     }
 
@@ -420,7 +420,7 @@ public class ReportManager {
             // 从待上报的eventID中移除该Id
             // 移除成功 才做处理
             if (pendingEventIds.remove(eventId)) {
-                Logger.debug(TAG, "update event " + msgEvent.getEventName2() + " remove eventID = " + eventId);
+                Logger.debug(TAG, "update event " + msgEvent.getEventName() + " remove eventID = " + eventId);
                 // 待上报数量 +1
                 currentSize = reportingCount.incrementAndGet();
             }
@@ -465,7 +465,7 @@ public class ReportManager {
                 if (event == null || event.getEvent() == null){
                     continue;
                 }
-                Logger.debug(TAG, "report successfully with eventName = " + event.getEvent().getEventName2() + " , eventId = " + event.getEvent().getEventId() + " report count = " + event.getReportCount());
+                Logger.debug(TAG, "report successfully with eventName = " + event.getEvent().getEventName() + " , eventId = " + event.getEvent().getEventId() + " report count = " + event.getReportCount());
             }
 
             for (SolarEngineEventTable table : batch.getEvents()) {
@@ -491,7 +491,7 @@ public class ReportManager {
             Logger.debug(TAG, "report onFail size = " + batch.getEvents().size() + " ,errorCode = " + code + " ,errorMsg = " + message);
 
             for (SolarEngineEventTable event : batch.getEvents()) {
-                Logger.debug(TAG, "report Failed with eventName = " + event.getEvent().getEventName2() + " , eventId = " + event.getEvent().getEventId() + " report count = " + event.getReportCount());
+                Logger.debug(TAG, "report Failed with eventName = " + event.getEvent().getEventName() + " , eventId = " + event.getEvent().getEventId() + " report count = " + event.getReportCount());
             }
 
             // 上报失败
