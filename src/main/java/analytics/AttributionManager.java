@@ -66,15 +66,15 @@ public class AttributionManager {
      */
     private void logFailure(int status, Request request) {
         try {
-            String request_type = "http";
+            String requestType = "http";
             if (!NullUtils.isNull(request)) {
                 if (!NullUtils.isNull(request.getRequestConfig()) && !NullUtils.isNull(request.getRequestConfig().getTimeoutConfig())) {
                     if (request.getRequestConfig().getTimeoutConfig().getRequestType() != 2) {
-                        request_type = "socket";
+                        requestType = "socket";
                     }
                 }
             }
-            LogReporter.create(20009).putString("request_type", request_type)
+            LogReporter.create(20009).putString("request_type", requestType)
                     .putString("record_msg", "get attribution failed,errorCode:" + status)
                     .putString("class_name", "AttributionManager")
                     .putString("function_name", "AttributionFailed()")
@@ -154,8 +154,8 @@ public class AttributionManager {
         // retries.
         if (response != null && response.has("status")) {
             int status = response.optInt("status");
-            String str = String.valueOf(status);
-            if (str.startsWith("1") || str.startsWith("2")) {
+            String statusText = String.valueOf(status);
+            if (statusText.startsWith("1") || statusText.startsWith("2")) {
                 notifyFailure(status, request);
                 return;
             }
@@ -168,7 +168,7 @@ public class AttributionManager {
                 retryAttribution(false, request);
                 return;
             }
-            if (str.equals("0")) {
+            if (statusText.equals("0")) {
                 JSONObject decryptData = PermissionUtils.decrypt(data);
                 if (decryptData != null) {
                     notifySuccess(decryptData);
@@ -216,7 +216,7 @@ public class AttributionManager {
         }
         // Requests with retryCount 1 to 6 are followed by a 2000 ms wait, later ones by 10000 ms.
         int delay = retryCount < 7 ? 2000 : 10000;
-        SolarEngineSdk.getInstance().getDeviceInitTask().scheduleTimeout(requestId, delay, s -> retryRequest(polling, s));
+        SolarEngineSdk.getInstance().getDeviceInitTask().scheduleTimeout(requestId, delay, key -> retryRequest(polling, key));
     }
 
     public void stop() {
@@ -250,9 +250,9 @@ public class AttributionManager {
      */
     public void onInstallReport(boolean isEnd) {
         if (attribution == null) {
-            requestAttribution2(isEnd);
+            requestAttribution(isEnd);
         } else if (!notified) {
-            requestAttribution2(isEnd);
+            requestAttribution(isEnd);
             notified = true;
         }
     }
@@ -260,7 +260,7 @@ public class AttributionManager {
     /**
      * A cached result goes to every listener on each call, bypassing the notified flag.
      */
-    public void requestAttribution2(boolean isPolling) {
+    public void requestAttribution(boolean isPolling) {
         Logger.debug("AttributionManager", "Attribution: " + (attribution == null ? "not exist" : attribution) + ",polling:" + isPolling);
         if (this.attribution != null) {
             for (AttributionListener listener : listeners) {
@@ -345,7 +345,7 @@ public class AttributionManager {
     /**
      * Skipped when stop() ran after the task was scheduled; retryCount then stays unchanged.
      */
-    private void retryRequest(boolean polling, String s) {
+    private void retryRequest(boolean polling, String key) {
         if (!inBackground) {
             retryCount++;
             AttributionRequest request = buildRequest();

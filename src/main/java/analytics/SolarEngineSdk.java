@@ -561,7 +561,7 @@ public class SolarEngineSdk {
     private void setupAttribution() {
         getAttribution().initialize(getAttributionCallback());
         if (SharedPreferenceManager.getInstance().getBoolean("install_send", false)) {
-            getAttribution().requestAttribution2(true);
+            getAttribution().requestAttribution(true);
         }
     }
 
