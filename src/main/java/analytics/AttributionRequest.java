@@ -16,9 +16,9 @@ public class AttributionRequest extends TrackRequest {
     public RequestConfig requestConfig;
     public RetryPolicy retryPolicy;
 
-    public AttributionRequest(JSONObject _body, Response.ErrorListener volleyErrorListener,
+    public AttributionRequest(JSONObject json, Response.ErrorListener volleyErrorListener,
                               Response.Listener<JSONObject> listener) {
-        super(_body, volleyErrorListener, listener);
+        super(json, volleyErrorListener, listener);
     }
 
     public void setRequestConfig(RequestConfig requestConfig) {

@@ -6,8 +6,8 @@ import android.text.TextUtils;
  * Adds the deferred-deeplink outcome to install events.
  */
 public class DeferredDeeplinkDependency extends DependencyItem {
-    public DeferredDeeplinkDependency(String str, boolean z) {
-        super(str, "", z);
+    public DeferredDeeplinkDependency(String dependencyName, boolean isReady) {
+        super(dependencyName, "", isReady);
     }
 
     @Override // analytics.DependencyItem

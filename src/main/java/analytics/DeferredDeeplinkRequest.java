@@ -14,8 +14,8 @@ public class DeferredDeeplinkRequest extends TrackRequest {
   public RequestConfig requestConfig;
   public RetryPolicy retryPolicy;
 
-  public DeferredDeeplinkRequest(JSONObject obj, Response.ErrorListener errorListener, Response.Listener listener) {
-    super(obj, errorListener, listener);
+  public DeferredDeeplinkRequest(JSONObject json, Response.ErrorListener errorListener, Response.Listener listener) {
+    super(json, errorListener, listener);
   }
 
   @Override

@@ -4,8 +4,8 @@ package analytics;
  * apply adds nothing. This item only holds sdk_init until it is marked ready.
  */
 public class GaidFirstCallDependency extends DependencyItem {
-    public GaidFirstCallDependency(String str, boolean z) {
-        super(str, "", z);
+    public GaidFirstCallDependency(String dependencyName, boolean isReady) {
+        super(dependencyName, "", isReady);
     }
 
     @Override // analytics.DependencyItem

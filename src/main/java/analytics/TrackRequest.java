@@ -27,9 +27,9 @@ public abstract class TrackRequest extends Request<Object> {
     public final Response.Listener listener;
     public final JSONObject json;
 
-    public TrackRequest(JSONObject obj, Response.ErrorListener errorListener, Response.Listener listener) {
+    public TrackRequest(JSONObject json, Response.ErrorListener errorListener, Response.Listener listener) {
         super(errorListener);
-        this.json = obj;
+        this.json = json;
         this.listener = listener;
 
         // prepare() runs inside this constructor after json and listener are assigned, before any
