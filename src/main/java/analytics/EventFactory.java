@@ -218,7 +218,7 @@ public abstract class EventFactory {
      * type and status before calling, because the registry is given the whole event.
      */
     public static void fillEventState(SolarEngineEvent event) {
-        DependencyRegistry dependencyRegistry = SolarEngineSdk.getInstance().getInitTracker();
+        DependencyRegistry dependencyRegistry = SolarEngineSdk.getInstance().getDependencyRegistry();
         int reportType = dependencyRegistry.getReportType(event);
         event.setReportType(reportType);
         event.setPriority(reportType == 1 ? 3 : 2);

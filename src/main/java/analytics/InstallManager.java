@@ -20,7 +20,7 @@ public class InstallManager {
      */
     private void onIpv6Result(int result, String address) {
         Logger.debug("InstallManager", "onGetIPV6Result code = " + result + " message = " + address);
-        DependencyItem depenItemUA = SolarEngineSdk.getInstance().getInitTracker().getDependency("user_agent");
+        DependencyItem depenItemUA = SolarEngineSdk.getInstance().getDependencyRegistry().getDependency("user_agent");
         if (null != depenItemUA && !depenItemUA.isReady()) {
 
             DependencyListener dl = new DependencyListener() {
@@ -132,7 +132,7 @@ public class InstallManager {
 
         // 4. 设置初始化依赖的状态
         if (isReportedInstall || isTrackedInstall) {
-            final DependencyRegistry tracker = core.getInitTracker();
+            final DependencyRegistry tracker = core.getDependencyRegistry();
             tracker.noticeDependencyReady("install_track");
             tracker.noticeDependencyReady("install_report");
             tracker.noticeDependencyReady("deferred_deeplink");
@@ -156,7 +156,7 @@ public class InstallManager {
         public void onFailure(int errorCodeType, int errorCode) {
             // Failure still marks the dependency ready and persists delay_deep_link_send, so no
             // later start fetches again.
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("deferred_deeplink");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("deferred_deeplink");
             // 获取失败，不再进行延迟深度链接获取
             SharedPreferenceManager.getInstance().putBoolean("delay_deep_link_send", true);
 
@@ -175,7 +175,7 @@ public class InstallManager {
         @Override
         public void onSuccess(int deeplinkType, JSONObject data) {
             // Success marks the dependency ready and persists the flag, just as failure does.
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("deferred_deeplink");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("deferred_deeplink");
             // 成功取延迟深度链接，不再进行延迟深度链接获取
             SharedPreferenceManager.getInstance().putBoolean("delay_deep_link_send", true);
 

@@ -155,7 +155,7 @@ public class SolarEngineSdk {
      * 设备标识管理器
      */
     public volatile DeviceIdentityManager deviceIdentityManager;
-    public volatile DependencyRegistry initTracker;//任务调度管理器
+    public volatile DependencyRegistry dependencyRegistry;//依赖项管理器
     public volatile PresetPropertyHolder eventStatistics; //默认事件属性管理器
     public volatile DistinctIdManager distinctIdManager; //distinctId管理器
     public volatile AttributionManager attribution;
@@ -354,9 +354,9 @@ public class SolarEngineSdk {
             /* 初始化联盟sdk */
             initPartnerSdks(context, initConfig);
             /* 初始化依赖项 */
-            getInitTracker().initialize(initConfig.isDebugModel());
+            getDependencyRegistry().initialize(initConfig.isDebugModel());
 
-            this.initProgress = getInitTracker().getEventDependenciesByName("sdk_init");
+            this.initProgress = getDependencyRegistry().getEventDependenciesByName("sdk_init");
             this.initProgress.requestInitDependencies(uuid, (task) -> {
                 onDependenciesReady(task);
             });
@@ -585,7 +585,7 @@ public class SolarEngineSdk {
             // start request the remote config
             getRemoteConfig().requestRemoteConfig();
         } else {
-            getInitTracker().noticeDependencyReady("remote_config_init");
+            getDependencyRegistry().noticeDependencyReady("remote_config_init");
         }
     }
 
@@ -952,15 +952,15 @@ public class SolarEngineSdk {
         return deviceInitTask;
     }
 
-    public DependencyRegistry getInitTracker() {
-        if (initTracker == null) {
+    public DependencyRegistry getDependencyRegistry() {
+        if (dependencyRegistry == null) {
             synchronized (SolarEngineSdk.class) {
-                if (initTracker == null) {
-                    initTracker = new DependencyRegistry();
+                if (dependencyRegistry == null) {
+                    dependencyRegistry = new DependencyRegistry();
                 }
             }
         }
-        return initTracker;
+        return dependencyRegistry;
     }
 
     public JsAppInterface getJsInterface() {

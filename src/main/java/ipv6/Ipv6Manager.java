@@ -49,7 +49,7 @@ public class Ipv6Manager {
                 listeners.clear();
             }
             Logger.debug("Ipv6Manager", "ipv6 result = " + result + " address = " + found);
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("ipv6");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("ipv6");
             for (Listener listener : waiting) {
                 listener.onResult(result, found);
             }

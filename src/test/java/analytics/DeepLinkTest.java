@@ -25,7 +25,7 @@ public class DeepLinkTest {
     public void openedLinkGivesItsResultAndSendsAReEngagementEvent() throws Exception {
         SdkHarness h = SdkHarness.start();
         // Other events wait for the install report.
-        h.waitUntil(() -> SolarEngineSdk.getInstance().getInitTracker().getDependency("install_report").isReady(), 20000);
+        h.waitUntil(() -> SolarEngineSdk.getInstance().getDependencyRegistry().getDependency("install_report").isReady(), 20000);
         List<DeeplinkResult> results = new CopyOnWriteArrayList<>();
         AnalyticsTracker.getInstance().setDeepLinkCallback((code, result) -> {
             assertEquals(0, code);

@@ -26,7 +26,7 @@ public class InstallEventTest {
 
         // Play services, the Play Store and the Meta apps are absent: every fetch ended as a
         // failure and was noticed all the same.
-        DependencyRegistry items = SolarEngineSdk.getInstance().getInitTracker();
+        DependencyRegistry items = SolarEngineSdk.getInstance().getDependencyRegistry();
         for (String name : new String[] {"google_install_referrer", "meta_install_referrer", "oaid",
                 "user_agent", "appset_id", "deferred_deeplink"}) {
             assertTrue(name, items.getDependency(name).isReady());

@@ -50,7 +50,7 @@ public class AppSetIdProvider {
             } catch (Throwable e) {
                 Logger.error("AdvertisingIdProvider", "fetch app set id error", e);
             }
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("appset_id");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("appset_id");
         });
     }
 

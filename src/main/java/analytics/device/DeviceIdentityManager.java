@@ -30,7 +30,7 @@ public class DeviceIdentityManager {
             GaidManager.getInstance().fetchGaid(context);
             AppSetIdProvider.getInstance().fetch(context);
         } else {
-            DependencyRegistry tracker = SolarEngineSdk.getInstance().getInitTracker();
+            DependencyRegistry tracker = SolarEngineSdk.getInstance().getDependencyRegistry();
             tracker.noticeDependencyReady("gaid");
             tracker.noticeDependencyReady("gaid_first_call");
             tracker.noticeDependencyReady("appset_id");

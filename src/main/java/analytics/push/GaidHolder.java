@@ -18,8 +18,8 @@ public class GaidHolder {
     public void setGaid(String gaid) {
         this.gaid = gaid;
         SharedPreferenceManager.getInstance().putString("adid", gaid);
-        SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("gaid");
-        SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("gaid_first_call");
+        SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("gaid");
+        SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("gaid_first_call");
     }
 
     public void reloadGaid(Context context) {

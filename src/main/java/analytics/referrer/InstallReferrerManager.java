@@ -45,12 +45,12 @@ public class InstallReferrerManager {
     }
 
     private boolean isWaiting(String name) {
-        DependencyItem item = SolarEngineSdk.getInstance().getInitTracker().getDependency(name);
+        DependencyItem item = SolarEngineSdk.getInstance().getDependencyRegistry().getDependency(name);
         return item != null && !item.isReady();
     }
 
     private void notice(String name) {
-        SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady(name);
+        SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady(name);
     }
 
     private void requestGoogleReferrer(Context context) {

@@ -43,8 +43,8 @@ public class GaidManager {
                 gaidHolder.setGaid(id);
             } else {
                 Logger.debug("GaidManager", "no gaid");
-                SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("gaid");
-                SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("gaid_first_call");
+                SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("gaid");
+                SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("gaid_first_call");
             }
         });
     }

@@ -88,7 +88,7 @@ public abstract class EventCursorUtils {
             engineEvent.setReady(isReady == 1);
             // The dependency is looked up by the name EventType reports, not by the raw name
             // column.
-            engineEvent.setDependency(SolarEngineSdk.getInstance().getInitTracker().getEventDependenciesByName(eventType.getEventName()));
+            engineEvent.setDependency(SolarEngineSdk.getInstance().getDependencyRegistry().getEventDependenciesByName(eventType.getEventName()));
             engineEvent.setTimestamp(timestamp);
             return engineEvent;
         } catch (Exception e) {

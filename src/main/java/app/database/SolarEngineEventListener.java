@@ -84,7 +84,7 @@ public class SolarEngineEventListener implements EventCallback {
                     SharedPreferenceManager.getInstance().putBoolean("install_track", true);
                     SharedPreferenceManager.getInstance().putInt("install_state", 201);
                 }
-                SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("install_track");
+                SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("install_track");
             } catch (Exception ex){
                 Logger.error(TAG,"onEventTrack error for " + EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL.getEventName(), ex);
             }
@@ -126,7 +126,7 @@ public class SolarEngineEventListener implements EventCallback {
                 // These run outside the try, so an error here reaches sendBatch.
                 SharedPreferenceManager.getInstance().putBoolean("install_send", true);
                 scheduleInstallFlag(false);
-                SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReadyDelayed("install_report", 500L);
+                SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReadyDelayed("install_report", 500L);
             } else if (TextUtils.equals(e.getEventType().getEventName(), EventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION.getEventName())) {
                 try {
                     JSONObject record = buildRecordMessage(e);

@@ -59,8 +59,8 @@ public class OaidManager {
             Logger.debug(TAG, "getOaid failed：OAID access blocked due to privacy compliance (GDPR/COPPA/KidsApp).");
             // Every early exit marks both "oaid_first_call" and "oaid" ready. A new exit path must
             // do the same.
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid_first_call");
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("oaid_first_call");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("oaid");
             return;
         }
 
@@ -70,15 +70,15 @@ public class OaidManager {
             SharedPreferenceManager.getInstance().putString("oaid", oaid);
             SharedPreferenceManager.getInstance().putString("oaid_limit_solarengine_state", "close");
             JsEvaluator.callJs("_oaid", oaid);
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid_first_call");
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("oaid_first_call");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("oaid");
             return;
         }
 
         if (!isSupported()) {
             Logger.debug(TAG, "getOaid failed：OAID library not found.");
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid_first_call");
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("oaid_first_call");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("oaid");
             return;
         }
 
@@ -96,8 +96,8 @@ public class OaidManager {
                 SharedPreferenceManager.getInstance().putString("oaid_limit_solarengine_state", limitState);
             }
 
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid_first_call");
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("oaid_first_call");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("oaid");
             return;
         }
 
@@ -107,15 +107,15 @@ public class OaidManager {
                         || !SolarEngineSdk.getInstance().getConfig().isOaidFetchEnabled()
         ) {
             Logger.debug(TAG, "getOaid failed：OAID fetch skipped: disabled in config.");
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid_first_call");
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("oaid_first_call");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("oaid");
             return;
         }
 
         if (context == null) {
             Logger.debug(TAG, "getOaid failed：context is null.");
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid_first_call");
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("oaid_first_call");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("oaid");
             return;
         }
 
@@ -238,13 +238,13 @@ public class OaidManager {
                 SharedPreferenceManager.getInstance().putInt("oaid_attempt_times", attemptTimes);
                 // Only "oaid" is marked here. "oaid_first_call" was already released by the
                 // bridge.
-                SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid");
+                SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("oaid");
             }
 
             @Override
             public void onFailed(String errMsg) {
                 Logger.debug(TAG, "getOaid failed msg:" + errMsg);
-                SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid");
+                SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("oaid");
             }
         });
     }

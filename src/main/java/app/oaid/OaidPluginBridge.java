@@ -257,9 +257,9 @@ public class OaidPluginBridge {
      * effect.
      */
     public static void markFirstCallReady() {
-        DependencyItem firstCallItem = SolarEngineSdk.getInstance().getInitTracker().getDependency("oaid_first_call");
+        DependencyItem firstCallItem = SolarEngineSdk.getInstance().getDependencyRegistry().getDependency("oaid_first_call");
         if (firstCallItem != null && !firstCallItem.isReady()) {
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("oaid_first_call");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("oaid_first_call");
         }
     }
 

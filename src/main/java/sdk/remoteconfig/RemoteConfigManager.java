@@ -37,7 +37,7 @@ public class RemoteConfigManager {
         settings.appKey = SolarEngineSdk.getInstance().getAppId();
         settings.enabled = true;
         settings.initExecutor.execute(() -> new RemoteConfigService().fetchConfigWithDefault("se_param_key_fetch_all", new JSONObject(),
-                value -> SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("remote_config_init")));
+                value -> SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("remote_config_init")));
     }
 
     /**

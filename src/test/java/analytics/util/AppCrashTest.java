@@ -35,7 +35,7 @@ public class AppCrashTest {
             harness.set(h);
             // The hook is installed late in the SDK's start, on its own thread.
             h.waitUntil(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler, 5000);
-            h.waitUntil(() -> SolarEngineSdk.getInstance().getInitTracker().getDependency("install_report").isReady(), 20000);
+            h.waitUntil(() -> SolarEngineSdk.getInstance().getDependencyRegistry().getDependency("install_report").isReady(), 20000);
             // The tracker thread is held while the crash is handled, as a process that ends never
             // runs it again.
             CountDownLatch trackerHeld = new CountDownLatch(1);

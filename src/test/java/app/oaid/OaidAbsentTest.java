@@ -30,7 +30,7 @@ public class OaidAbsentTest {
         JSONObject install = h.waitForEvents("_appInstall", 1, 20000).get(0);
 
         assertFalse(install.has("_oaid"));
-        assertTrue(SolarEngineSdk.getInstance().getInitTracker().getDependency("oaid").isReady());
+        assertTrue(SolarEngineSdk.getInstance().getDependencyRegistry().getDependency("oaid").isReady());
         h.stop();
     }
 }

@@ -31,7 +31,7 @@ public class OaidEmptyTest {
         assertEquals(0, h.initCode);
         JSONObject install = h.waitForEvents("_appInstall", 1, 20000).get(0);
         assertFalse(install.has("_oaid"));
-        DependencyRegistry items = SolarEngineSdk.getInstance().getInitTracker();
+        DependencyRegistry items = SolarEngineSdk.getInstance().getDependencyRegistry();
         assertTrue(items.getDependency("oaid").isReady());
         assertTrue(items.getDependency("oaid_first_call").isReady());
         h.stop();

@@ -34,7 +34,7 @@ public class OaidFailureTest {
 
         assertFalse(install.has("_oaid"));
         assertEquals("", SharedPreferenceManager.getInstance().getString("oaid", ""));
-        DependencyRegistry items = SolarEngineSdk.getInstance().getInitTracker();
+        DependencyRegistry items = SolarEngineSdk.getInstance().getDependencyRegistry();
         assertTrue(items.getDependency("oaid").isReady());
         assertTrue(items.getDependency("oaid_first_call").isReady());
         // The duration is sent as the duration, the attempts as the attempts.

@@ -40,7 +40,7 @@ public class OaidTest {
         assertEquals(oaid, attribution.getString("_oaid"));
         assertEquals("close", SharedPreferenceManager.getInstance().getString("oaid_limit_solarengine_state", ""));
         assertEquals(1, install.getJSONObject("custom_properties").getInt("oaid_retry_times"));
-        DependencyRegistry items = SolarEngineSdk.getInstance().getInitTracker();
+        DependencyRegistry items = SolarEngineSdk.getInstance().getDependencyRegistry();
         assertTrue(items.getDependency("oaid").isReady());
         assertTrue(items.getDependency("oaid_first_call").isReady());
         // With retry off a second fetch does not reach the plugin, but still answers.

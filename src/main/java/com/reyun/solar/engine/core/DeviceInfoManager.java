@@ -49,7 +49,7 @@ public class DeviceInfoManager {
             } catch (Throwable e) {
                 Logger.error("DeviceInfoManager", "get user agent error", e);
             }
-            SolarEngineSdk.getInstance().getInitTracker().noticeDependencyReady("user_agent");
+            SolarEngineSdk.getInstance().getDependencyRegistry().noticeDependencyReady("user_agent");
         });
     }
 
