@@ -244,7 +244,7 @@ public abstract class EventFactory {
             }
 
             event.putCustomProperty("sdk_set_up_time", SolarEngineSdk.getInstance().getInitDuration());
-            EventProperty eventProperty = SolarEngineSdk.getInstance().getEventStatistics().getEventProperty(PresetEventType.AppInstall);
+            EventProperty eventProperty = SolarEngineSdk.getInstance().getPresetPropertyHolder().getEventProperty(PresetEventType.AppInstall);
             if (eventProperty != null) {
                 JSONObject jsonObject = eventProperty.getProperties();
                 SolarEngineUtils.mergeJson(SolarEngineUtils.MergeJSONType.CUSTOM_PROPERTY, event, jsonObject);
@@ -413,7 +413,7 @@ public abstract class EventFactory {
         try {
             // App end is the only lifecycle event created with status 0; start and install use 1.
             SolarEngineEvent event = createBaseEvent(EventType.TRACK_EVENT_TYPE_APPLICATION_QUIT, 1, new SolarEngineTracker(), 0);
-            EventProperty eventProperty = SolarEngineSdk.getInstance().getEventStatistics().getEventProperty(PresetEventType.AppEnd);
+            EventProperty eventProperty = SolarEngineSdk.getInstance().getPresetPropertyHolder().getEventProperty(PresetEventType.AppEnd);
             if (eventProperty != null) {
                 JSONObject jsonObject = eventProperty.getProperties();
                 SolarEngineUtils.mergeJson(SolarEngineUtils.MergeJSONType.CUSTOM_PROPERTY, event, jsonObject);
@@ -429,7 +429,7 @@ public abstract class EventFactory {
     public static SolarEngineEvent createAppStartEvent() {
         try {
             SolarEngineEvent event = createBaseEvent(EventType.TRACK_EVENT_TYPE_APPLICATION_START, 1, new SolarEngineTracker(), 1);
-            EventProperty eventProperty = SolarEngineSdk.getInstance().getEventStatistics().getEventProperty(PresetEventType.AppStart);
+            EventProperty eventProperty = SolarEngineSdk.getInstance().getPresetPropertyHolder().getEventProperty(PresetEventType.AppStart);
             if (eventProperty != null) {
                 JSONObject jsonObject = eventProperty.getProperties();
                 SolarEngineUtils.mergeJson(SolarEngineUtils.MergeJSONType.CUSTOM_PROPERTY, event, jsonObject);

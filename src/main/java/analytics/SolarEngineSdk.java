@@ -156,7 +156,7 @@ public class SolarEngineSdk {
      */
     public volatile DeviceIdentityManager deviceIdentityManager;
     public volatile DependencyRegistry dependencyRegistry;//依赖项管理器
-    public volatile PresetPropertyHolder eventStatistics; //默认事件属性管理器
+    public volatile PresetPropertyHolder presetPropertyHolder; //默认事件属性管理器
     public volatile DistinctIdManager distinctIdManager; //distinctId管理器
     public volatile AttributionManager attribution;
     public DependencyProxy initProgress;
@@ -716,11 +716,11 @@ public class SolarEngineSdk {
         return pluginCallback;
     }
 
-    public PresetPropertyHolder getEventStatistics() {
-        if (eventStatistics == null) {
-            eventStatistics = new PresetPropertyHolder();
+    public PresetPropertyHolder getPresetPropertyHolder() {
+        if (presetPropertyHolder == null) {
+            presetPropertyHolder = new PresetPropertyHolder();
         }
-        return eventStatistics;
+        return presetPropertyHolder;
     }
 
     public RemoteConfigManager getRemoteConfig() {

@@ -369,9 +369,9 @@ public final class AnalyticsTracker {
             return;
         }
         if (SolarEngineSdk.getInstance().hasLocalCache()) {
-            SolarEngineSdk.getInstance().getEventStatistics().putEventProperty(presetEventType, customProperties);
+            SolarEngineSdk.getInstance().getPresetPropertyHolder().putEventProperty(presetEventType, customProperties);
         } else {
-            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getEventStatistics().putEventProperty(presetEventType, customProperties));
+            SolarEngineSdk.getInstance().addPendingTask(() -> SolarEngineSdk.getInstance().getPresetPropertyHolder().putEventProperty(presetEventType, customProperties));
         }
     }
 
