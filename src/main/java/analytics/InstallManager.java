@@ -123,7 +123,7 @@ public class InstallManager {
         // 3. 如果激活未上报且track未触发，正常触发track
         if (!isReportedInstall && !isTrackedInstall) {
             final SolarEngineEvent event = EventFactory.createAppInstallEvent();
-            final TrackManager sync = core.getEventCache();
+            final TrackManager sync = core.getTrackManager();
 
             sync.track(event);
             Logger.debug("InstallManager", "track install event id = "

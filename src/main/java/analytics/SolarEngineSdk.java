@@ -142,7 +142,7 @@ public class SolarEngineSdk {
     public ResultCallback deepLinkCallback;
     public DelayDeepLinkCallback pluginCallback;
     public SeSdkSource attributionListener;
-    public volatile TrackManager eventCache;
+    public volatile TrackManager trackManager;
     public volatile app.database.TrackManager eventSender;
     public volatile app.database.TrackManager logSender;
     public volatile EventProperty userProperty;
@@ -770,11 +770,11 @@ public class SolarEngineSdk {
         return sdkConfig;
     }
 
-    public TrackManager getEventCache() {
-        if (eventCache == null) {
-            eventCache = new TrackManager();
+    public TrackManager getTrackManager() {
+        if (trackManager == null) {
+            trackManager = new TrackManager();
         }
-        return eventCache;
+        return trackManager;
     }
 
     public app.database.TrackManager getEventSender() {

@@ -90,7 +90,7 @@ public final class AnalyticsTracker {
         }
         // The event is built only when the task runs, so changes made to the model before then are
         // included.
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createOrderEvent(seOrderEventModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createOrderEvent(seOrderEventModel)));
     }
 
     public void trackPurchase(PurchaseEventModel sePurchaseEventModel) {
@@ -100,7 +100,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "sePurchaseEventModel is null, [trackPurchase] event will not be tracked.");
             return;
         }
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createPurchaseEvent(sePurchaseEventModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createPurchaseEvent(sePurchaseEventModel)));
     }
 
     public void openDeepLink(Uri uri) {
@@ -131,7 +131,7 @@ public final class AnalyticsTracker {
         // Duration is measured on the caller thread when this is called, not when the queued task
         // runs.
         trackEvent.setDuration(TimeRecorder.getElapsedTime(eventName));
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createTimerEvent(trackEvent)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createTimerEvent(trackEvent)));
     }
 
     public void unsetSuperProperty(Context context, String key) {
@@ -149,13 +149,13 @@ public final class AnalyticsTracker {
     public void userAdd(JSONObject properties) {
         ApiLogger.logOpenApiWithParams("SolarEngine", "userAdd", new ApiLogger.ParamLogBuilder()
                 .addParam("properties", properties));
-        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createUserAddEvent(properties)));
+        postToSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createUserAddEvent(properties)));
     }
 
     public void userAppend(JSONObject properties) {
         ApiLogger.logOpenApiWithParams("SolarEngine", "userAppend", new ApiLogger.ParamLogBuilder()
                 .addParam("properties", properties));
-        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createUserAppendEvent(properties)));
+        postToSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createUserAppendEvent(properties)));
     }
 
     public void userDelete(SEUserDeleteType seUserDeleteType) {
@@ -165,7 +165,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "seUserDeleteType is null, [userDelete] event will not be tracked.");
             return;
         }
-        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createUserDeleteEvent(seUserDeleteType)));
+        postToSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createUserDeleteEvent(seUserDeleteType)));
     }
 
     public void clearSuperProperties(Context context) {
@@ -180,7 +180,7 @@ public final class AnalyticsTracker {
     public void userInit(JSONObject properties) {
         ApiLogger.logOpenApiWithParams("SolarEngine", "userInit", new ApiLogger.ParamLogBuilder()
                 .addParam("properties", properties));
-        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createUserInitEvent(properties)));
+        postToSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createUserInitEvent(properties)));
     }
 
     /**
@@ -189,13 +189,13 @@ public final class AnalyticsTracker {
     public void userUnset(String... keys) {
         ApiLogger.logOpenApiWithParams("SolarEngine", "userUnset", new ApiLogger.ParamLogBuilder()
                 .addParam("keys", keys));
-        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createUserUnsetEvent(keys)));
+        postToSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createUserUnsetEvent(keys)));
     }
 
     public void userUpdate(JSONObject properties) {
         ApiLogger.logOpenApiWithParams("SolarEngine", "userUpdate", new ApiLogger.ParamLogBuilder()
                 .addParam("properties", properties));
-        postToSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createUserUpdateEvent(properties)));
+        postToSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createUserUpdateEvent(properties)));
     }
 
     public void eventFinish(String eventName, JSONObject customProperties) {
@@ -210,7 +210,7 @@ public final class AnalyticsTracker {
         // it is.
         TrackEvent trackEvent = new TrackEvent(EventType.TRACK_EVENT_TYPE_TIMER_EVENT, eventName, null, null, customProperties);
         trackEvent.setDuration(TimeRecorder.getElapsedTime(eventName));
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createTimerEvent(trackEvent)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createTimerEvent(trackEvent)));
     }
 
     public void eventStart(String eventName) {
@@ -489,7 +489,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "seCustomEventModel is null, [CustomEvent] event will not be tracked.");
             return;
         }
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createCustomEvent(seCustomEventModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createCustomEvent(seCustomEventModel)));
     }
 
     /**
@@ -500,7 +500,7 @@ public final class AnalyticsTracker {
                 .addParam("experimentId", experimentId)
                 .addParam("experimentGroupId", experimentGroupId)
                 .addParam("experimentStatus", experimentStatus));
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createAbTestShuntEvent(experimentId, experimentGroupId, experimentStatus)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createAbTestShuntEvent(experimentId, experimentGroupId, experimentStatus)));
     }
 
     public void trackAdClick(AdClickEventModel seAdClickEventModel) {
@@ -510,7 +510,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "seAdClickEventModel is null, [trackAdClick] event will not be tracked.");
             return;
         }
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createAdClickEvent(seAdClickEventModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createAdClickEvent(seAdClickEventModel)));
     }
 
     public void trackAdImpression(AdImpressionEventModel seAdImpEventModel) {
@@ -520,7 +520,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "seAdImpEventModel is null, [trackAdImpression] event will not be tracked.");
             return;
         }
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createAdImpressionEvent(seAdImpEventModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createAdImpressionEvent(seAdImpEventModel)));
     }
 
     public void trackAppLogin(LoginEventModel seLoginEventModel) {
@@ -530,7 +530,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "seLoginEventModel is null, [trackAppLogin] event will not be tracked.");
             return;
         }
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createLoginEvent(seLoginEventModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createLoginEvent(seLoginEventModel)));
     }
 
     public void trackAppReEngagement(AppReEngagementEventModel seAppReEngagementModel) {
@@ -540,7 +540,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "seAppReEngagementModel is null, [trackAppReEngagement] event will not be tracked.");
             return;
         }
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createAppReEngagementEvent(seAppReEngagementModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createAppReEngagementEvent(seAppReEngagementModel)));
     }
 
     public void trackAppRegister(RegisterEventModel seRegisterEventModel) {
@@ -550,7 +550,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "seRegisterEventModel is null, [trackAppRegister] event will not be tracked.");
             return;
         }
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createRegisterEvent(seRegisterEventModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createRegisterEvent(seRegisterEventModel)));
     }
 
     public void trackAttr(AttrEventModel seAttrEventModel) {
@@ -560,7 +560,7 @@ public final class AnalyticsTracker {
             Logger.warn("SolarEngine", "seAttrEventModel is null, [trackAttr] event will not be tracked.");
             return;
         }
-        runInSdk(() -> SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createAttrEvent(seAttrEventModel)));
+        runInSdk(() -> SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createAttrEvent(seAttrEventModel)));
     }
 
     public void trackFirstEvent(BaseFirstEventModel seBaseFirstEventModel) {
@@ -571,7 +571,7 @@ public final class AnalyticsTracker {
             return;
         }
         runInSdk(() -> {
-            SolarEngineSdk.getInstance().getEventCache().track(EventFactory.createFirstEvent(seBaseFirstEventModel));
+            SolarEngineSdk.getInstance().getTrackManager().track(EventFactory.createFirstEvent(seBaseFirstEventModel));
         });
     }
 
