@@ -314,9 +314,9 @@ public class DependencyRegistry {
         MetaInstallReferrerDependency metaInstallReferrerDependency = new MetaInstallReferrerDependency("meta_install_referrer", metaReferrerReady);
         this.dependencies.put("meta_install_referrer", metaInstallReferrerDependency);
 
-        // Ready at once if either the remote config or its fetcher settings are disabled,
+        // Ready at once if either the remote config or its holder's settings are disabled,
         // because no init result will come.
-        boolean remoteConfigReady = !SolarEngineSdk.getInstance().getRemoteConfig().isSupportRemoteConfig() || !SolarEngineSdk.getInstance().getRemoteConfigFetcher().getRemoteConfig().isEnabled();
+        boolean remoteConfigReady = !SolarEngineSdk.getInstance().getRemoteConfig().isSupportRemoteConfig() || !SolarEngineSdk.getInstance().getRemoteConfigHolder().getRemoteConfig().isEnabled();
         NoopDependency noopDependency = new NoopDependency("remote_config_init", remoteConfigReady);
         this.dependencies.put("remote_config_init", noopDependency);
 

@@ -146,8 +146,8 @@ public class SolarEngineSdk {
     public volatile app.database.TrackManager eventSender;
     public volatile app.database.TrackManager logSender;
     public volatile EventProperty userProperty;
-    public RemoteConfigManager remoteConfigHolder;
-    public RemoteConfigHolder remoteConfigFetcher;
+    public RemoteConfigManager remoteConfigManager;
+    public RemoteConfigHolder remoteConfigHolder;
     public volatile DelayedTaskScheduler deviceInitTask;
     public CopyOnWriteArrayList pendingTasks;
 
@@ -179,7 +179,7 @@ public class SolarEngineSdk {
             Logger.debug("Init", "isDeferredDelayDeeplink = " + initConfig.isDeferredDeeplinkEnabled());
             Logger.debug("Init", "isSupportMultiProcess = " + initConfig.isMultiProcessEnabled());
             Logger.debug("Init", "isDebug = " + initConfig.isDebug());
-            Logger.debug("Init", "isRemoteConfigEnable = " + getRemoteConfigFetcher().getRemoteConfig().isEnabled() + " isSupportRemoteConfig = " + getRemoteConfig().isSupportRemoteConfig());
+            Logger.debug("Init", "isRemoteConfigEnable = " + getRemoteConfigHolder().getRemoteConfig().isEnabled() + " isSupportRemoteConfig = " + getRemoteConfig().isSupportRemoteConfig());
             Logger.debug("Init", "sessionID = " + sessionId);
             Logger.debug("Init", "uuid = " + uuid);
             Logger.debug("Init", "isEnableAutoTrack = " + AutoTrackManager.getInstance().isAutoTrackEnabled());
@@ -581,7 +581,7 @@ public class SolarEngineSdk {
     }
 
     private void initRemoteConfig() {
-        if (getRemoteConfig().isSupportRemoteConfig() && getRemoteConfigFetcher().getRemoteConfig().isEnabled()) {
+        if (getRemoteConfig().isSupportRemoteConfig() && getRemoteConfigHolder().getRemoteConfig().isEnabled()) {
             // start request the remote config
             getRemoteConfig().requestRemoteConfig();
         } else {
@@ -724,17 +724,17 @@ public class SolarEngineSdk {
     }
 
     public RemoteConfigManager getRemoteConfig() {
-        if (remoteConfigHolder == null) {
-            remoteConfigHolder = new RemoteConfigManager();
+        if (remoteConfigManager == null) {
+            remoteConfigManager = new RemoteConfigManager();
         }
-        return remoteConfigHolder;
+        return remoteConfigManager;
     }
 
-    public RemoteConfigHolder getRemoteConfigFetcher() {
-        if(remoteConfigFetcher == null) {
-            remoteConfigFetcher = new RemoteConfigHolder(appContext,appId,config.getServerUrl());
+    public RemoteConfigHolder getRemoteConfigHolder() {
+        if(remoteConfigHolder == null) {
+            remoteConfigHolder = new RemoteConfigHolder(appContext,appId,config.getServerUrl());
         }
-        return remoteConfigFetcher;
+        return remoteConfigHolder;
     }
 
     public boolean isInitSuccess() {
