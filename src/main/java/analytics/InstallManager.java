@@ -123,20 +123,20 @@ public class InstallManager {
         // 3. 如果激活未上报且track未触发，正常触发track
         if (!isReportedInstall && !isTrackedInstall) {
             final SolarEngineEvent event = EventFactory.createAppInstallEvent();
-            final TrackManager sync = core.getTrackManager();
+            final TrackManager trackManager = core.getTrackManager();
 
-            sync.track(event);
+            trackManager.track(event);
             Logger.debug("InstallManager", "track install event id = "
                     + (event == null ? "null" : event.getEventId()));
         }
 
         // 4. 设置初始化依赖的状态
         if (isReportedInstall || isTrackedInstall) {
-            final DependencyRegistry tracker = core.getDependencyRegistry();
-            tracker.noticeDependencyReady("install_track");
-            tracker.noticeDependencyReady("install_report");
-            tracker.noticeDependencyReady("deferred_deeplink");
-            tracker.noticeDependencyReady("ipv6");
+            final DependencyRegistry registry = core.getDependencyRegistry();
+            registry.noticeDependencyReady("install_track");
+            registry.noticeDependencyReady("install_report");
+            registry.noticeDependencyReady("deferred_deeplink");
+            registry.noticeDependencyReady("ipv6");
         }
 
         // IPv6 is started on every main-process start, before the deferred deep-link listener is
