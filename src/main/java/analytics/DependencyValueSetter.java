@@ -1,5 +1,7 @@
 package analytics;
 
+import analytics.appset.AppSetIdProvider;
+
 import android.text.TextUtils;
 
 /**
@@ -23,8 +25,6 @@ public class DependencyValueSetter extends DependencyItem {
     }
 
     public String getSourceValue() {
-        String value;
-        value = analytics.appset.AppSetIdProvider.getInstance().getAppSetId();
-        return value;
+        return AppSetIdProvider.getInstance().getAppSetId();
     }
 }

@@ -26,8 +26,7 @@ public class PresetPropertyHolder {
         if (this.eventProperties == null) {
             return null;
         }
-        EventProperty eventProperty = (EventProperty) this.eventProperties.get(type);
-        return eventProperty;
+        return (EventProperty) this.eventProperties.get(type);
     }
 
     public void putEventProperty(PresetEventType type, JSONObject properties) {

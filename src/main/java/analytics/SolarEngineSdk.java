@@ -801,11 +801,11 @@ public class SolarEngineSdk {
     }
 
     public JSONObject getDynamicInfo() {
-        JSONObject jSONObject = null;
+        JSONObject dynamicInfo = null;
         if (getInstance().isInitSuccess()) {
-            jSONObject = PresetProperties.build();
+            dynamicInfo = PresetProperties.build();
         }
-        return jSONObject;
+        return dynamicInfo;
     }
 
     private ReportConfig buildEventConfig(SolarEngineEventListener solarEngineEventListener, RequestQueue requestQueue, boolean useSession) {
