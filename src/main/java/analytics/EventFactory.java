@@ -236,12 +236,8 @@ public abstract class EventFactory {
             event.putCustomProperty("get_oaid_duration", OaidManager.getInstance().loadAllDuration());
             event.putCustomProperty("oaid_retry_times", OaidManager.getInstance().loadAttemptTimes());
 
-            if (!TextUtils.isEmpty("get_gaid_duration")) {
-                event.putCustomProperty("get_gaid_duration", SolarEngineSdk.getInstance().getPushManager().getGaidDuration());
-            }
-            if (!TextUtils.isEmpty("gaid_retry_times")) {
-                event.putCustomProperty("gaid_retry_times", SolarEngineSdk.getInstance().getPushManager().getGaidRetryTimes());
-            }
+            event.putCustomProperty("get_gaid_duration", SolarEngineSdk.getInstance().getPushManager().getGaidDuration());
+            event.putCustomProperty("gaid_retry_times", SolarEngineSdk.getInstance().getPushManager().getGaidRetryTimes());
 
             event.putCustomProperty("sdk_set_up_time", SolarEngineSdk.getInstance().getInitDuration());
             EventProperty eventProperty = SolarEngineSdk.getInstance().getPresetPropertyHolder().getEventProperty(PresetEventType.AppInstall);
@@ -289,11 +285,9 @@ public abstract class EventFactory {
                 event.putEventProperty("_google_play_instant", googlePlayInstant);
             }
 
-            if (!TextUtils.isEmpty("_meta_install_referrer")) {
-                JSONObject metaInstallReferrer = referrerClient.getMetaInstallReferrer();
-                if (metaInstallReferrer != null) {
-                    event.putEventProperty("_meta_install_referrer", metaInstallReferrer);
-                }
+            JSONObject metaInstallReferrer = referrerClient.getMetaInstallReferrer();
+            if (metaInstallReferrer != null) {
+                event.putEventProperty("_meta_install_referrer", metaInstallReferrer);
             }
 
             Logger.debug(TAG, "createAppInstallEvent: " + event);

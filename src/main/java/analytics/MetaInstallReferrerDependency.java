@@ -4,8 +4,6 @@ import analytics.referrer.InstallReferrerManager;
 
 import analytics.util.Logger;
 
-import android.text.TextUtils;
-
 import org.json.JSONObject;
 
 /**
@@ -27,11 +25,9 @@ public class MetaInstallReferrerDependency extends DependencyItem {
             // The object is put only when the manager returns one. On null, or on any exception
             // (logged), the event gets no _meta_install_referrer key.
             InstallReferrerManager installReferrerClient = InstallReferrerManager.getInstance();
-            if (!TextUtils.isEmpty("_meta_install_referrer")) {
-                JSONObject metaInstallRef = installReferrerClient.getMetaInstallReferrer();
-                if (metaInstallRef != null) {
-                    event.putEventProperty("_meta_install_referrer", metaInstallRef);
-                }
+            JSONObject metaInstallRef = installReferrerClient.getMetaInstallReferrer();
+            if (metaInstallRef != null) {
+                event.putEventProperty("_meta_install_referrer", metaInstallRef);
             }
         } catch (Exception e) {
             Logger.error("mateInstallReferrer",
