@@ -83,9 +83,9 @@ public class SolarEngineEvent {
             this.customProperties = customObj;
         }
     }
-    public void setEventProperties(JSONObject obj) {
+    public void setEventProperties(JSONObject eventProperties) {
         synchronized (eventLock) {
-            this.eventProperties = obj;
+            this.eventProperties = eventProperties;
         }
     }
 
@@ -258,33 +258,33 @@ public class SolarEngineEvent {
      * Null values and empty keys are dropped; a value JSONObject rejects, such as NaN, is logged
      * and skipped.
      */
-    public void putProperty(String key, Object obj) {
-        if (null == obj || TextUtils.isEmpty(key)) return;
+    public void putProperty(String key, Object value) {
+        if (null == value || TextUtils.isEmpty(key)) return;
         try {
             synchronized (propertyLock) {
-                getProperties().put(key, obj);
+                getProperties().put(key, value);
             }
         } catch (Exception e) {
             Logger.error("SolarEngineEvent", "putProperty error", e);
         }
     }
 
-    public void putCustomProperty(String key, Object obj) {
-        if (null == obj || TextUtils.isEmpty(key)) return;
+    public void putCustomProperty(String key, Object value) {
+        if (null == value || TextUtils.isEmpty(key)) return;
         try {
             synchronized (customLock) {
-                getCustomProperties().put(key, obj);
+                getCustomProperties().put(key, value);
             }
         } catch (Exception e) {
             Logger.error("SolarEngineEvent", "putPropertyCustom error", e);
         }
     }
 
-    public void putEventProperty(String key, Object obj) {
-        if (null == obj || TextUtils.isEmpty(key)) return;
+    public void putEventProperty(String key, Object value) {
+        if (null == value || TextUtils.isEmpty(key)) return;
         try {
             synchronized (eventLock) {
-                getEventProperties().put(key, obj);
+                getEventProperties().put(key, value);
             }
         } catch (Exception e) {
             Logger.error("SolarEngineEvent", "putPropertyEvent error", e);
@@ -311,11 +311,11 @@ public class SolarEngineEvent {
     /**
      * Behaves the same as putProperty: the key is overwritten or added.
      */
-    public void updateProperty(String key, Object obj) {
-        if (null == obj || TextUtils.isEmpty(key)) return;
+    public void updateProperty(String key, Object value) {
+        if (null == value || TextUtils.isEmpty(key)) return;
         try {
             synchronized (propertyLock) {
-                getProperties().put(key, obj);
+                getProperties().put(key, value);
             }
         } catch (Exception e) {
             Logger.error("SolarEngineEvent", "updateProperty error", e);
