@@ -215,12 +215,12 @@ public class DeferredDeeplinkManager {
   public interface DeferredCallback {
 
     /**
-     * 延迟深层链接获取成功时回调
+     * 延迟深层链接获取失败时回调
      *
      * @param resultCode 请求耗时
-     * @param jsonObject 具体数据
+     * @param errorCode 错误码
      */
-    void onFailure(int resultCode, int msg);
+    void onFailure(int resultCode, int errorCode);
 
     /**
      * 延迟深层链接获取成功时回调
