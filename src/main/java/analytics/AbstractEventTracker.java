@@ -15,9 +15,9 @@ public abstract class AbstractEventTracker extends EventHandler {
      */
     @Override
     public void onPrepare(SolarEngineEvent params) {
-        app.database.TrackManager report = SolarEngineSdk.getInstance().getEventSender();
-        if (params == null || report == null) return;
-        report.notice(params.getEventId());
+        app.database.TrackManager eventSender = SolarEngineSdk.getInstance().getEventSender();
+        if (params == null || eventSender == null) return;
+        eventSender.notice(params.getEventId());
     }
 
     /**
@@ -27,9 +27,9 @@ public abstract class AbstractEventTracker extends EventHandler {
      */
     @Override
     public void report(SolarEngineEvent params) {
-        app.database.TrackManager report = SolarEngineSdk.getInstance().getEventSender();
-        if (params == null || report == null) return;
-        report.trackEvent(params);
+        app.database.TrackManager eventSender = SolarEngineSdk.getInstance().getEventSender();
+        if (params == null || eventSender == null) return;
+        eventSender.trackEvent(params);
     }
 
     /**
@@ -42,9 +42,9 @@ public abstract class AbstractEventTracker extends EventHandler {
         if (params == null) return;
         try {
             TrackerUtils.refreshIds(params);
-            app.database.TrackManager report = SolarEngineSdk.getInstance().getEventSender();
-            if (report == null) return;
-            report.updateEvent(params);
+            app.database.TrackManager eventSender = SolarEngineSdk.getInstance().getEventSender();
+            if (eventSender == null) return;
+            eventSender.updateEvent(params);
         } catch (Exception e) {
             Logger.error("SolarEngineTracker", "updateEvent error", e);
         }

@@ -44,11 +44,11 @@ public class SdkStartTracker extends EventHandler {
     @Override
     public void onFinish(SolarEngineEvent event) {
         // With no event sender yet, the update is dropped.
-        TrackManager dbm = SolarEngineSdk.getInstance().getEventSender();
-        if (dbm == null) {
+        TrackManager eventSender = SolarEngineSdk.getInstance().getEventSender();
+        if (eventSender == null) {
             return;
         }
-        dbm.updateEvent(event);
+        eventSender.updateEvent(event);
     }
 
     @Override
