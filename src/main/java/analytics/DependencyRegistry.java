@@ -95,59 +95,59 @@ public class DependencyRegistry {
      * Maps a configured name to its shared item and adds it to the event map. Names not listed
      * here are logged and left out, so such an event does not wait on them.
      */
-    private void addDependency(String str, ConcurrentHashMap concurrentHashMap) {
-        DependencyItem dependencyItem = (DependencyItem) this.dependencies.get(str);
-        if (TextUtils.equals(str, "gaid")) {
-            bindGaid(str, concurrentHashMap, dependencyItem);
+    private void addDependency(String dependencyKey, ConcurrentHashMap eventDependencyMap) {
+        DependencyItem dependencyItem = (DependencyItem) this.dependencies.get(dependencyKey);
+        if (TextUtils.equals(dependencyKey, "gaid")) {
+            bindGaid(dependencyKey, eventDependencyMap, dependencyItem);
             return;
         }
-        if (TextUtils.equals(str, "oaid")) {
-            bindOaid(str, concurrentHashMap, dependencyItem);
+        if (TextUtils.equals(dependencyKey, "oaid")) {
+            bindOaid(dependencyKey, eventDependencyMap, dependencyItem);
             return;
         }
-        if (TextUtils.equals(str, "ipv6")) {
-            bindIpv6(str, concurrentHashMap, dependencyItem);
+        if (TextUtils.equals(dependencyKey, "ipv6")) {
+            bindIpv6(dependencyKey, eventDependencyMap, dependencyItem);
             return;
         }
-        if (TextUtils.equals(str, "deferred_deeplink")) {
-            bindDeferredDeeplink(str, concurrentHashMap, dependencyItem);
+        if (TextUtils.equals(dependencyKey, "deferred_deeplink")) {
+            bindDeferredDeeplink(dependencyKey, eventDependencyMap, dependencyItem);
             return;
         }
-        if (TextUtils.equals(str, "install_track")) {
-            bindInstallTrack(str, concurrentHashMap, dependencyItem);
+        if (TextUtils.equals(dependencyKey, "install_track")) {
+            bindInstallTrack(dependencyKey, eventDependencyMap, dependencyItem);
             return;
         }
-        if (TextUtils.equals(str, "gaid_first_call")) {
-            bindGaidFirstCall(str, concurrentHashMap, dependencyItem);
+        if (TextUtils.equals(dependencyKey, "gaid_first_call")) {
+            bindGaidFirstCall(dependencyKey, eventDependencyMap, dependencyItem);
             return;
         }
-        if (TextUtils.equals(str, "oaid_first_call")) {
-            bindOaidFirstCall(str, concurrentHashMap, dependencyItem);
+        if (TextUtils.equals(dependencyKey, "oaid_first_call")) {
+            bindOaidFirstCall(dependencyKey, eventDependencyMap, dependencyItem);
             return;
         }
-        if (TextUtils.equals(str, "install_report")) {
-            bindInstallReport(str, concurrentHashMap, dependencyItem);
+        if (TextUtils.equals(dependencyKey, "install_report")) {
+            bindInstallReport(dependencyKey, eventDependencyMap, dependencyItem);
             return;
         }
-        if (TextUtils.equals(str, "google_install_referrer")) {
-            bindGoogleReferrer(str, concurrentHashMap, dependencyItem);
+        if (TextUtils.equals(dependencyKey, "google_install_referrer")) {
+            bindGoogleReferrer(dependencyKey, eventDependencyMap, dependencyItem);
             return;
         }
-        if (TextUtils.equals(str, "remote_config_init")) {
-            bindRemoteConfigInit(str, concurrentHashMap, dependencyItem);
+        if (TextUtils.equals(dependencyKey, "remote_config_init")) {
+            bindRemoteConfigInit(dependencyKey, eventDependencyMap, dependencyItem);
             return;
         }
-        if (TextUtils.equals(str, "meta_install_referrer")) {
-            bindMetaReferrer(str, concurrentHashMap, dependencyItem);
+        if (TextUtils.equals(dependencyKey, "meta_install_referrer")) {
+            bindMetaReferrer(dependencyKey, eventDependencyMap, dependencyItem);
             return;
         }
-        if (TextUtils.equals(str, "user_agent")) {
-            bindUserAgent(str, concurrentHashMap, dependencyItem);
-        } else if (TextUtils.equals(str, "appset_id")) {
-            bindAppSetId(str, concurrentHashMap, dependencyItem);
+        if (TextUtils.equals(dependencyKey, "user_agent")) {
+            bindUserAgent(dependencyKey, eventDependencyMap, dependencyItem);
+        } else if (TextUtils.equals(dependencyKey, "appset_id")) {
+            bindAppSetId(dependencyKey, eventDependencyMap, dependencyItem);
         } else {
             // An unknown name is dropped rather than added as an item that is never ready.
-            Logger.debug("DependConfigManager", "Unknown dependency: " + str);
+            Logger.debug("DependConfigManager", "Unknown dependency: " + dependencyKey);
         }
     }
 
@@ -156,108 +156,108 @@ public class DependencyRegistry {
      * registered the name. For example, "ipv6" is never pre-registered, so its item waits until
      * noticeDependencyReady("ipv6") is called.
      */
-    private void bindMetaReferrer(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+    private void bindMetaReferrer(String dependencyKey, ConcurrentHashMap eventDependencyMap, DependencyItem dependencyItem) {
         if (dependencyItem == null) {
-            dependencyItem = new MetaInstallReferrerDependency(str, "", false);
-            this.dependencies.put(str, dependencyItem);
+            dependencyItem = new MetaInstallReferrerDependency(dependencyKey, "", false);
+            this.dependencies.put(dependencyKey, dependencyItem);
         }
-        concurrentHashMap.put(str, dependencyItem);
+        eventDependencyMap.put(dependencyKey, dependencyItem);
     }
 
-    private void bindAppSetId(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+    private void bindAppSetId(String dependencyKey, ConcurrentHashMap eventDependencyMap, DependencyItem dependencyItem) {
         if (dependencyItem == null) {
-            dependencyItem = new DependencyValueSetter(str, "_appset_id", false);
-            this.dependencies.put(str, dependencyItem);
+            dependencyItem = new DependencyValueSetter(dependencyKey, "_appset_id", false);
+            this.dependencies.put(dependencyKey, dependencyItem);
         }
-        concurrentHashMap.put(str, dependencyItem);
+        eventDependencyMap.put(dependencyKey, dependencyItem);
     }
 
-    private void bindDeferredDeeplink(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+    private void bindDeferredDeeplink(String dependencyKey, ConcurrentHashMap eventDependencyMap, DependencyItem dependencyItem) {
         if (dependencyItem == null) {
-            dependencyItem = new DeferredDeeplinkDependency(str, false);
-            this.dependencies.put(str, dependencyItem);
+            dependencyItem = new DeferredDeeplinkDependency(dependencyKey, false);
+            this.dependencies.put(dependencyKey, dependencyItem);
         }
-        concurrentHashMap.put(str, dependencyItem);
+        eventDependencyMap.put(dependencyKey, dependencyItem);
     }
 
-    private void bindGaid(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+    private void bindGaid(String dependencyKey, ConcurrentHashMap eventDependencyMap, DependencyItem dependencyItem) {
         if (dependencyItem == null) {
-            dependencyItem = new GaidDependency(str, "_gaid", false);
-            this.dependencies.put(str, dependencyItem);
+            dependencyItem = new GaidDependency(dependencyKey, "_gaid", false);
+            this.dependencies.put(dependencyKey, dependencyItem);
         }
-        concurrentHashMap.put(str, dependencyItem);
+        eventDependencyMap.put(dependencyKey, dependencyItem);
     }
 
-    private void bindGaidFirstCall(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+    private void bindGaidFirstCall(String dependencyKey, ConcurrentHashMap eventDependencyMap, DependencyItem dependencyItem) {
         if (dependencyItem == null) {
-            dependencyItem = new GaidFirstCallDependency(str, false);
-            this.dependencies.put(str, dependencyItem);
+            dependencyItem = new GaidFirstCallDependency(dependencyKey, false);
+            this.dependencies.put(dependencyKey, dependencyItem);
         }
-        concurrentHashMap.put(str, dependencyItem);
+        eventDependencyMap.put(dependencyKey, dependencyItem);
     }
 
-    private void bindGoogleReferrer(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+    private void bindGoogleReferrer(String dependencyKey, ConcurrentHashMap eventDependencyMap, DependencyItem dependencyItem) {
         if (dependencyItem == null) {
-            dependencyItem = new InstallReferrerDependency(str, "", false);
-            this.dependencies.put(str, dependencyItem);
+            dependencyItem = new InstallReferrerDependency(dependencyKey, "", false);
+            this.dependencies.put(dependencyKey, dependencyItem);
         }
-        concurrentHashMap.put(str, dependencyItem);
+        eventDependencyMap.put(dependencyKey, dependencyItem);
     }
 
-    private void bindIpv6(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+    private void bindIpv6(String dependencyKey, ConcurrentHashMap eventDependencyMap, DependencyItem dependencyItem) {
         if (dependencyItem == null) {
-            dependencyItem = new Ipv6Dependency(str, false);
-            this.dependencies.put(str, dependencyItem);
+            dependencyItem = new Ipv6Dependency(dependencyKey, false);
+            this.dependencies.put(dependencyKey, dependencyItem);
         }
-        concurrentHashMap.put(str, dependencyItem);
+        eventDependencyMap.put(dependencyKey, dependencyItem);
     }
 
-    private void bindInstallReport(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+    private void bindInstallReport(String dependencyKey, ConcurrentHashMap eventDependencyMap, DependencyItem dependencyItem) {
         if (dependencyItem == null) {
-            dependencyItem = new InstallSendDependency(str, "", false);
-            this.dependencies.put(str, dependencyItem);
+            dependencyItem = new InstallSendDependency(dependencyKey, "", false);
+            this.dependencies.put(dependencyKey, dependencyItem);
         }
-        concurrentHashMap.put(str, dependencyItem);
+        eventDependencyMap.put(dependencyKey, dependencyItem);
     }
 
-    private void bindInstallTrack(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+    private void bindInstallTrack(String dependencyKey, ConcurrentHashMap eventDependencyMap, DependencyItem dependencyItem) {
         if (dependencyItem == null) {
-            dependencyItem = new InstallTrackDependency(str, false);
-            this.dependencies.put(str, dependencyItem);
+            dependencyItem = new InstallTrackDependency(dependencyKey, false);
+            this.dependencies.put(dependencyKey, dependencyItem);
         }
-        concurrentHashMap.put(str, dependencyItem);
+        eventDependencyMap.put(dependencyKey, dependencyItem);
     }
 
-    private void bindOaid(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+    private void bindOaid(String dependencyKey, ConcurrentHashMap eventDependencyMap, DependencyItem dependencyItem) {
         if (dependencyItem == null) {
-            dependencyItem = new OaidDependency(str, "_oaid", false);
-            this.dependencies.put(str, dependencyItem);
+            dependencyItem = new OaidDependency(dependencyKey, "_oaid", false);
+            this.dependencies.put(dependencyKey, dependencyItem);
         }
-        concurrentHashMap.put(str, dependencyItem);
+        eventDependencyMap.put(dependencyKey, dependencyItem);
     }
 
-    private void bindOaidFirstCall(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+    private void bindOaidFirstCall(String dependencyKey, ConcurrentHashMap eventDependencyMap, DependencyItem dependencyItem) {
         if (dependencyItem == null) {
-            dependencyItem = new EmptyDependency(str, false);
-            this.dependencies.put(str, dependencyItem);
+            dependencyItem = new EmptyDependency(dependencyKey, false);
+            this.dependencies.put(dependencyKey, dependencyItem);
         }
-        concurrentHashMap.put(str, dependencyItem);
+        eventDependencyMap.put(dependencyKey, dependencyItem);
     }
 
-    private void bindRemoteConfigInit(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+    private void bindRemoteConfigInit(String dependencyKey, ConcurrentHashMap eventDependencyMap, DependencyItem dependencyItem) {
         if (dependencyItem == null) {
-            dependencyItem = new NoopDependency(str, "", false);
-            this.dependencies.put(str, dependencyItem);
+            dependencyItem = new NoopDependency(dependencyKey, "", false);
+            this.dependencies.put(dependencyKey, dependencyItem);
         }
-        concurrentHashMap.put(str, dependencyItem);
+        eventDependencyMap.put(dependencyKey, dependencyItem);
     }
 
-    private void bindUserAgent(String str, ConcurrentHashMap concurrentHashMap, DependencyItem dependencyItem) {
+    private void bindUserAgent(String dependencyKey, ConcurrentHashMap eventDependencyMap, DependencyItem dependencyItem) {
         if (dependencyItem == null) {
-            dependencyItem = new UserAgentDependency(str, "_ua", false);
-            this.dependencies.put(str, dependencyItem);
+            dependencyItem = new UserAgentDependency(dependencyKey, "_ua", false);
+            this.dependencies.put(dependencyKey, dependencyItem);
         }
-        concurrentHashMap.put(str, dependencyItem);
+        eventDependencyMap.put(dependencyKey, dependencyItem);
     }
 
     /**
