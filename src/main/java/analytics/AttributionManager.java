@@ -216,13 +216,13 @@ public class AttributionManager {
         }
         // Requests with retryCount 1 to 6 are followed by a 2000 ms wait, later ones by 10000 ms.
         int delay = retryCount < 7 ? 2000 : 10000;
-        SolarEngineSdk.getInstance().getDeviceInitTask().scheduleTimeout(requestId, delay, key -> retryRequest(polling, key));
+        SolarEngineSdk.getInstance().getDelayedTaskScheduler().scheduleTimeout(requestId, delay, key -> retryRequest(polling, key));
     }
 
     public void stop() {
         inBackground = true;
         if (requestId != null) {
-            SolarEngineSdk.getInstance().getDeviceInitTask().cancelTimeout(requestId);
+            SolarEngineSdk.getInstance().getDelayedTaskScheduler().cancelTimeout(requestId);
             requestId = null;
         }
     }

@@ -52,7 +52,7 @@ public class DeferredDeeplinkManager {
     try {
       // The timeout is cancelled first. If it already fired, or the request was cancelled, this
       // error is ignored.
-      SolarEngineSdk.getInstance().getDeviceInitTask().cancelTimeout(requestId);
+      SolarEngineSdk.getInstance().getDelayedTaskScheduler().cancelTimeout(requestId);
       if (timedOut.get()) {
         Logger.debug("DeferredDeeplinkManager", "handlerError break: timeout");
         return;
@@ -104,7 +104,7 @@ public class DeferredDeeplinkManager {
     try {
       // Same guards as handleError: a fired timeout or a cancelled request means no callback from
       // here.
-      SolarEngineSdk.getInstance().getDeviceInitTask().cancelTimeout(requestId);
+      SolarEngineSdk.getInstance().getDelayedTaskScheduler().cancelTimeout(requestId);
       if (timedOut.get()) {
         Logger.debug("DeferredDeeplinkManager", "handlerResponse break: timeout");
         return;
@@ -206,7 +206,7 @@ public class DeferredDeeplinkManager {
     request.setTag(requestId);
     RequestQueue.getInstance().add(request);
     // 1 秒后超时
-    SolarEngineSdk.getInstance().getDeviceInitTask()
+    SolarEngineSdk.getInstance().getDelayedTaskScheduler()
         .scheduleTimeout(requestId, 1000L,
             name -> onTimeout(request, callback, name));
   }

@@ -479,7 +479,7 @@ public class DependencyRegistry {
         if (TextUtils.isEmpty(name)) {
             return;
         }
-        SolarEngineSdk.getInstance().getDeviceInitTask().postDelayed(delayMs, callbackValue -> {
+        SolarEngineSdk.getInstance().getDelayedTaskScheduler().postDelayed(delayMs, callbackValue -> {
             onDependencyCallback(name, callbackValue);
         });
     }

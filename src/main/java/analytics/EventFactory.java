@@ -236,8 +236,8 @@ public abstract class EventFactory {
             event.putCustomProperty("get_oaid_duration", OaidManager.getInstance().loadAllDuration());
             event.putCustomProperty("oaid_retry_times", OaidManager.getInstance().loadAttemptTimes());
 
-            event.putCustomProperty("get_gaid_duration", SolarEngineSdk.getInstance().getPushManager().getGaidDuration());
-            event.putCustomProperty("gaid_retry_times", SolarEngineSdk.getInstance().getPushManager().getGaidRetryTimes());
+            event.putCustomProperty("get_gaid_duration", SolarEngineSdk.getInstance().getGaidHolder().getGaidDuration());
+            event.putCustomProperty("gaid_retry_times", SolarEngineSdk.getInstance().getGaidHolder().getGaidRetryTimes());
 
             event.putCustomProperty("sdk_set_up_time", SolarEngineSdk.getInstance().getInitDuration());
             EventProperty eventProperty = SolarEngineSdk.getInstance().getPresetPropertyHolder().getEventProperty(PresetEventType.AppInstall);

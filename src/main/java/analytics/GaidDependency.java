@@ -16,14 +16,14 @@ public class GaidDependency extends DependencyItem {
         try {
             String gaid = getGaid();
             solarEngineEvent.putProperty(getDependencyTarget(), gaid);
-            solarEngineEvent.putCustomProperty("get_gaid_duration", SolarEngineSdk.getInstance().getPushManager().getGaidDuration());
-            solarEngineEvent.putCustomProperty("gaid_retry_times", SolarEngineSdk.getInstance().getPushManager().getGaidRetryTimes());
+            solarEngineEvent.putCustomProperty("get_gaid_duration", SolarEngineSdk.getInstance().getGaidHolder().getGaidDuration());
+            solarEngineEvent.putCustomProperty("gaid_retry_times", SolarEngineSdk.getInstance().getGaidHolder().getGaidRetryTimes());
         } catch (Exception e) {
             Logger.error("DependencyGaid", "onDependencyChange json put error", e);
         }
     }
 
     public String getGaid() {
-        return SolarEngineSdk.getInstance().getPushManager().getGaid();
+        return SolarEngineSdk.getInstance().getGaidHolder().getGaid();
     }
 }

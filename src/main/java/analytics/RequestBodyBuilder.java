@@ -47,7 +47,7 @@ public abstract class RequestBodyBuilder {
             si = SecurityUtils.hmacMd5Hex(sb.toString(), SecurityUtils.getKeyString());
             // Device identifiers are added only when reporting ids is permitted.
             if (SolarEngineSdk.getInstance().canReportIds()) {
-                String gaid = sdk.getPushManager().getGaid();
+                String gaid = sdk.getGaidHolder().getGaid();
                 if (NullUtils.isNotEmpty(gaid)) body.put("_gaid", gaid);
                 String androidId = sdk.getDeviceInfoManager().getAndroidId(context);
                 if (NullUtils.isNotEmpty(androidId)) body.put("_android_id", androidId);

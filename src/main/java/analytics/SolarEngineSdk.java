@@ -148,7 +148,7 @@ public class SolarEngineSdk {
     public volatile EventProperty userProperty;
     public RemoteConfigManager remoteConfigManager;
     public RemoteConfigHolder remoteConfigHolder;
-    public volatile DelayedTaskScheduler deviceInitTask;
+    public volatile DelayedTaskScheduler delayedTaskScheduler;
     public CopyOnWriteArrayList pendingTasks;
 
     /**
@@ -348,7 +348,7 @@ public class SolarEngineSdk {
                 notifyInitFailed(110);
                 return;
             }
-            getDeviceInitTask().start();
+            getDelayedTaskScheduler().start();
             /* 启动事件发送服务 */
             flushEventSender();
             /* 初始化联盟sdk */
@@ -451,8 +451,8 @@ public class SolarEngineSdk {
         return config.isGdprArea();
     }
 
-    public void setPushToken(String pushToken) {
-        getPushManager().setGaid(pushToken);
+    public void setGaid(String gaid) {
+        getGaidHolder().setGaid(gaid);
     }
 
     /**
@@ -643,7 +643,7 @@ public class SolarEngineSdk {
             return;
         }
         getDeviceInfoManager().loadAndroidId(getAppContext());
-        getPushManager().reloadGaid(getAppContext());
+        getGaidHolder().reloadGaid(getAppContext());
         OaidManager.getInstance().requestOaid(getAppContext());
         GaidManager.getInstance().fetchGaid(getAppContext());
         AppSetIdProvider.getInstance().fetch(getAppContext());
@@ -792,7 +792,7 @@ public class SolarEngineSdk {
         return eventSender;
     }
 
-    public GaidHolder getPushManager() {
+    public GaidHolder getGaidHolder() {
         return getDeviceIdentityManager().getGaidHolder();
     }
 
@@ -941,15 +941,15 @@ public class SolarEngineSdk {
         return config;
     }
 
-    public DelayedTaskScheduler getDeviceInitTask() {
-        if (deviceInitTask == null) {
+    public DelayedTaskScheduler getDelayedTaskScheduler() {
+        if (delayedTaskScheduler == null) {
             synchronized (SolarEngineSdk.class) {
-                if (deviceInitTask == null) {
-                    deviceInitTask = new DelayedTaskScheduler();
+                if (delayedTaskScheduler == null) {
+                    delayedTaskScheduler = new DelayedTaskScheduler();
                 }
             }
         }
-        return deviceInitTask;
+        return delayedTaskScheduler;
     }
 
     public DependencyRegistry getDependencyRegistry() {

@@ -46,7 +46,7 @@ public final class JsAppInterface {
             String visitorId = core.getVisitorId();
             String sessionId = core.getSessionId();
             String uuid = core.getUuid();
-            String gaid = core.getPushManager().getGaid();
+            String gaid = core.getGaidHolder().getGaid();
             String androidId = core.getDeviceInfoManager().getAndroidId(context);
 
             if (NullUtils.isNotEmpty(appKey)) appDataJson.put("_appkey", appKey);

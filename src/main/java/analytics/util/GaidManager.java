@@ -23,7 +23,7 @@ public class GaidManager {
      */
     public void fetchGaid(Context context) {
         ThreadPools.executeCommon(() -> {
-            GaidHolder gaidHolder = SolarEngineSdk.getInstance().getPushManager();
+            GaidHolder gaidHolder = SolarEngineSdk.getInstance().getGaidHolder();
             long start = SystemClock.elapsedRealtime();
             String id = null;
             try {

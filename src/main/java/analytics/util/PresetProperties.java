@@ -31,7 +31,7 @@ public abstract class PresetProperties {
                 commonObj.put("_distinct_id", distinctId);
             }
             // googleAdvertisingId
-            String gaid = SolarEngineSdk.getInstance().getPushManager().getGaid();
+            String gaid = SolarEngineSdk.getInstance().getGaidHolder().getGaid();
             if (NullUtils.isNotEmpty(gaid)) {
                 commonObj.put("_gaid", gaid);
             }

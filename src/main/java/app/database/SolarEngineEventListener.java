@@ -144,7 +144,7 @@ public class SolarEngineEventListener implements EventCallback {
      * reported.
      */
     public static void scheduleInstallFlag(boolean isEnd) {
-        SolarEngineSdk.getInstance().getDeviceInitTask().postDelayed(2000L, o ->
+        SolarEngineSdk.getInstance().getDelayedTaskScheduler().postDelayed(2000L, o ->
                 SolarEngineSdk.getInstance().getAttribution().onInstallReport(isEnd));
     }
 

@@ -356,7 +356,7 @@ public final class AnalyticsTracker {
     public void setGaid(String gaid) {
         ApiLogger.logOpenApiWithParams("SolarEngine", "setGaid", new ApiLogger.ParamLogBuilder()
                 .addParam("gaid", gaid));
-        SolarEngineSdk.getInstance().setPushToken(gaid);
+        SolarEngineSdk.getInstance().setGaid(gaid);
     }
 
     public void setPresetEventProperties(PresetEventType presetEventType, JSONObject customProperties) {

@@ -145,7 +145,7 @@ public abstract class TrackerUtils {
         if (!core.canReportIds()) {
             return;
         }
-        putIfNotEmpty(event, "_gaid", core.getPushManager().getGaid());
+        putIfNotEmpty(event, "_gaid", core.getGaidHolder().getGaid());
         putIfNotEmpty(event, "_android_id", core.getDeviceInfoManager().getAndroidId(context));
         putIfNotEmpty(event, "_oaid", OaidManager.getInstance().getCachedOaid());
     }
