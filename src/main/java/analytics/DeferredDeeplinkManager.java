@@ -174,8 +174,8 @@ public class DeferredDeeplinkManager {
   private DeferredDeeplinkRequest buildRequest(Map headers, JSONObject object,
       DeferredCallback callback) {
     DeferredDeeplinkRequest request = new DeferredDeeplinkRequest(object,
-        (VolleyError error, Request request1) -> handleError(error, callback, request1),
-        (response, request2) -> handleResponse((JSONObject) response, callback, request2));
+        (VolleyError error, Request req) -> handleError(error, callback, req),
+        (response, req) -> handleResponse((JSONObject) response, callback, req));
     request.setShouldCache(true);
     request.setShouldRetryServerErrors(true);
     request.setHeaders(headers);
