@@ -90,7 +90,7 @@ public final class TrackManager {
         try {
             core.getProcessor().prepareEvent(event);
             core.getProcessor().trackEvent(event);
-            core.getEventCallback().onEventTracked(event);
+            core.getListener().onEventTracked(event);
         } catch (Exception e) {
             Logger.error("TrackManager", "trackEvent error", e);
         }
@@ -99,7 +99,7 @@ public final class TrackManager {
     private void doUpdateEvent(SolarEngineEvent event) {
         try {
             core.getProcessor().updateEvent(event);
-            core.getEventCallback().onEventUpdated(event);
+            core.getListener().onEventUpdated(event);
         } catch (Exception e) {
             Logger.error("TrackManager", "updateEvent error", e);
         }

@@ -63,13 +63,6 @@ public class TrackerCore implements ReportContext {
         return processor;
     }
 
-    /**
-     * The listener of the config, or one that ignores every call when the config has none.
-     */
-    public EventCallback getEventCallback() {
-        return listener;
-    }
-
     public DatabaseManager getDatabase() {
         return database;
     }
@@ -113,6 +106,9 @@ public class TrackerCore implements ReportContext {
         return config;
     }
 
+    /**
+     * The listener of the config, or one that ignores every call when the config has none.
+     */
     @Override
     public EventCallback getListener() {
         return listener;

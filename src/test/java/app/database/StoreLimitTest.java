@@ -35,7 +35,7 @@ public class StoreLimitTest {
         db.setTransactionSuccessful();
         db.endTransaction();
 
-        DatabaseManager store = new DatabaseManager(helper, "se_limit", SolarEngineSdk.getInstance().getEventSender().getCore().getEventCallback());
+        DatabaseManager store = new DatabaseManager(helper, "se_limit", SolarEngineSdk.getInstance().getEventSender().getCore().getListener());
         assertEquals(10000, store.initReportManager());
         try (Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT MIN(time_stamp), COUNT(*) FROM se_limit", null)) {
             cursor.moveToFirst();
